@@ -1,0 +1,4 @@
+package com.alnomex.desktop.app;
+
+/** Identity of the acting user. */
+public record ActorContext(String id, String displayName) {}
