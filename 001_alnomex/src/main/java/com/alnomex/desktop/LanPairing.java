@@ -100,7 +100,7 @@ final class LanPairing {
                     ConnectionTarget.ServerKind.LOCAL,
                     uri,
                     new UUID(0, 1),
-                    1,
+                    1L,
                     "00".repeat(32),
                     "Store server");
             if (sentinel.ownComputer()) {

@@ -41,7 +41,7 @@ final class LanRequestClient
     }
     // This target is used only for the first call. Later calls use the target that target() builds
     // from the server's reply.
-    final ConnectionTarget transport = new ConnectionTarget(ConnectionTarget.ServerKind.LOCAL, address, new UUID(0, 1), 1,
+    final ConnectionTarget transport = new ConnectionTarget(ConnectionTarget.ServerKind.LOCAL, address, new UUID(0, 1), 1L,
       pin, "Store server");
 
     final UUID id = UUID.randomUUID();

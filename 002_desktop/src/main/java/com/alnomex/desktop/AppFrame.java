@@ -2948,6 +2948,51 @@ final class AppFrame extends JFrame {
         }
     }
 
+    /** The store whose effective access is being compared, with the API and session it was read through. */
+    record EffectiveAccessReportContext(AlnoMexApi api, SessionAccess session, String storeId) {
+    }
+
+    /**
+     * Wrapping text area for contexts. Its preferred width is always 370, and its height comes
+     * from wrapping the text at the current width, or at 370 before the first layout.
+     */
+    static JTextArea connectionContext(String text) {
+        JTextArea context = new JTextArea(text) {
+            @Override public Dimension getPreferredSize() {
+                int width = getWidth() > 0 ? getWidth() : 370;
+                java.awt.Insets insets = getInsets();
+                javax.swing.text.View view = getUI().getRootView(this);
+                // Math.max(1, ...) keeps the wrap width positive when the insets are wider than
+                // the area.
+                view.setSize(Math.max(1, width - insets.left - insets.right), Float.MAX_VALUE);
+                int height = (int) Math.ceil(view.getPreferredSpan(javax.swing.text.View.Y_AXIS))
+                        + insets.top + insets.bottom;
+                // A row count, when set, acts as a minimum height.
+                if (getRows() > 0) {
+                    height = Math.max(height, getRows()
+                            * getFontMetrics(getFont()).getHeight()
+                            + insets.top + insets.bottom);
+                }
+                return new Dimension(370, height);
+            }
+
+            @Override public Dimension getMaximumSize() {
+                // The maximum height equals the preferred height, so box layouts can widen the
+                // area but never stretch it taller.
+                return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
+            }
+        };
+        context.setFont(Theme.font(12, false));
+        context.setForeground(Theme.MUTED);
+        context.setOpaque(false);
+        context.setEditable(false);
+        context.setLineWrap(true);
+        context.setWrapStyleWord(true);
+        context.setFocusable(false);
+        context.setBorder(javax.swing.BorderFactory.createEmptyBorder());
+        return context;
+    }
+
     private static javax.swing.JTextArea message(String value, Color color) {
         javax.swing.JTextArea text = new javax.swing.JTextArea(value);
         text.setFont(Theme.font(12, false)); text.setForeground(color); text.setEditable(false);
