@@ -50,8 +50,8 @@ final class PrinterPanel extends JPanel {
     private final JButton setup = Theme.button("", false);
     private final JButton gettingStarted = button(ui("setUpAPrinter"), false);
     private final JButton preferences = button(ui("printerPreferences"), false);
-    private final JComboBox<String> resolution = Theme.comboBox("203", "300");
-    private final JComboBox<String> orientation = Theme.comboBox("NORMAL", "UPSIDE_DOWN");
+    private final JComboBox<String> resolution = Theme.comboBox(new String[]{"203", "300"});
+    private final JComboBox<String> orientation = Theme.comboBox(new String[]{"NORMAL", "UPSIDE_DOWN"});
     private final JSpinner right = offset("printRight");
     private final JSpinner down = offset("printDown");
     private final JPanel details = Theme.column();

@@ -230,7 +230,7 @@ final class PrintersScreen extends JPanel {
 			return new Snapshot(local.printerOutputs(), printing.discover(),
 					station == null ? List.of() : station.jobs(),
 					station == null || !station.enabled() ? "Off" : "Ready",
-					station == null ? UiText.literal("") : station.failureText());
+					station == null ? UiText.literal("") : SharedPrintText.text(station.failure()));
 		}, result -> {
 			loading = false;
 			snapshot = result;

@@ -85,7 +85,7 @@ final class CloudOrderPrintSource implements OrderPrintSource {
     }
 
     @Override
-    public boolean cloud() {
+    public boolean webDocumentAvailable() {
         return true;
     }
 }

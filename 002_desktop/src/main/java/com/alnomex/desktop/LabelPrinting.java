@@ -69,6 +69,9 @@ final class LabelPrinting {
    * Instances built from injected suppliers never register Windows paper sizes.
    */
   LabelPrinting(Supplier<PrintService[]> lookup, Supplier<PrinterJob> jobs) { this(lookup, jobs, false); }
+  private LabelPrinting(Supplier<PrintService[]> lookup, Supplier<PrinterJob> jobs, boolean nativePaper) {
+    this.lookup = lookup; this.jobs = jobs; this.nativePaper = nativePaper;
+  }
   /**
    * Returns the page format the driver will use. On Windows a custom paper size is registered
    * when the driver does not already offer the requested one.

@@ -1,6 +1,7 @@
 package com.alnomex.desktop;
 
 import com.alnomex.desktop.features.settings.application.ReceiptSettingsOperations;
+import com.alnomex.desktop.shared.i18n.AppLocale;
 
 import java.awt.print.PrinterException;
 import java.util.List;
@@ -37,6 +38,6 @@ final class ReceiptSettingsPrinting {
         var size = new OrderDocument.Paper(width, paper.equals("A4") ? 297 : 150, 203,
                 saved.upsideDown(), saved.rightMm(), saved.downMm()).forImage(preview.pages().get(0));
         return printing.printOrder(device, new OrderDocument.Document(preview.pages(),
-                size, "SETTINGS-SAMPLE", List.of()), 1).message();
+                size, "SETTINGS-SAMPLE", List.of(), AppLocale.locale()), 1).message();
     }
 }
