@@ -1,6 +1,8 @@
 package com.alnomex.desktop.connection.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnomex.desktop.app.OperatingModel;
 import com.alnomex.desktop.connection.control.AdminSessionFixture;
@@ -38,6 +40,10 @@ class ConnectionAdministrationTest {
             ConnectionAdministration.Candidate candidate = administration.test(target, 0);
             assertEquals(ServerDescriptor.Readiness.SETUP_REQUIRED,
                     candidate.observation().orElseThrow().descriptor().readiness());
+            NetworkAdminSession expired = AdminSessionFixture.session(
+                    HttpsHostFixture.adminToken("admin@example.test"), Instant.now().minusSeconds(1));
+            assertThrows(ConnectionAdministration.Guidance.class, () -> administration.apply(expired, candidate, () -> { }));
+            assertTrue(repository.read().isEmpty());
             administration.apply(admin, candidate, () -> { });
 
             ConnectionProfile saved = new ConnectionProfileRepository(directory.resolve("connection.db"),

@@ -59,6 +59,8 @@ class LanHostControlClientTest {
             NetworkAdminSession admin = AdminSessionFixture.session(
                     HttpsHostFixture.adminToken("admin@example.test"), Instant.now().plus(Duration.ofMinutes(5)));
             assertTrue(client.status(target, 1, admin).path("configured").asBoolean());
+            admin.close();
+            assertThrows(AdminAccessException.class, () -> client.status(target, 1, admin));
 
             // The same token, but claiming no signature algorithm, is refused by the host.
             String token = HttpsHostFixture.adminToken("admin@example.test");
