@@ -100,7 +100,7 @@ public final class MacCameraCredentialStore implements CameraCredentialStore {
     }
 
     /** Magic number, both lengths, then the username and password chars. */
-    private static byte[] encode(char[] username, char[] password) {
+    static byte[] encode(char[] username, char[] password) {
         // The header is three ints (12 bytes), and each char takes two bytes. A 5-char username
         // and an 8-char password give 12 + 26 = 38 bytes.
         ByteBuffer bytes = ByteBuffer.allocate(12 + 2 * (username.length + password.length));
@@ -110,7 +110,7 @@ public final class MacCameraCredentialStore implements CameraCredentialStore {
         return bytes.array();
     }
 
-    private static CameraCredentials decode(byte[] clear) throws IOException {
+    static CameraCredentials decode(byte[] clear) throws IOException {
         // 2572 = 12 + 2 * (256 + 1024), the largest record the limits below allow. Fewer than 12
         // bytes cannot hold the header.
         if (clear == null || clear.length < 12 || clear.length > 2572) {

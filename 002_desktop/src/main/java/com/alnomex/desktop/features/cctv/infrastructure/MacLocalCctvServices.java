@@ -110,7 +110,7 @@ public final class MacLocalCctvServices {
      * Every call is forwarded to the delegate unchanged. close only closes the runtime and never
      * calls the delegate.
      */
-    private record OwnedRecorder(RecorderStatus delegate, LocalCctvRuntime runtime)
+    record OwnedRecorder(RecorderStatus delegate, LocalCctvRuntime runtime)
             implements RecorderStatus, AutoCloseable {
         @Override
         public CompletionStage<RecorderSnapshot> status(CctvScope scope, long requestId) {

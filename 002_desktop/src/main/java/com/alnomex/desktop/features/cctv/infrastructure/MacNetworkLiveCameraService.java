@@ -4,6 +4,7 @@ import com.alnomex.desktop.features.cctv.application.CameraCredentialStore;
 import com.alnomex.desktop.features.cctv.application.CameraCredentials;
 import com.alnomex.desktop.features.cctv.application.LiveCameraService;
 import com.alnomex.desktop.features.cctv.application.NetworkCameraException;
+import com.alnomex.desktop.features.cctv.infrastructure.NetworkCameraConnectionStore.Connection;
 import com.alnomex.desktop.features.cctv.model.CameraProfile;
 import com.alnomex.desktop.features.cctv.model.CctvScope;
 import com.alnomex.desktop.features.cctv.model.ConfiguredCamera;
