@@ -94,7 +94,6 @@ final class OnvifSoapClient {
             features.add(CameraProfile.Capability.MICROPHONE);
         }
         if (first(profile, SCHEMA, "PTZConfiguration") != null) features.add(CameraProfile.Capability.PTZ);
-        if (values.getLength() > 1) features.add(CameraProfile.Capability.SUBSTREAM);
         Document stream = call(media, MEDIA, "<m:GetStreamUri><m:StreamSetup>"
                 + "<s:Stream>RTP-Unicast</s:Stream><s:Transport><s:Protocol>RTSP</s:Protocol>"
                 + "</s:Transport></m:StreamSetup><m:ProfileToken>" + escape(token)
