@@ -219,6 +219,8 @@ CREATE TABLE business.registers (
   currency_code VARCHAR(3) NULL,
   reconciliation_status VARCHAR(40) NULL,
   last_reconciled_at BIGINT NULL,
+  outlet_id BIGINT NULL,
+  station_id BIGINT NULL,
   revision BIGINT NOT NULL DEFAULT 1,
   KEY registers_actor (actor_id, status)
 ) ENGINE=InnoDB;

@@ -8,10 +8,13 @@ import java.util.Locale;
 final class HostPlatforms {
     private HostPlatforms() {}
 
+    /**
+     * Windows and macOS check their native helper. Other systems with POSIX files run the macOS
+     * platform, which needs no native call, without that check.
+     */
     static HostPlatform current(Path helper, Path root) throws IOException {
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         if (os.startsWith("windows")) return new WindowsHostPlatform(helper);
-        if (os.startsWith("mac")) return new MacHostPlatform(helper, root);
-        throw new IOException("The installed local host runs only on Windows and macOS.");
+        return new MacHostPlatform(helper, root, os.startsWith("mac"));
     }
 }
