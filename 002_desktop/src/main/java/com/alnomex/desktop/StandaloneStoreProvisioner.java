@@ -191,6 +191,9 @@ final class StandaloneStoreProvisioner {
             app,now,storeId);
         LocalRows.execute(c,"MERGE INTO account.customers(id,email,phone,first_name,last_name,reg_channel,reg_timezone,reg_country_code,status,email_verified,phone_verified,app_role,created_at,registered_by,business_code,app_id) KEY(id) VALUES (-1,?,'guest','Guest','','desktop',?,?,'active',FALSE,FALSE,'customer',?,?,?,?)",
             store.id()+".store@retail-desk.example",owner.timezone(),store.countryCode(),now,actorId,business,app);
+        // Id -1 is taken by the rows above, so the local ids of these tables continue from -2.
+        LocalRows.execute(c,"MERGE INTO desktop.entity_sequence(entity_name,next_id) KEY(entity_name) VALUES "
+            + "('account.customers',-2),('marketplace.sales_channels',-2),('marketplace.store_warehouses',-2)");
     }
     /**
      * Only Standalone Stores still PENDING, of type retail in any letter case and with a non-blank
