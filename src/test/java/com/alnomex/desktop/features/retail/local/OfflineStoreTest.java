@@ -73,34 +73,47 @@ class OfflineStoreTest {
                 Json.MAPPER.createObjectNode(), action);
     }
 
+    /** A new store with a product of 10 in stock and a customer; returns their ids. */
+    private String[] prepareStore(StoreDatabase database) throws Exception {
+        database.transaction(c -> { seed(c); LocalPreparation.verify(c, workspace); return null; });
+        ObjectNode sheet = Json.MAPPER.createObjectNode().put("title", "Rice 5kg").put("retail_price", new BigDecimal("1500.00"));
+        sheet.putObject("inventory").put("track_quantity", true).put("quantity", 10).put("barcode", "5012345678900");
+        String productId = command(database, "PRODUCT", c -> Json.MAPPER.createObjectNode().put("id",
+                LocalQuickAdd.save(c, 42, owner, UUID.randomUUID().toString(), clock.instant(), sheet))).path("id").asText();
+        ObjectNode person = Json.MAPPER.createObjectNode().put("first_name", "Ada").put("last_name", "Obi")
+                .put("email", "ada@example.test").put("phone", "+2348012345678");
+        String customerId = command(database, "CUSTOMER", c -> LocalCustomerProfiles.createForCheckout(
+                new LocalChanges(c, UUID.randomUUID().toString(), clock.instant()),
+                LocalAccountScope.read(c, workspace), owner, person, -1)).path("id").asText();
+        return new String[] {productId, customerId};
+    }
+
+    /** Sells two of the product for cash, as LocalRetailSales commits a sale; returns the order. */
+    private JsonNode sellTwo(StoreDatabase database, String productId, String customerId) throws Exception {
+        return command(database, "ORDER", c -> {
+            LocalAccountScope scope = LocalAccountScope.read(c, workspace);
+            Sale sale = new Sale();
+            sale.add(Sale.items(LocalRetailRows.product(c, scope, productId)).get(0), 2);
+            sale.customerId = customerId;
+            RetailOperations.Prepared prepared = LocalRetailQueries.prepare(c, scope,
+                    LocalRetailRows.context(c, scope, owner, clock), sale, clock);
+            List<RetailOperations.Payment> cash = List.of(new RetailOperations.Payment("Cash",
+                    prepared.due(), new BigDecimal("5000.00"), null, "", clock.instant().atZone(scope.zone()).toLocalDate()));
+            return new LocalSaleWriter(new LocalChanges(c, UUID.randomUUID().toString(), clock.instant()), scope, owner)
+                    .save(prepared, LocalCheckoutPayments.validate(prepared, cash, clock, scope.zone()));
+        });
+    }
+
     @Test
     void storeKeepsProductCustomerAndSaleAcrossReopening() throws Exception {
         StoreLayout layout = StoreLayout.under(folder, StoreDatabaseKey.from(workspace));
         char[] secret = DatabaseSecret.generate().copy();
         String productId, customerId, orderId;
         try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.from(secret.clone()))) {
-            database.transaction(c -> { seed(c); LocalPreparation.verify(c, workspace); return null; });
-            ObjectNode sheet = Json.MAPPER.createObjectNode().put("title", "Rice 5kg").put("retail_price", new BigDecimal("1500.00"));
-            sheet.putObject("inventory").put("track_quantity", true).put("quantity", 10).put("barcode", "5012345678900");
-            productId = command(database, "PRODUCT", c -> Json.MAPPER.createObjectNode().put("id",
-                    LocalQuickAdd.save(c, 42, owner, UUID.randomUUID().toString(), clock.instant(), sheet))).path("id").asText();
-            ObjectNode person = Json.MAPPER.createObjectNode().put("first_name", "Ada").put("last_name", "Obi")
-                    .put("email", "ada@example.test").put("phone", "+2348012345678");
-            customerId = command(database, "CUSTOMER", c -> LocalCustomerProfiles.createForCheckout(
-                    new LocalChanges(c, UUID.randomUUID().toString(), clock.instant()),
-                    LocalAccountScope.read(c, workspace), owner, person, -1)).path("id").asText();
-            orderId = command(database, "ORDER", c -> {
-                LocalAccountScope scope = LocalAccountScope.read(c, workspace);
-                Sale sale = new Sale();
-                sale.add(Sale.items(LocalRetailRows.product(c, scope, productId)).get(0), 2);
-                sale.customerId = customerId;
-                RetailOperations.Prepared prepared = LocalRetailQueries.prepare(c, scope,
-                        LocalRetailRows.context(c, scope, owner, clock), sale, clock);
-                List<RetailOperations.Payment> cash = List.of(new RetailOperations.Payment("Cash",
-                        prepared.due(), new BigDecimal("5000.00"), null, "", clock.instant().atZone(scope.zone()).toLocalDate()));
-                return new LocalSaleWriter(new LocalChanges(c, UUID.randomUUID().toString(), clock.instant()), scope, owner)
-                        .save(prepared, LocalCheckoutPayments.validate(prepared, cash, clock, scope.zone()));
-            }).path("id").asText();
+            String[] ids = prepareStore(database);
+            productId = ids[0];
+            customerId = ids[1];
+            orderId = sellTwo(database, productId, customerId).path("id").asText();
         }
         try (StoreDatabase database = StoreDatabase.open(layout, DatabaseSecret.from(secret.clone()))) {
             database.transaction(c -> {
@@ -117,6 +130,37 @@ class OfflineStoreTest {
                 assertEquals(2, order.path("items").path(0).path("qty").asInt());
                 assertEquals(1, LocalRows.query(c, "SELECT id FROM marketplace.manual_payments WHERE order_id=?",
                         Long.parseLong(orderId)).size());
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void approvedReturnRestocksAndRefundsThroughTheReturnRecord() throws Exception {
+        StoreLayout layout = StoreLayout.under(folder, StoreDatabaseKey.from(workspace));
+        try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.generate())) {
+            String[] ids = prepareStore(database);
+            JsonNode sold = sellTwo(database, ids[0], ids[1]);
+            ObjectNode payload = Json.MAPPER.createObjectNode().put("refund_method", "Cash");
+            payload.putArray("items").addObject().put("order_item_id", sold.path("items").path(0).path("id").asLong())
+                    .put("qty", 1).put("reason", "DEFECTIVE").put("condition", "OPENED").put("restock", true);
+            payload.putArray("payments").addObject().put("amount", new BigDecimal("1500.00")).put("mode", "Cash");
+            JsonNode record = command(database, "RETURN", c -> {
+                LocalAccountScope scope = LocalAccountScope.read(c, workspace);
+                ObjectNode order = LocalReturnsRows.order(c, scope, sold.path("id").asText());
+                LocalReturnsPlan plan = LocalReturnsPlan.prepare(c, scope, owner,
+                        LocalRetailRows.context(c, scope, owner, clock), order, payload, clock);
+                return new LocalReturnsWriter(new LocalChanges(c, UUID.randomUUID().toString(), clock.instant()),
+                        scope, owner).save(order, plan);
+            });
+            assertEquals("APPROVED", record.path("status").asText());
+            assertEquals(0, new BigDecimal("-1500").compareTo(record.path("payments").path(0).path("amount").decimalValue()));
+            database.transaction(c -> {
+                LocalAccountScope scope = LocalAccountScope.read(c, workspace);
+                assertEquals(9, LocalProductRows.product(c, 42, ids[0], false).path("inventory").path("quantity").asInt());
+                ObjectNode order = LocalReturnsRows.order(c, scope, sold.path("id").asText());
+                assertEquals(0, new BigDecimal("1500").compareTo(order.path("total").decimalValue()));
+                assertEquals(1, LocalReturnsRows.records(c, scope, order.path("id").asLong()).path(0).path("items").size());
                 return null;
             });
         }
