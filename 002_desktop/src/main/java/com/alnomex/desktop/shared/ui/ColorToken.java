@@ -271,6 +271,7 @@ public enum ColorToken
     ORDER_DANGER("feature.order.danger"),
     METRIC_POSITIVE("feature.metric.positive"),
     METRIC_NEGATIVE("feature.metric.negative"),
+    MEDIA_CAMERA_PREVIEW("feature.media.camera.preview"),
     MEDIA_PLACEHOLDER("feature.media.placeholder"),
     CCTV_CANVAS("feature.cctv.canvas"),
     CCTV_NAVIGATION("feature.cctv.navigation"),

@@ -55,4 +55,9 @@ public interface StoreSettingsOperations {
 
     /** Open the product media library. */
     ProductOperations mediaLibrary() throws IOException;
+
+    /** Whether this implementation is backed by Cloud. */
+    default boolean cloud() {
+        return true;
+    }
 }
