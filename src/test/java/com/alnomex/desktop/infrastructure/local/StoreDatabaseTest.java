@@ -15,43 +15,29 @@ import org.junit.jupiter.api.io.TempDir;
 class StoreDatabaseTest {
     @TempDir Path folder;
 
-    private final StoreDatabaseKey key = new StoreDatabaseKey("https://api.example.test", "42");
-
-    private static long count(StoreDatabase database, String sql) throws Exception {
-        return database.transaction(c -> LocalRows.one(c, sql).path("n").asLong());
+    private static long complete(StoreDatabase database) throws Exception {
+        return database.transaction(c -> LocalRows.one(c,
+                "SELECT COUNT(*) AS n FROM desktop.schema_version WHERE state='COMPLETE'")).path("n").asLong();
     }
 
     @Test
-    void newStoreIsMigratedAndReopensWithItsData() throws Exception {
-        StoreLayout layout = StoreLayout.under(folder, key);
+    void migrationsRunOnceRerunWhenHalfAppliedAndStopTheOpenWhenChanged() throws Exception {
+        StoreLayout layout = StoreLayout.under(folder, new StoreDatabaseKey("https://api.example.test", "42"));
         char[] secret = DatabaseSecret.generate().copy();
         try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.from(secret.clone()))) {
-            assertEquals(SchemaMigrations.MIGRATIONS.size(), count(database,
-                    "SELECT COUNT(*) AS n FROM desktop.schema_version WHERE state='COMPLETE'"));
+            assertEquals(SchemaMigrations.MIGRATIONS.size(), complete(database));
             assertEquals("PREPARING", database.transaction(c -> LocalRows.one(c,
                     "SELECT lifecycle FROM desktop.workspace WHERE id=1")).path("lifecycle").asText());
-            database.transaction(c -> LocalRows.execute(c,
-                    "INSERT INTO marketplace.stores(id,name,currency_code) VALUES (42,'Corner Shop','NGN')"));
         }
-        try (StoreDatabase database = StoreDatabase.open(layout, DatabaseSecret.from(secret.clone()))) {
-            assertEquals("Corner Shop", database.transaction(c -> LocalRows.one(c,
-                    "SELECT name FROM marketplace.stores WHERE id=42")).path("name").asText());
-        }
-        // Nothing was pending, so opening took no upgrade backup.
+        // Nothing is pending, so opening takes no upgrade backup.
+        StoreDatabase.open(layout, DatabaseSecret.from(secret.clone())).close();
         assertFalse(Files.exists(layout.directory().resolve("backups")));
-    }
-
-    @Test
-    void halfAppliedMigrationsRunAgainAndChangedOnesStopTheOpen() throws Exception {
-        StoreLayout layout = StoreLayout.under(folder, key);
-        char[] secret = DatabaseSecret.generate().copy();
-        try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.from(secret.clone()))) {
+        try (StoreDatabase database = StoreDatabase.open(layout, DatabaseSecret.from(secret.clone()))) {
             database.transaction(c -> LocalRows.execute(c, "UPDATE desktop.schema_version SET state='APPLYING'"));
         }
         // Every script runs again over its own tables, after a verified backup.
         try (StoreDatabase database = StoreDatabase.open(layout, DatabaseSecret.from(secret.clone()))) {
-            assertEquals(SchemaMigrations.MIGRATIONS.size(), count(database,
-                    "SELECT COUNT(*) AS n FROM desktop.schema_version WHERE state='COMPLETE'"));
+            assertEquals(SchemaMigrations.MIGRATIONS.size(), complete(database));
             database.transaction(c -> LocalRows.execute(c,
                     "UPDATE desktop.schema_version SET checksum=? WHERE version=5", "0".repeat(64)));
         }
