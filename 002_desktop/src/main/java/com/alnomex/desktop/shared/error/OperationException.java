@@ -1,10 +1,12 @@
 package com.alnomex.desktop.shared.error;
 
+import java.io.IOException;
+
 /**
  * A store operation that was refused for a stated reason. The message is shown to the user as it
  * stands.
  */
-public class OperationException extends Exception {
+public class OperationException extends IOException {
 	public enum Reason { UNAUTHENTICATED, FORBIDDEN, NOT_FOUND, CONFLICT, INVALID, UNAVAILABLE }
 
 	private final Reason reason;
