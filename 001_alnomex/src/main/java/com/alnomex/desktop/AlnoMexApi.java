@@ -21,6 +21,7 @@ import com.alnomex.desktop.identity.AccessPolicy;
 import com.alnomex.desktop.infrastructure.http.ApiException;
 import com.alnomex.desktop.infrastructure.http.HttpImageSource;
 import com.alnomex.desktop.operatingmode.NetworkScope;
+import com.alnomex.desktop.operatingmode.UsageMode;
 import com.alnomex.desktop.shared.concurrent.ReadCancellation;
 import com.alnomex.desktop.shared.i18n.AppLocale;
 import com.alnomex.desktop.shared.json.Json;
@@ -120,7 +121,9 @@ final class AlnoMexApi implements PrinterRegistryPublisher.Api {
         base = environment.apiBase().toString();
     }
 
-    AlnoMexApi forWorkspace(WorkspaceKey key) {
+    AlnoMexApi forWorkspace(WorkspaceKey key) { return forWorkspace(key, UsageMode.CLOUD); }
+
+    AlnoMexApi forWorkspace(WorkspaceKey key, UsageMode mode) {
         if (!environment.contains(key)) throw new IllegalArgumentException(
                 "Workspace environment does not match this API.");
         if (connectionTarget != null && connectionTarget.storeId() != null
@@ -129,7 +132,7 @@ final class AlnoMexApi implements PrinterRegistryPublisher.Api {
         }
         // The workspace copy shares the transport and receipt cache but gets its own generation
         // holder. It is seeded with the current value and made immutable.
-        return new AlnoMexApi(environment, NetworkScope.workspace(key, environment),
+        return new AlnoMexApi(environment, NetworkScope.workspace(key, environment, mode),
                 receiptCache, http, pinnedPeer, connectionTarget,
                 new AtomicReference<>(recoveryGeneration.get()), false);
     }
@@ -420,6 +423,11 @@ final class AlnoMexApi implements PrinterRegistryPublisher.Api {
     JsonNode diningTables(CloudStore store) throws IOException, InterruptedException {
         return allPages("/marketplace/v1/stores/" + segment(store.id())
                 + "/restaurant/tables?sortDir=asc", store);
+    }
+
+    JsonNode diningAreas(CloudStore store) throws IOException, InterruptedException {
+        return allPages("/marketplace/v1/stores/" + segment(store.id())
+                + "/restaurant/tables/locations?sortDir=asc", store);
     }
 
     JsonNode serviceStaff(CloudStore store) throws IOException, InterruptedException {

@@ -1,5 +1,6 @@
 package com.alnomex.desktop;
 
+import com.alnomex.desktop.app.DataSource;
 import com.alnomex.desktop.app.WorkspaceKey;
 import com.alnomex.desktop.features.media.application.AssetSource;
 import com.alnomex.desktop.identity.AccessPolicy;
@@ -101,6 +102,11 @@ final class CloudStoreServices implements StoreServices {
     @Override
     public WorkspaceKey workspace() {
         return workspace;
+    }
+
+    @Override
+    public DataSource source() {
+        return DataSource.CLOUD;
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.alnomex.desktop;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.alnomex.desktop.features.receipts.local.LocalReceiptData;
 import com.alnomex.desktop.features.receipts.model.ReceiptBranding;
 import com.alnomex.desktop.features.registers.application.RegisterSlipOutput;
+import com.alnomex.desktop.identity.AccessPolicy;
 
 import java.awt.image.BufferedImage;
 import java.awt.print.PrinterException;
@@ -26,6 +28,21 @@ final class RegisterSlipPrinting {
             JsonNode config = api.invoiceConfigValues(store);
             ReceiptBranding branding = new ReceiptBranding(CloudReceiptConfig.defaults(store), null);
             return send(register, store.currency(), branding, config, saved, printing);
+        };
+    }
+
+    /**
+     * The local receipt data is read on every print, so each slip uses the current snapshot.
+     */
+    static RegisterSlipOutput offline(OfflineSession session, LocalStore preferences,
+                                      LabelPrinting printing) {
+        LocalReceiptData source = new LocalReceiptData(session.database, session.authority, AccessPolicy::history);
+        return register -> {
+            checkStore(register, session.store.id());
+            SavedReceiptPrinter saved = saved(preferences, printing);
+            LocalReceiptData.Snapshot snapshot = source.load();
+            ReceiptBranding branding = new ReceiptBranding(snapshot.defaults(), null);
+            return send(register, snapshot.store().currency(), branding, snapshot.values(), saved, printing);
         };
     }
 

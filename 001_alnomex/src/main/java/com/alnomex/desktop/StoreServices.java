@@ -1,5 +1,6 @@
 package com.alnomex.desktop;
 
+import com.alnomex.desktop.app.DataSource;
 import com.alnomex.desktop.app.WorkspaceKey;
 import com.alnomex.desktop.features.backup.application.BackupOperations;
 import com.alnomex.desktop.features.categories.application.CategoryOperations;
@@ -21,6 +22,9 @@ interface StoreServices {
      * Key of the workspace these services were built for.
      */
     WorkspaceKey workspace();
+
+    /** Where this store's data lives. */
+    DataSource source();
 
     HomeOperations home();
 

@@ -34,6 +34,7 @@ import com.alnomex.desktop.operatingmode.activation.OfflineUnlockScreen;
 import com.alnomex.desktop.operatingmode.licensing.LicenceValidationScreen;
 import com.alnomex.desktop.shared.error.OperationException;
 import com.alnomex.desktop.shared.format.Money;
+import com.alnomex.desktop.shared.i18n.UiText;
 import com.alnomex.desktop.shared.json.Json;
 import com.alnomex.desktop.shared.ui.AppearanceSwitchButton;
 import com.alnomex.desktop.shared.ui.ColorToken;
@@ -199,6 +200,17 @@ final class AppFrame extends JFrame {
 
     AppFrame(AlnoMexApi api, LocalStore local) {
         this(api, local, new LabelPrinting());
+    }
+
+    /**
+     * The frame for a connection saved on this workstation, using that connection's API and the
+     * fixed Cloud onboarding service. This frame has no connection screens, so it does not call
+     * back when the connection changes.
+     */
+    static AppFrame configured(SavedConnectionStartup.Connection connection, LocalStore local,
+                               Runnable connectionChanged, WorkstationPlatform platform) {
+        return new AppFrame(connection.api(), local, new LabelPrinting(),
+                new DriverInstaller(local.driverCache()), OnboardingPublicService.fixedCloud());
     }
 
     AppFrame(AlnoMexApi api, LocalStore local, LabelPrinting printing) {
@@ -2641,7 +2653,7 @@ final class AppFrame extends JFrame {
         hidePrinterLink(root);
         PrintersScreen[] screen = new PrintersScreen[1];
         screen[0] = new PrintersScreen(local, printing, activeStore.name(), access.management(),
-                () -> sharedPrinting, () -> printerStartupFailure, (purpose, printer) ->
+                () -> sharedPrinting, () -> UiText.literal(printerStartupFailure), (purpose, printer) ->
                 showPrinterDetails(root, screen[0], purpose, printer, label), this::enablePrinterStation, () -> {
                     // Home is rebuilt rather than redisplayed so it reflects the printer change.
                     // Other screens that print are told their printers changed.

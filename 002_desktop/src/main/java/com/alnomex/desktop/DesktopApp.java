@@ -2,6 +2,7 @@ package com.alnomex.desktop;
 
 import com.alnomex.desktop.branding.Branding;
 import com.alnomex.desktop.observability.SentryTelemetry;
+import com.alnomex.desktop.shared.i18n.AppLocale;
 import com.alnomex.desktop.shared.ui.Theme;
 
 import java.awt.event.WindowAdapter;
@@ -17,6 +18,8 @@ public final class DesktopApp {
         System.setProperty("apple.awt.application.name", Branding.NAME);
         // The alnomex.dataDir property replaces the default data directory.
         Path data = Path.of(System.getProperty("alnomex.dataDir", defaultDataDirectory().toString()));
+        // Before anything writes into the data folder, so a fresh folder counts as a first start.
+        AppLocale.initialize(data);
         SentryTelemetry.initialize(data);
         Theme.install(data);
         Branding.taskbar();

@@ -2,6 +2,7 @@ package com.alnomex.desktop;
 
 import com.alnomex.desktop.app.DataSource;
 import com.alnomex.desktop.app.WorkspaceKey;
+import com.alnomex.desktop.features.backup.application.BackupOperations;
 import com.alnomex.desktop.features.categories.local.LocalCategories;
 import com.alnomex.desktop.features.customers.local.LocalCustomers;
 import com.alnomex.desktop.features.home.local.LocalHome;
@@ -148,6 +149,12 @@ final class EmbeddedStoreServices implements StoreServices {
             receiptSettings = new LocalReceiptSettings(session);
         }
         return receiptSettings;
+    }
+
+    /** An offline store kept on this computer has no Cloud backup service. */
+    @Override
+    public BackupOperations backups() {
+        throw new UnsupportedOperationException("Backups are not available for an offline store.");
     }
 
     @Override

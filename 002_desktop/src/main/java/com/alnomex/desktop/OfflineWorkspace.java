@@ -27,6 +27,7 @@ import com.alnomex.desktop.features.sales.ui.SalesWorkspace;
 import com.alnomex.desktop.features.settings.application.StoreSettingsOperations;
 import com.alnomex.desktop.features.settings.ui.ReceiptSettingsScreen;
 import com.alnomex.desktop.features.settings.ui.StoreSettingsScreen;
+import com.alnomex.desktop.shared.i18n.UiText;
 import com.alnomex.desktop.shared.ui.AppearanceSwitchButton;
 import com.alnomex.desktop.shared.ui.ColorToken;
 import com.alnomex.desktop.shared.ui.LoadingIndicator;
@@ -650,7 +651,7 @@ final class OfflineWorkspace extends JPanel implements AutoCloseable {
         PrintersScreen[] screen = new PrintersScreen[1];
         screen[0] = new PrintersScreen(preferences, printing,
                 session.store.name(), false, () -> null,
-                () -> "Offline · Print from this computer",
+                () -> UiText.literal("Offline · Print from this computer"),
                 (purpose, printer) -> printerDetails(screen[0], purpose, printer),
                 name -> {
                 }, () -> {

@@ -19,19 +19,23 @@ public final class NetworkScope implements AutoCloseable {
      */
     private static final Pattern STORE_PATH = Pattern.compile("^/(?:marketplace/v1/(?:stores|pos|storage|public)|accounts/api/v1/business)/([^/]+)(?:/|$)");
     private static final Pattern DOT_SEGMENT = Pattern.compile("(?:^|/)\\.{1,2}(?:/|$)");
-    private final WorkspaceKey workspace; private final URI apiOrigin; private final boolean peerAssetsOnly; private final String storeBinding; private volatile boolean closed;
-    private NetworkScope(WorkspaceKey workspace, URI apiOrigin, boolean peerAssetsOnly, String storeBinding) { this.workspace = workspace; this.apiOrigin = apiOrigin; this.peerAssetsOnly = peerAssetsOnly; this.storeBinding = storeBinding; }
+    private final WorkspaceKey workspace; private final URI apiOrigin; private final boolean peerAssetsOnly; private final String storeBinding; private final UsageMode mode; private volatile boolean closed;
+    private NetworkScope(WorkspaceKey workspace, URI apiOrigin, boolean peerAssetsOnly, String storeBinding) { this(workspace, apiOrigin, peerAssetsOnly, storeBinding, UsageMode.CLOUD); }
+    private NetworkScope(WorkspaceKey workspace, URI apiOrigin, boolean peerAssetsOnly, String storeBinding, UsageMode mode) { this.workspace = workspace; this.apiOrigin = apiOrigin; this.peerAssetsOnly = peerAssetsOnly; this.storeBinding = storeBinding; this.mode = Objects.requireNonNull(mode); }
     public static NetworkScope cloudEntry() { return new NetworkScope(null, null, false, null); }
     public static NetworkScope entry(ConnectionTarget target) { Objects.requireNonNull(target); return new NetworkScope(null, target.apiBase(), target.kind() == ConnectionTarget.ServerKind.LOCAL, target.storeId() == null ? null : target.storeId().toString()); }
     public static NetworkScope workspace(WorkspaceKey workspace) { Objects.requireNonNull(workspace); return workspace(workspace, EnvironmentProfile.fromApiBase(workspace.environment())); }
-    public static NetworkScope workspace(WorkspaceKey workspace, EnvironmentProfile environmentProfile) { Objects.requireNonNull(workspace); Objects.requireNonNull(environmentProfile); if (!environmentProfile.contains(workspace)) throw new IllegalArgumentException("Workspace authority does not match its connection."); return new NetworkScope(workspace, environmentProfile.apiBase(), environmentProfile.identity().startsWith("local:"), workspace.storeId()); }
+    public static NetworkScope workspace(WorkspaceKey workspace, UsageMode mode) { return workspace(workspace, EnvironmentProfile.fromApiBase(workspace.environment()), mode); }
+    public static NetworkScope workspace(WorkspaceKey workspace, EnvironmentProfile environmentProfile) { return workspace(workspace, environmentProfile, UsageMode.CLOUD); }
+    public static NetworkScope workspace(WorkspaceKey workspace, EnvironmentProfile environmentProfile, UsageMode mode) { Objects.requireNonNull(workspace); Objects.requireNonNull(environmentProfile); if (!environmentProfile.contains(workspace)) throw new IllegalArgumentException("Workspace authority does not match its connection."); return new NetworkScope(workspace, environmentProfile.apiBase(), environmentProfile.identity().startsWith("local:"), workspace.storeId(), mode); }
 
     /**
-     * Only the closed flag is enforced here. The purpose is just null-checked.
+     * Only the closed flag and the usage mode are enforced here. The purpose is just null-checked.
      */
     public void require(Purpose purpose) throws OperationException {
         Objects.requireNonNull(purpose);
         if (closed) throw new OperationException(OperationException.Reason.UNAVAILABLE, "This workspace has closed. Open the store again to continue.");
+        if (mode != UsageMode.CLOUD) throw new OperationException(OperationException.Reason.UNAVAILABLE, "This store is working Offline. This action needs Cloud access.");
     }
 
     public void requireApi(Purpose purpose, URI target) throws OperationException {
@@ -64,6 +68,7 @@ public final class NetworkScope implements AutoCloseable {
     public void requireUpload(URI target) throws OperationException { require(Purpose.UPLOAD); if (peerAssetsOnly) requireApi(Purpose.UPLOAD, target); }
     public boolean closed() { return closed; }
     public boolean matches(WorkspaceKey expected) { return Objects.equals(workspace, expected); }
+    public boolean matches(WorkspaceKey expected, UsageMode expectedMode) { return matches(expected) && mode == expectedMode; }
     /**
      * The field is volatile, so other threads see the close on their next require call.
      */

@@ -34,6 +34,6 @@ public interface DiningSessionsOperations {
          * Each bank node is deep-copied, so the bill keeps its own bank data even if the caller's
          * nodes change later.
          */
-        public Bill { banks = banks.stream().map(JsonNode::deepCopy).toList(); }
+        public Bill { banks = banks.stream().<JsonNode>map(JsonNode::deepCopy).toList(); }
     }
 }
