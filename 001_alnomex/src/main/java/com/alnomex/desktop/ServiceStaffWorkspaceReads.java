@@ -45,7 +45,7 @@ final class ServiceStaffWorkspaceReads {
      * token, not the full session entry.
      */
     private CloudStore store() throws Exception {
-        CloudStore current = session.read(staff.storeId());
+        SessionAccess.Context current = session.read(staff.storeId());
         return staff.restrict(session, current).store();
     }
 
