@@ -1,0 +1,78 @@
+package com.alnomex.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alnomex.desktop.identity.AccessPolicy;
+import com.alnomex.desktop.identity.AccessSnapshot;
+import com.alnomex.desktop.shared.json.Json;
+
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import javax.print.DocFlavor;
+import javax.print.PrintService;
+import javax.print.StreamPrintServiceFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A store device pairs with this computer's Print Station on loopback and prints on its label printer. */
+class PrintStationTest {
+    @TempDir Path station;
+    @TempDir Path device;
+
+    @Test
+    void pairedDevicePrintsAConnectionTestOnTheSharedLabelPrinter() throws Exception {
+        ByteArrayOutputStream spool = new ByteArrayOutputStream();
+        PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(spool);
+        LocalStore local = new LocalStore(station);
+        local.savePrinter(PrinterPurpose.LABELS, printer.getName(), new PrinterSettings(50, 30, 203, false, 0, 0));
+        String output = local.printerOutputs().get(0).id();
+        LabelPrinting printing = new LabelPrinting(() -> new PrintService[]{printer}, PrinterJob::getPrinterJob);
+        CloudStore store = new CloudStore("42", "Corner Shop", "NGN", "corner", "retail", "", "token");
+        AccessPolicy manager = new AccessPolicy(new AccessSnapshot("actor-1", "42", List.of("manager"),
+                Set.of(), Set.of(), true));
+
+        try (SharedPrintAgent agent = new SharedPrintAgent(local, printing, ignored -> {
+            throw new IOException("No private network here.");
+        })) {
+            agent.configure(store, manager, "actor-1", "Ada", "Front counter", Json.MAPPER.createObjectNode());
+            assertTrue(agent.failure().startsWith("Same-network printing is unavailable."));
+            String code = agent.openPairing();
+            RemotePrintStations stations = new RemotePrintStations(device);
+            CompletableFuture<String> shown = new CompletableFuture<>();
+            CompletableFuture<RemotePrintStations.Destination> paired = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return stations.pair(agent.address(), "42", "Back office", code, shown::complete);
+                } catch (IOException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            String match = shown.get();
+            SharedPrintAgent.Pending request = agent.pending().get(0);
+            assertEquals(match, request.code());
+            agent.approve(request.id());
+            RemotePrintStations.Destination destination = paired.get();
+            assertEquals(agent.stationId(), destination.stationId());
+
+            RemotePrintStations.TestResult result = stations.test("42", destination.stationId(), output);
+            assertEquals("SENT_TO_PRINTER", result.state(), result.message());
+            assertTrue(spool.toString(StandardCharsets.ISO_8859_1).contains("%%Page:"));
+
+            // Once the device's grant is revoked, it cannot print again.
+            agent.revoke(destination.clientId());
+            assertThrows(IOException.class, () -> stations.test("42", destination.stationId(), output));
+            assertFalse(agent.clients().iterator().hasNext());
+        }
+    }
+}
