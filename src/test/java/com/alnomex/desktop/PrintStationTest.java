@@ -25,7 +25,10 @@ import javax.print.StreamPrintServiceFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A store device pairs with this computer's Print Station on loopback and prints on its label printer. */
+/**
+ * A store device pairs with this computer's Print Station on loopback, chooses its shared label
+ * printer, and prints on it.
+ */
 class PrintStationTest {
     @TempDir Path station;
     @TempDir Path device;
@@ -64,6 +67,20 @@ class PrintStationTest {
             agent.approve(request.id());
             RemotePrintStations.Destination destination = paired.get();
             assertEquals(agent.stationId(), destination.stationId());
+
+            // The device keeps its own receipt printer and chooses the station's label printer.
+            LocalStore deviceLocal = new LocalStore(device.resolve("preferences"));
+            deviceLocal.savePrinter(PrinterPurpose.RECEIPTS, printer.getName(), new PrinterSettings(80, 100, 203, false, 0, 0));
+            WorkstationPrinters choices = new WorkstationPrinters(deviceLocal, printing, stations, "production", "42");
+            WorkstationPrinters.Ready shared = choices.outputs(PrinterPurpose.LABELS, destination.stationId()).get(0);
+            assertTrue(shared.available());
+            choices.save(shared.destination());
+            choices.save(choices.outputs(PrinterPurpose.RECEIPTS, "").get(0).destination());
+            WorkstationPrinters reopened = new WorkstationPrinters(new LocalStore(device.resolve("preferences")),
+                    printing, stations, "production", "42");
+            assertEquals(PrintDestination.Kind.REMOTE, reopened.selected(PrinterPurpose.LABELS).orElseThrow().kind());
+            assertEquals(output, reopened.selected(PrinterPurpose.LABELS).orElseThrow().outputId());
+            assertEquals(PrintDestination.Kind.NATIVE, reopened.selected(PrinterPurpose.RECEIPTS).orElseThrow().kind());
 
             RemotePrintStations.TestResult result = stations.test("42", destination.stationId(), output);
             assertEquals("SENT_TO_PRINTER", result.state(), result.message());
