@@ -10,6 +10,7 @@ import com.alnomex.desktop.identity.AccessSnapshot;
 import com.alnomex.desktop.shared.json.Json;
 
 import java.awt.print.PrinterJob;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import javax.print.DocFlavor;
 import javax.print.PrintService;
 import javax.print.StreamPrintServiceFactory;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,23 +35,30 @@ class PrintStationTest {
     @TempDir Path station;
     @TempDir Path device;
 
-    @Test
-    void pairedDevicePrintsAConnectionTestOnTheSharedLabelPrinter() throws Exception {
-        ByteArrayOutputStream spool = new ByteArrayOutputStream();
-        PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(spool);
-        LocalStore local = new LocalStore(station);
+    private final ByteArrayOutputStream spool = new ByteArrayOutputStream();
+    private final PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+            DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(spool);
+    private final LabelPrinting printing = new LabelPrinting(() -> new PrintService[]{printer},
+            PrinterJob::getPrinterJob);
+
+    /** A Print Station on loopback that shares one label printer, set up by a store manager. */
+    private SharedPrintAgent openStation(LocalStore local) throws IOException {
         local.savePrinter(PrinterPurpose.LABELS, printer.getName(), new PrinterSettings(50, 30, 203, false, 0, 0));
-        String output = local.printerOutputs().get(0).id();
-        LabelPrinting printing = new LabelPrinting(() -> new PrintService[]{printer}, PrinterJob::getPrinterJob);
         CloudStore store = new CloudStore("42", "Corner Shop", "NGN", "corner", "retail", "", "token");
         AccessPolicy manager = new AccessPolicy(new AccessSnapshot("actor-1", "42", List.of("manager"),
                 Set.of(), Set.of(), true));
-
-        try (SharedPrintAgent agent = new SharedPrintAgent(local, printing, ignored -> {
+        SharedPrintAgent agent = new SharedPrintAgent(local, printing, ignored -> {
             throw new IOException("No private network here.");
-        })) {
-            agent.configure(store, manager, "actor-1", "Ada", "Front counter", Json.MAPPER.createObjectNode());
+        });
+        agent.configure(store, manager, "actor-1", "Ada", "Front counter", Json.MAPPER.createObjectNode());
+        return agent;
+    }
+
+    @Test
+    void pairedDevicePrintsAConnectionTestOnTheSharedLabelPrinter() throws Exception {
+        LocalStore local = new LocalStore(station);
+        try (SharedPrintAgent agent = openStation(local)) {
+            String output = local.printerOutputs().get(0).id();
             assertTrue(agent.failure().startsWith("Same-network printing is unavailable."));
             String code = agent.openPairing();
             RemotePrintStations stations = new RemotePrintStations(device);
@@ -90,6 +99,46 @@ class PrintStationTest {
             agent.revoke(destination.clientId());
             assertThrows(IOException.class, () -> stations.test("42", destination.stationId(), output));
             assertFalse(agent.clients().iterator().hasNext());
+        }
+    }
+
+    /**
+     * The script the station serves to its connection page, run under Node.js (whose WebCrypto is
+     * the browser's), pairs by the station's code, shows the same verification code, and prints a
+     * connection test on the granted label printer.
+     */
+    @Test
+    void connectionPageClientPairsAndPrintsATestLabel() throws Exception {
+        String script = """
+                const [endpoint, storeId, code] = process.argv.slice(1);
+                (async () => {
+                  new Function(await (await fetch(endpoint + '/shared-print-client.js')).text())();
+                  const client = globalThis.SharedPrintClient, station = await client.station(endpoint);
+                  const saved = await client.pair(station, storeId, 'Browser', code, match => console.log(match));
+                  const connection = await client.open(station, saved), granted = await client.outputs(connection);
+                  console.log((await client.testPrint(station, connection, granted.store, granted.outputs[0])).state);
+                })().catch(error => console.log('ERROR ' + error.message));
+                """;
+        try (SharedPrintAgent agent = openStation(new LocalStore(station))) {
+            Process browser;
+            try {
+                browser = new ProcessBuilder("node", "-e", script, agent.address(), "42", agent.openPairing())
+                        .redirectErrorStream(true).start();
+            } catch (IOException absent) {
+                Assumptions.abort("Node.js is not installed.");
+                return;
+            }
+            try (BufferedReader shown = browser.inputReader()) {
+                String match = shown.readLine();
+                SharedPrintAgent.Pending request = agent.pending().stream().findFirst()
+                        .orElseThrow(() -> new AssertionError(match));
+                assertEquals(request.code(), match);
+                agent.approve(request.id());
+                assertEquals("SENT_TO_PRINTER", shown.readLine());
+                assertTrue(spool.toString(StandardCharsets.ISO_8859_1).contains("%%Page:"));
+            } finally {
+                browser.destroyForcibly();
+            }
         }
     }
 }
