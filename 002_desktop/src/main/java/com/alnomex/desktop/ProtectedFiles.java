@@ -6,11 +6,9 @@ import com.alnomex.desktop.shared.json.Json;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
@@ -57,11 +55,7 @@ final class ProtectedFiles {
         Path temporary = Files.createTempFile(parent, ".protected", ".tmp");
         try {
             Files.write(temporary, sealed);
-            try {
-                Files.move(temporary, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException unsupported) {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            LocalStore.replace(temporary, file);
         } finally {
             Files.deleteIfExists(temporary);
         }
