@@ -1733,7 +1733,7 @@ final class AppFrame extends JFrame {
             LocalStandaloneTrialIssuer trialIssuer = new LocalStandaloneTrialIssuer(
                     local.offlineDirectory(), offlineDirectory, clock);
             DesktopStandalonePreparation desktopPreparation = new DesktopStandalonePreparation(
-                    api.environment(), new StandaloneStoreProvisioner(
+                    api, new StandaloneStoreProvisioner(
                     offlineDirectory, clock), trialIssuer);
             String first = Json.text(account, "first_name", "Store owner");
             String last = Json.text(account, "last_name");

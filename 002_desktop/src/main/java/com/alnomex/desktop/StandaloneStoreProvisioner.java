@@ -1,10 +1,12 @@
 package com.alnomex.desktop;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.alnomex.desktop.app.OperatingModel;
 import com.alnomex.desktop.app.StandaloneSetupStatus;
 import com.alnomex.desktop.app.StoreProfile;
 import com.alnomex.desktop.app.WorkspaceKey;
+import com.alnomex.desktop.features.categories.local.CategoryReferenceData;
 import com.alnomex.desktop.identity.LocalPassword;
 import com.alnomex.desktop.infrastructure.local.DatabaseSecret;
 import com.alnomex.desktop.infrastructure.local.LocalOperators;
@@ -63,6 +65,11 @@ final class StandaloneStoreProvisioner {
         }
     }
     record Ready(StoreProfile store, Instant validUntil, String deviceId) {}
+    /**
+     * The reference data a Cloud download brings: countries with their regions and local areas,
+     * the store's bank accounts with their banks, and the global category choices.
+     */
+    record Reference(JsonNode countries, JsonNode banks, JsonNode categories) {}
 
     private final OfflineStoreDirectory directory;
     private final Clock clock;
@@ -72,7 +79,7 @@ final class StandaloneStoreProvisioner {
     }
 
     Ready provision(String environment, StoreProfile store, Owner owner, Authority authority,
-            char[] requestedPassword) throws Exception {
+            Reference reference, char[] requestedPassword) throws Exception {
         validate(store);
         // Both IDs must parse as longs of at least 1. Seeding writes these numbers as row keys,
         // while the string forms build the workspace key.
@@ -134,6 +141,7 @@ final class StandaloneStoreProvisioner {
                     // password leaves nothing seeded.
                     LocalPassword.Verifier localPassword = LocalPassword.create(password);
                     seed(c, store, owner, storeId, actorId, clock.instant());
+                    reference(c, reference, storeId);
                     LocalPreparation.verify(c, workspace);
                     LocalRows.execute(c, "INSERT INTO desktop.operator_grant(actor_id,display_name,certificate_id,signed_grant,valid_until) VALUES (?,?,?,?,?)",
                         owner.actorId(), owner.displayName(), grant.certificateId(), authority.signedGrant(), grant.validUntil());
@@ -194,6 +202,37 @@ final class StandaloneStoreProvisioner {
         // Id -1 is taken by the rows above, so the local ids of these tables continue from -2.
         LocalRows.execute(c,"MERGE INTO desktop.entity_sequence(entity_name,next_id) KEY(entity_name) VALUES "
             + "('account.customers',-2),('marketplace.sales_channels',-2),('marketplace.store_warehouses',-2)");
+    }
+    /**
+     * As in a downloaded store, the rows go only into empty tables: a table that already holds
+     * rows keeps them. Category choices are saved only when they were read as an array.
+     */
+    private static void reference(Connection c, Reference reference, long storeId) throws Exception {
+        if (empty(c, "account.countries")) for (JsonNode country : reference.countries()) {
+            LocalRows.execute(c, "INSERT INTO account.countries(code,name) VALUES (?,?)",
+                country.path("code").asText(), country.path("name").asText());
+            for (JsonNode region : country.path("regions")) {
+                LocalRows.execute(c, "INSERT INTO account.country_regions(code,country_code,name) VALUES (?,?,?)",
+                    region.path("code").asText(), country.path("code").asText(), region.path("name").asText());
+                for (JsonNode area : region.path("local_areas"))
+                    LocalRows.execute(c, "INSERT INTO account.region_local_areas(code,region_code,name) VALUES (?,?,?)",
+                        area.path("code").asText(), region.path("code").asText(), area.path("name").asText());
+            }
+        }
+        if (empty(c, "marketplace.banks") && empty(c, "marketplace.store_bank_accounts"))
+            for (JsonNode account : reference.banks()) {
+                JsonNode bank = account.path("bank");
+                // The table was empty, so MERGE only lets accounts at the same bank share its row.
+                LocalRows.execute(c, "MERGE INTO marketplace.banks(bank_code,bank_name) KEY(bank_code) VALUES (?,?)",
+                    bank.path("bank_code").asText(), bank.path("bank_name").asText());
+                LocalRows.execute(c, "INSERT INTO marketplace.store_bank_accounts(id,store_id,bank_code,account_no,account_name) VALUES (?,?,?,?,?)",
+                    account.path("id").asLong(), storeId, bank.path("bank_code").asText(),
+                    account.path("account_no").asText(), account.path("account_name").asText());
+            }
+        if (reference.categories().isArray()) CategoryReferenceData.save(c, reference.categories());
+    }
+    private static boolean empty(Connection c, String table) throws Exception {
+        return LocalRows.one(c, "SELECT COUNT(*) AS n FROM " + table).path("n").asLong() == 0L;
     }
     /**
      * Only Standalone Stores still PENDING, of type retail in any letter case and with a non-blank
