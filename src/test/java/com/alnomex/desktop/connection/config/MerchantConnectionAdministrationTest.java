@@ -60,7 +60,7 @@ class MerchantConnectionAdministrationTest {
             // The installed server answers, but without its store it is not ready for the switch.
             MerchantConnectionAdministration unready = new MerchantConnectionAdministration(repository, cloud,
                     Clock.systemUTC(), new ServerConnectionTester()::test);
-            assertEquals("The installed server is not ready for this store keep", assertThrows(
+            assertEquals("The installed server is not ready for this store. Keep the current connection and finish the server setup.", assertThrows(
                     MerchantConnectionAdministration.Guidance.class,
                     () -> unready.prepare(42, installed, owner, destination)).getMessage());
 

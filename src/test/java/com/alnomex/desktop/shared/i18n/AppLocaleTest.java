@@ -19,5 +19,6 @@ class AppLocaleTest {
         AppLocale.select(LanguagePreference.FRENCH);
         AppLocale.initialize(profile, Locale.ENGLISH, false);
         assertEquals(Locale.FRENCH, AppLocale.locale());
+        AppLocale.select(LanguagePreference.ENGLISH);
     }
 }

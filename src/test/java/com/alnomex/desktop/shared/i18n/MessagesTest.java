@@ -9,10 +9,11 @@ import org.junit.jupiter.api.Test;
 
 class MessagesTest {
     @Test
-    void shippedCatalogsGiveEnglishTextAndFallBackFromFrench() {
+    void shippedCatalogsGiveEnglishAndFrenchText() {
         assertEquals("Currency not recorded", Messages.text(Locale.ENGLISH, "shared.format.money.currencyNotRecorded"));
-        assertEquals("Currency not recorded", Messages.text(Locale.FRENCH, "shared.format.money.currencyNotRecorded"));
-        assertEquals("Pid: 4242", Messages.format(Locale.ENGLISH, "desktop.startupRecoveryDialog.pid", Map.of("value1", "4242")));
+        assertEquals("Devise non enregistrée", Messages.text(Locale.FRENCH, "shared.format.money.currencyNotRecorded"));
+        assertEquals("PID: 4242", Messages.format(Locale.ENGLISH, "desktop.startupRecoveryDialog.pid", Map.of("value1", "4242")));
+        assertEquals("PID : 4242", Messages.format(Locale.FRENCH, "desktop.startupRecoveryDialog.pid", Map.of("value1", "4242")));
         assertEquals("Text unavailable.", Messages.text(Locale.ENGLISH, "no.such.key"));
     }
 }
