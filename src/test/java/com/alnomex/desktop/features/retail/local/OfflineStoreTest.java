@@ -9,6 +9,7 @@ import com.alnomex.desktop.features.customers.local.LocalCustomerProfiles;
 import com.alnomex.desktop.features.products.local.LocalProductRows;
 import com.alnomex.desktop.features.products.local.LocalQuickAdd;
 import com.alnomex.desktop.features.retail.application.RetailOperations;
+import com.alnomex.desktop.features.retail.model.CheckoutDraft;
 import com.alnomex.desktop.features.retail.model.Sale;
 import com.alnomex.desktop.identity.AccessPolicy;
 import com.alnomex.desktop.identity.AccessSnapshot;
@@ -88,8 +89,12 @@ class OfflineStoreTest {
         return new String[] {productId, customerId};
     }
 
-    /** Sells two of the product for cash, as LocalRetailSales commits a sale; returns the order. */
-    private JsonNode sellTwo(StoreDatabase database, String productId, String customerId) throws Exception {
+    /**
+     * Sells two of the product, the payment entered as the checkout form enters it (cash with
+     * 5000.00 received), as LocalRetailSales commits a sale; returns the order.
+     */
+    private JsonNode sellTwo(StoreDatabase database, String productId, String customerId,
+                             CheckoutDraft.PaymentMethod method, String bankId) throws Exception {
         return command(database, "ORDER", c -> {
             LocalAccountScope scope = LocalAccountScope.read(c, workspace);
             Sale sale = new Sale();
@@ -97,10 +102,13 @@ class OfflineStoreTest {
             sale.customerId = customerId;
             RetailOperations.Prepared prepared = LocalRetailQueries.prepare(c, scope,
                     LocalRetailRows.context(c, scope, owner, clock), sale, clock);
-            List<RetailOperations.Payment> cash = List.of(new RetailOperations.Payment("Cash",
-                    prepared.due(), new BigDecimal("5000.00"), null, "", clock.instant().atZone(scope.zone()).toLocalDate()));
+            CheckoutDraft.PaymentAllocation entered = new CheckoutDraft.PaymentAllocation(method, prepared.due(),
+                    method == CheckoutDraft.PaymentMethod.CASH ? new BigDecimal("5000.00") : prepared.due(),
+                    bankId, "", "", clock.instant().atZone(scope.zone()).toLocalDate());
+            List<RetailOperations.Payment> payments = List.of(new RetailOperations.Payment(entered.method().wire(),
+                    entered.applied(), entered.tendered(), entered.bankId(), entered.reference(), entered.date()));
             return new LocalSaleWriter(new LocalChanges(c, UUID.randomUUID().toString(), clock.instant()), scope, owner)
-                    .save(prepared, LocalCheckoutPayments.validate(prepared, cash, clock, scope.zone()));
+                    .save(prepared, LocalCheckoutPayments.validate(prepared, payments, clock, scope.zone()));
         });
     }
 
@@ -113,7 +121,7 @@ class OfflineStoreTest {
             String[] ids = prepareStore(database);
             productId = ids[0];
             customerId = ids[1];
-            orderId = sellTwo(database, productId, customerId).path("id").asText();
+            orderId = sellTwo(database, productId, customerId, CheckoutDraft.PaymentMethod.CASH, null).path("id").asText();
         }
         try (StoreDatabase database = StoreDatabase.open(layout, DatabaseSecret.from(secret.clone()))) {
             database.transaction(c -> {
@@ -140,7 +148,7 @@ class OfflineStoreTest {
         StoreLayout layout = StoreLayout.under(folder, StoreDatabaseKey.from(workspace));
         try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.generate())) {
             String[] ids = prepareStore(database);
-            JsonNode sold = sellTwo(database, ids[0], ids[1]);
+            JsonNode sold = sellTwo(database, ids[0], ids[1], CheckoutDraft.PaymentMethod.CASH, null);
             ObjectNode payload = Json.MAPPER.createObjectNode().put("refund_method", "Cash");
             payload.putArray("items").addObject().put("order_item_id", sold.path("items").path(0).path("id").asLong())
                     .put("qty", 1).put("reason", "DEFECTIVE").put("condition", "OPENED").put("restock", true);
@@ -161,6 +169,22 @@ class OfflineStoreTest {
                 ObjectNode order = LocalReturnsRows.order(c, scope, sold.path("id").asText());
                 assertEquals(0, new BigDecimal("1500").compareTo(order.path("total").decimalValue()));
                 assertEquals(1, LocalReturnsRows.records(c, scope, order.path("id").asLong()).path(0).path("items").size());
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void mobileMoneySaleIsPaidIntoTheReceivingAccount() throws Exception {
+        StoreLayout layout = StoreLayout.under(folder, StoreDatabaseKey.from(workspace));
+        try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.generate())) {
+            String[] ids = prepareStore(database);
+            database.transaction(c -> LocalRows.execute(c, "INSERT INTO marketplace.store_bank_accounts"
+                    + "(id,store_id,bank_code,account_no,account_name) VALUES (?,?,?,?,?)", 5, 42, "999", "0123456789", "Corner Shop"));
+            JsonNode sold = sellTwo(database, ids[0], ids[1], CheckoutDraft.PaymentMethod.MOBILE_MONEY, "5");
+            database.transaction(c -> {
+                assertEquals(5, LocalRows.query(c, "SELECT bank_account_id FROM marketplace.manual_payments WHERE order_id=?",
+                        sold.path("id").asLong()).path(0).path("bank_account_id").asLong());
                 return null;
             });
         }

@@ -58,9 +58,17 @@ public final class OnvifCameraDiscovery implements CameraDiscovery, AutoCloseabl
     });
     private volatile boolean closed;
 
-    /** Probes the WS-Discovery multicast group and listens for three seconds. */
+    /**
+     * Probes the WS-Discovery multicast group, or the host:port set in the alnomex.onvifDiscovery
+     * system property, and listens for three seconds.
+     */
     public OnvifCameraDiscovery() {
-        this(new InetSocketAddress("239.255.255.250", 3702), Duration.ofSeconds(3), Clock.systemUTC());
+        this(probeTarget(URI.create("udp://" + System.getProperty("alnomex.onvifDiscovery", "239.255.255.250:3702"))),
+                Duration.ofSeconds(3), Clock.systemUTC());
+    }
+
+    private static InetSocketAddress probeTarget(URI target) {
+        return new InetSocketAddress(target.getHost(), target.getPort() < 0 ? 3702 : target.getPort());
     }
 
     OnvifCameraDiscovery(InetSocketAddress probeTarget, Duration window, Clock clock) {

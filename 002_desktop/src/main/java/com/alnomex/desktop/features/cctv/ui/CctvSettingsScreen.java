@@ -452,7 +452,7 @@ final class CctvSettingsScreen extends JPanel {
         }
         JPanel page = section("Recording & storage", "Simple defaults protect space without daily setup", null);
         JPanel rows = Theme.column();
-        Theme.add(rows, setting("Storage location", storagePath(), "Change", () -> message("Storage location", "Folder selection will be connected with the recording engine.")));
+        Theme.add(rows, setting("Storage location", storagePath().isBlank() ? "Storage location not selected" : storagePath(), "Change", () -> message("Storage location", "Folder selection will be connected with the recording engine.")));
         Theme.gap(rows, 9);
         String retention = configuration == null ? "Choose retention" : configuration.retentionDays() + " days";
         Theme.add(rows, choice("Keep recordings for", new String[]{"Choose retention", "3 days", "7 days", "14 days", "30 days"}, retention));
@@ -1425,12 +1425,12 @@ final class CctvSettingsScreen extends JPanel {
 
     /**
      * The path comes from the latest storage snapshot, then from the saved configuration, and
-     * otherwise is placeholder text.
+     * otherwise is blank, the default location.
      */
     private String storagePath() {
         if (storage != null && !storage.displayPath().isBlank()) return storage.displayPath();
         if (configuration != null && !configuration.storageDisplayPath().isBlank()) return configuration.storageDisplayPath();
-        return "Storage location not selected";
+        return "";
     }
 
     private String storageSummary() {

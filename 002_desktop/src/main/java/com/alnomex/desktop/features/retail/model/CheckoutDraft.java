@@ -59,7 +59,7 @@ public final class CheckoutDraft {
         BANK_TRANSFER("Bank Transfer", true),
         USSD("USSD", true),
         CHEQUE("Cheque", true),
-        MOBILE_MONEY("Mobile Money", false),
+        MOBILE_MONEY("Mobile Money", true),
         OTHERS("Others", false);
 
         private final String wire;
