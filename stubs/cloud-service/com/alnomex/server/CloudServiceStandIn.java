@@ -291,7 +291,7 @@ public final class CloudServiceStandIn {
         return session;
     }
 
-    private Reply login(Request request) throws Exception {
+    private synchronized Reply login(Request request) throws Exception {
         ObjectNode body = request.json();
         String email = StandInState.normalize(body.path("email").asText());
         String password = body.path("password").asText();
@@ -349,7 +349,7 @@ public final class CloudServiceStandIn {
         return ok(data);
     }
 
-    private Reply register(Request request) throws Exception {
+    private synchronized Reply register(Request request) throws Exception {
         ObjectNode body = request.json();
         String email = StandInState.normalize(body.path("email").asText());
         String password = body.path("password").asText();
@@ -376,7 +376,7 @@ public final class CloudServiceStandIn {
                 "Your email verification code is " + code + ". It expires in 10 minutes.");
     }
 
-    private Reply verifyEmail(Request request) throws Exception {
+    private synchronized Reply verifyEmail(Request request) throws Exception {
         Grant grant = account(request);
         ObjectNode account = state.account(grant.session.email);
         JsonNode otp = account.path("otp");
@@ -392,7 +392,7 @@ public final class CloudServiceStandIn {
         return ok(data);
     }
 
-    private Reply sendOtp(Request request) throws Exception {
+    private synchronized Reply sendOtp(Request request) throws Exception {
         ObjectNode account = state.account(account(request).session.email);
         if (account.path("verified").asBoolean()) return error(409, "This email is already verified.");
         sendCode(account);
@@ -430,7 +430,9 @@ public final class CloudServiceStandIn {
     private ObjectNode present(ObjectNode store) throws IOException {
         ObjectNode record = state.store(store.path("id").asLong());
         if (record == null) return store;
-        if (seed(record, store.path("name").asText(), store.path("country_code").asText("NG"))) state.putStore(record);
+        synchronized (this) {
+            if (seed(record, store.path("name").asText(), store.path("country_code").asText("NG"))) state.putStore(record);
+        }
         store.put("operating_model", record.path("operating_model").asText());
         if ("CLOUD".equals(record.path("operating_model").asText())) store.put("standalone_setup_status", "NOT_REQUIRED");
         store.setAll((ObjectNode) record.path("modules").deepCopy());
@@ -482,10 +484,16 @@ public final class CloudServiceStandIn {
 
     private Reply storeRead(Request request, ObjectNode record, StandInHosts.Host host) throws Exception {
         if (host == null) return ok(ownStore(record, owner(request, record).session));
-        Reply reply = handOn(host, request);
+        return presented(handOn(host, request));
+    }
+
+    /** A host reply that carries the store (its read, settings saves, register opening), presented. */
+    private Reply presented(Reply reply) throws Exception {
         if (reply.status != 200) return reply;
-        JsonNode data = read(reply).path("data");
-        return ok(present((ObjectNode) (data.has("store") ? data.path("store") : data)));
+        ObjectNode body = (ObjectNode) read(reply);
+        JsonNode data = body.path("data");
+        present((ObjectNode) (data.has("store") ? data.path("store") : data));
+        return json(200, body);
     }
 
     /** The grant of the account that owns a store the stand-in holds. */
@@ -509,7 +517,7 @@ public final class CloudServiceStandIn {
         return read(reply).path("data");
     }
 
-    private Reply createStore(Request request) throws Exception {
+    private synchronized Reply createStore(Request request) throws Exception {
         Grant grant = account(request);
         ObjectNode account = state.account(grant.session.email);
         if (!account.path("verified").asBoolean()) return error(403, "Verify your email before creating a store.");
@@ -553,7 +561,7 @@ public final class CloudServiceStandIn {
         return ok(present((ObjectNode) read(reply).path("data").path("stores").path(0)));
     }
 
-    private Reply completeStandalone(Request request, ObjectNode record) throws Exception {
+    private synchronized Reply completeStandalone(Request request, ObjectNode record) throws Exception {
         Grant grant = owner(request, record);
         if (!"STANDALONE".equals(record.path("operating_model").asText()))
             return error(409, "This store is not a Standalone store.");
@@ -593,9 +601,8 @@ public final class CloudServiceStandIn {
         StringBuilder text = new StringBuilder("Receipt " + sale.path("reference").asText(order) + " from "
                 + record.path("name").asText() + "\n");
         for (JsonNode item : sale.path("items"))
-            text.append(item.path("quantity").asText()).append(" x ").append(item.path("title").asText(
-                    item.path("name").asText())).append("  ").append(item.path("total").asText(item.path("price").asText()))
-                    .append('\n');
+            text.append(item.path("qty").asText()).append(" x ").append(item.path("product_name").asText())
+                    .append("  ").append(item.path("line_subtotal").asText()).append('\n');
         text.append("Total ").append(sale.path("currency_code").asText()).append(' ').append(sale.path("total").asText())
                 .append(", paid ").append(sale.path("total_paid").asText());
         ArrayNode channels = StandInState.JSON.createArrayNode();
@@ -636,7 +643,7 @@ public final class CloudServiceStandIn {
         return ok(data);
     }
 
-    private Reply saveServer(Request request, ObjectNode record, StandInHosts.Host host) throws Exception {
+    private synchronized Reply saveServer(Request request, ObjectNode record, StandInHosts.Host host) throws Exception {
         String key = request.exchange.getRequestHeaders().getFirst("Idempotency-Key");
         if (key != null && replays.containsKey(host.store + ":" + key)) return replays.get(host.store + ":" + key);
         ObjectNode body = request.json();
@@ -681,7 +688,7 @@ public final class CloudServiceStandIn {
         return json(200, body);
     }
 
-    private Reply invite(Request request, ObjectNode record, StandInHosts.Host host, String action, String id)
+    private synchronized Reply invite(Request request, ObjectNode record, StandInHosts.Host host, String action, String id)
             throws Exception {
         Reply directory = directory(request, host);
         if (directory.status != 200) return directory;
@@ -884,7 +891,8 @@ public final class CloudServiceStandIn {
             if (staff.matches() && method.equals("POST") && staff.group(1).equals("staffs") == staff.group(3).equals("revoke"))
                 return invite(request, record, host, staff.group(3), staff.group(2));
         }
-        return handOn(host, request);
+        Reply reply = handOn(host, request);
+        return kind.equals("stores") && rest.matches("/update(?:/social)?|/registers/open") ? presented(reply) : reply;
     }
 
     private interface Handler { Reply run() throws Exception; }
