@@ -65,6 +65,7 @@ public final class CloudServiceStandIn {
         final String email;
         final Map<Long, String> hosts = new ConcurrentHashMap<>();
         final Map<Long, JsonNode> roles = new ConcurrentHashMap<>();
+        volatile long signedIn = Instant.now().getEpochSecond();
         Session(String email) { this.email = email; }
     }
 
@@ -344,6 +345,14 @@ public final class CloudServiceStandIn {
             return host == null ? error(401, "Sign in again to verify your account.") : handOn(host, request);
         }
         if (grant.store != null) return error(401, "Sign in again to verify your account.");
+        Session session = grant.session;
+        if (session.signedIn < Instant.now().getEpochSecond() - SESSION_SECONDS + 3600) {
+            // The hosts' own sign-ins last as long as a session: they are renewed before they end.
+            Session renewed = session(session.email);
+            session.hosts.putAll(renewed.hosts);
+            session.roles.putAll(renewed.roles);
+            session.signedIn = renewed.signedIn;
+        }
         ObjectNode data = object().put("token", issue(grant.session, null));
         data.set("info", info(grant.session));
         return ok(data);
