@@ -202,7 +202,7 @@ public final class CloudServiceStandIn {
         String token = request.token;
         Grant grant = grant(token);
         if (grant != null) {
-            token = grant.session.hosts.get(host.store);
+            token = grant.store == null ? grant.session.hosts.get(host.store) : null;
             if (token == null) return error(403, "This account has no access to this store.");
         }
         Map<String, List<String>> headers = new LinkedHashMap<>();
@@ -799,9 +799,9 @@ public final class CloudServiceStandIn {
             StandInHosts.Host host = hostOfToken(request.token);
             return host == null ? error(401, "Sign in again to verify your account.") : handOn(host, request);
         }
-        if (!grant.session.hosts.isEmpty())
+        if (grant.store == null && !grant.session.hosts.isEmpty())
             return handOn(hosts.host(grant.session.hosts.keySet().iterator().next()), request);
-        // An account with no store on a host is answered from the same reference data the hosts use.
+        // Without a host sign-in (or with a Standalone store's token) the same reference data the hosts use answers.
         if (request.path.endsWith("/countries"))
             return ok(new CountryReference().countries(request.parameter("codes", "NG")));
         return ok(new CategoryCatalog(Clock.systemUTC(), null).globalChoices());
