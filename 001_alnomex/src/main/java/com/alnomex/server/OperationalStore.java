@@ -547,7 +547,7 @@ final class OperationalStore implements AutoCloseable {
     ObjectNode openRegister(String token, ObjectNode body) throws Exception {
         return transaction(connection -> {
             LocalAuth.Actor actor = auth.require(connection, token, Set.of("BUSINESS"));
-            requireRetail(actor); requirePos();
+            requireOrdering(actor); requirePos();
             if (body.hasNonNull("outlet_id") || body.hasNonNull("station_id"))
                 throw new ApiFailure(501, "Local outlets and stations are not available yet.");
             BigDecimal openingFloat = amount(body.path("opening_float"));
@@ -673,7 +673,7 @@ final class OperationalStore implements AutoCloseable {
     Result createOrder(String token, ObjectNode body, String commandKey) throws Exception {
         return transaction(connection -> {
             LocalAuth.Actor actor = auth.require(connection, token, Set.of("BUSINESS"));
-            requireRetail(actor); requirePos();
+            requireOrdering(actor); requirePos();
             // The dining session access check runs before the command, so a replay of the same key
             // is still checked against the session.
             if ("dining".equals(body.path("pos_type").asText()))
@@ -880,12 +880,12 @@ final class OperationalStore implements AutoCloseable {
     ObjectNode customerFinancialStats(String token, long id, boolean dining) throws Exception {
         return transaction(connection -> {
             LocalAuth.Actor actor = auth.require(connection, token, Set.of("BUSINESS"));
-            CustomerDirectory.requireAccess(actor);
-            // The dining context also requires a retail role, on top of customer access.
+            // The dining context reads a service staff profile, not the customer directory.
             if (dining) {
-                requireRetail(actor);
+                requireOrdering(actor);
                 return diningCommands.context(connection, actor, id);
             }
+            CustomerDirectory.requireAccess(actor);
             return (ObjectNode) JSON.createObjectNode().set("stats",
                     checkoutPayments.stats(connection, id));
         });
@@ -1137,7 +1137,7 @@ final class OperationalStore implements AutoCloseable {
     ObjectNode diningSetup(String token, boolean area, Long id,
             Map<String, String> values) throws Exception {
         return transaction(connection -> {
-            requireRetail(auth.require(connection, token, Set.of("BUSINESS")));
+            requireOrdering(auth.require(connection, token, Set.of("BUSINESS")));
             return id == null ? dining.list(connection, area, values)
                     : DiningSetup.detail(connection, area, id, false);
         });
@@ -1170,7 +1170,7 @@ final class OperationalStore implements AutoCloseable {
             boolean active) throws Exception {
         return transaction(connection -> {
             LocalAuth.Actor actor = auth.require(connection, token, Set.of("BUSINESS"));
-            requireRetail(actor);
+            requireOrdering(actor);
             if (id == null) return DiningReads.list(connection, actor, values, clock, active);
             String includeItems = values.getOrDefault("includeItems", "true");
             if (!Set.of("true", "false").contains(includeItems))
@@ -1182,7 +1182,7 @@ final class OperationalStore implements AutoCloseable {
 
     ObjectNode diningCapabilities(String token) throws Exception {
         return transaction(connection -> {
-            requireRetail(auth.require(connection, token, Set.of("BUSINESS")));
+            requireOrdering(auth.require(connection, token, Set.of("BUSINESS")));
             return JSON.createObjectNode().put("version", 1)
                     .put("idempotent_start_close", true)
                     .put("serialized_rounds_settlement", true);
@@ -1191,7 +1191,7 @@ final class OperationalStore implements AutoCloseable {
 
     ObjectNode diningServers(String token, Map<String, String> values) throws Exception {
         return transaction(connection -> {
-            requireRetail(auth.require(connection, token, Set.of("BUSINESS")));
+            requireOrdering(auth.require(connection, token, Set.of("BUSINESS")));
             return diningCommands.servers(connection, values);
         });
     }
@@ -1199,7 +1199,7 @@ final class OperationalStore implements AutoCloseable {
     Result startDining(String token, ObjectNode body, String commandKey) throws Exception {
         return transaction(connection -> {
             LocalAuth.Actor actor = auth.require(connection, token, Set.of("BUSINESS"));
-            requireRetail(actor); requirePos();
+            requireOrdering(actor); requirePos();
             if (!"NGN".equals(profile.path("currency_code").asText()))
                 throw new ApiFailure(400, "Dining requires NGN.");
             return command(connection, actor, commandKey, "dining.session.start", body,
@@ -1491,6 +1491,12 @@ final class OperationalStore implements AutoCloseable {
     private static void requireRetail(LocalAuth.Actor actor) throws ApiFailure {
         if (!Set.of("super_admin", "admin", "manager", "associate").contains(actor.role()))
             throw new ApiFailure(403, "Your current role does not allow this retail action.");
+    }
+    /**
+     * Ordering also allows server, whose sessions, orders and registers are read as their own.
+     */
+    private static void requireOrdering(LocalAuth.Actor actor) throws ApiFailure {
+        if (!"server".equals(actor.role())) requireRetail(actor);
     }
     private void requirePos() throws ApiFailure {
         boolean enabled = false;

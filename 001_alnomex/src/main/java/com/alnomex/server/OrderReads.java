@@ -38,7 +38,7 @@ final class OrderReads {
     }
 
     static void requireSales(LocalAuth.Actor actor) throws ApiFailure {
-        if (!senior(actor) && !"associate".equals(actor.role())) {
+        if (!senior(actor) && !Set.of("associate", "server").contains(actor.role())) {
             throw new ApiFailure(403, "Your current role does not allow this sales operation.");
         }
     }
