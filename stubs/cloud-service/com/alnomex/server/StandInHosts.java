@@ -171,8 +171,12 @@ final class StandInHosts implements AutoCloseable {
             LocalPassword.Verifier verifier = LocalPassword.create(password.clone());
             if (Sql.execute(connection, "UPDATE business.operators SET role=?,salt=?,password_hash=?,iterations=?,"
                     + "cloud_account_id=?,active=TRUE WHERE email=?", role, verifier.salt(), verifier.hash(),
-                    verifier.iterations(), cloudAccount, StandInState.normalize(email)) == 0)
-                LocalAuth.enrollOperator(connection, email, first, last, "", cloudAccount, role, password.clone());
+                    verifier.iterations(), cloudAccount, StandInState.normalize(email)) == 0) {
+                long operator = LocalAuth.enrollOperator(connection, email, first, last, "", cloudAccount, role,
+                        password.clone());
+                // The store's orders and registers name their operator, the cloud's replies the account: one id.
+                Sql.execute(connection, "UPDATE business.operators SET id=? WHERE id=?", cloudAccount, operator);
+            }
             return null;
         });
     }
