@@ -360,7 +360,7 @@ final class ServiceStaffCheckoutPanel extends JPanel {
             javax.swing.JPanel text = Theme.column();
             Theme.add(text, LocalizedText.text(Theme.label("", 14, Theme.INK, true), tableName(table)));
             Theme.gap(text, 3);
-            String location = table.path("location_name").asText();
+            String location = table.path("location_name").asText("");
             Theme.add(text, LocalizedText.text(Theme.label("", 11, Theme.MUTED, false),
                     ui("seats", Map.of("value1", table.path("seat_capacity").asText("—"),
                             "value2", location.isBlank() ? "" : " · " + location))));
