@@ -24,11 +24,17 @@ public final class PointerFeedback
    * re-evaluated on a later event-queue turn.
    */
   private final java.beans.PropertyChangeListener stateChanged = event -> queueRefresh();
+  /**
+   * The listener comes off on a later event-queue turn: taking it off while AWT is still removing
+   * the component (Container.removeAll has already counted it out) miscounts the ancestors'
+   * hierarchy listeners, and the next removal of the screen fails.
+   */
   private final java.awt.event.HierarchyListener visibilityChanged = event ->
-  {
-    if (hovered != null && !hovered.isShowing())
-      clear();
-  };
+    javax.swing.SwingUtilities.invokeLater(() ->
+    {
+      if (hovered != null && !hovered.isShowing())
+        clear();
+    });
 
   private PointerFeedback()
   {
