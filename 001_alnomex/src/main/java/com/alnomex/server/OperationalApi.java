@@ -714,10 +714,11 @@ final class OperationalApi {
             return success(store.returnRecord(token, identifier(suffix.split("/")[1])));
         }
         // The plain order lookup is checked last. Because matches() anchors the whole suffix, the
-        // longer order routes above never reach it.
-        if (!pos && suffix.matches("orders/[1-9][0-9]{0,18}")) {
+        // longer order routes above never reach it. An order's reference is "LS-" + its id, so the
+        // reference the receipt shows reads the same order.
+        if (!pos && suffix.matches("orders/(?:LS-)?[1-9][0-9]{0,18}")) {
             requireMethod(method, "GET"); noQuery(exchange); noBody(exchange);
-            return success(store.order(token, identifier(suffix.substring("orders/".length()))));
+            return success(store.order(token, identifier(suffix.replaceFirst("orders/(?:LS-)?", ""))));
         }
         throw new ApiFailure(404, "This local business route is not available yet.");
     }

@@ -644,6 +644,12 @@ final class OrderReturns {
         for (JsonNode row : wireTender) {
             if (!row.isObject()) throw new ApiFailure(400, "Review the return payments.");
             ObjectNode payment = (ObjectNode) row;
+            // Modes are read as refunds read them (OrderActions): ignoring case, with underscores
+            // as spaces, so the desktop's "bank_transfer" is "Bank Transfer".
+            String mode = payment.path("mode").asText().trim().replace('_', ' ');
+            for (String allowed : List.of("Cash", "ATM Card (POS Machine)", "Bank Transfer", "USSD",
+                    "Cheque", "Mobile Money", "Others"))
+                if (payment.path("mode").isTextual() && allowed.equalsIgnoreCase(mode)) payment.put("mode", allowed);
             // Payment rows default to confirmed and to today's date in the store timezone.
             if (!payment.hasNonNull("confirmed")) payment.put("confirmed", true);
             if (!payment.hasNonNull("payment_date")) payment.put("payment_date", LocalDate.now(
