@@ -333,7 +333,9 @@ final class ServiceStaffCheckoutPanel extends JPanel {
         Theme.gap(copy, 2);
         Theme.add(copy, LocalizedText.label(PREFIX + "startASessionForTheSelectedServer", 11, Theme.MUTED, false));
         heading.add(copy);
-        heading.add(LocalizedText.action(ui("addTable"), "addDiningTable", false,
+        // Tables are added by store managers; service staff have them read-only, as in their
+        // Tables & areas.
+        if (!pos.serviceStaffMode()) heading.add(LocalizedText.action(ui("addTable"), "addDiningTable", false,
                 this::addTable), BorderLayout.EAST);
         page.add(heading, BorderLayout.NORTH);
 
@@ -345,7 +347,7 @@ final class ServiceStaffCheckoutPanel extends JPanel {
             empty.setBorder(Theme.pad(12, 8));
             Theme.add(empty, LocalizedText.label(PREFIX + "noAvailableTables", 15, Theme.INK, true));
             Theme.gap(empty, 5);
-            Theme.add(empty, LocalizedText.copy(ui("everyTableMayBeOccupiedAddATableHereIf"), 12,
+            if (!pos.serviceStaffMode()) Theme.add(empty, LocalizedText.copy(ui("everyTableMayBeOccupiedAddATableHereIf"), 12,
                     Theme.MUTED, false));
             javax.swing.JPanel holder = new WorkspaceUi.WidthPanel();
             holder.add(empty, BorderLayout.NORTH);
