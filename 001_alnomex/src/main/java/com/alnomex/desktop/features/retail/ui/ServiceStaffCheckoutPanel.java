@@ -303,13 +303,9 @@ final class ServiceStaffCheckoutPanel extends JPanel {
             Theme.add(text, LocalizedText.text(Theme.label("", 14, Theme.INK, true), tableName(table)));
             Theme.gap(text, 3);
             String raw = session.path("start_time").asText();
-            // Service-staff mode formats the time for display. Otherwise the raw value is shown
-            // with its ISO 'T' separator replaced by a space.
             UiText started = raw.isBlank()
                     ? ui("startTimeUnavailable")
-                    : UiText.literal(pos.serviceStaffMode()
-                            ? DisplayDates.dateTime(session.path("start_time"))
-                            : raw.replace('T', ' '));
+                    : UiText.literal(DisplayDates.dateTime(session.path("start_time")));
             Theme.add(text, LocalizedText.text(Theme.label("", 11, Theme.MUTED, false),
                     ui("running", Map.of("value1", started))));
             card.add(text);
