@@ -352,30 +352,20 @@ final class RegisterOperations {
                 }
             }
         }
-        BigDecimal openingFloat = decimal(register.path("opening_float"));
-        // A nonzero opening float has to be counted, so a cash group is created even when there
-        // are no cash payments. Only the exact key "cash" qualifies; a cash group split by account
-        // never receives the float.
-        if (openingFloat.signum() != 0 && !groups.containsKey("cash")) {
-            groups.put("cash", object().put("payment_mode", "Cash")
-                    .put("payment_amount", BigDecimal.ZERO).put("payment_count", 0));
-        }
         ObjectNode result = object().put("sales_count", count)
                 .put("sales_total", money(sales))
                 .put("total_paid", money(paid))
                 .put("outstanding", money(sales.subtract(paid)));
         ArrayNode summaries = result.putArray("sales_summaries");
         for (ObjectNode group : groups.values()) {
-            boolean cash = cash(group.path("payment_mode").asText());
             BigDecimal amount = money(decimal(group.path("payment_amount")));
-            // Example: cash payments of 150.00 and a float of 50.00 give expected 200.00. Until
-            // close, amount_received is 0.00 and shortage equals expected.
-            BigDecimal expected = money(amount.add(cash ? openingFloat : BigDecimal.ZERO));
+            // Expected is what the shift's payments collected, without the opening float: cash
+            // is counted from sales only. Until close, amount_received is 0.00 and shortage
+            // equals expected.
             group.put("payment_amount", amount)
-                    .put("opening_float_applied", cash)
-                    .put("expected_amount", expected)
+                    .put("expected_amount", amount)
                     .put("amount_received", BigDecimal.ZERO.setScale(2))
-                    .put("shortage", expected);
+                    .put("shortage", amount);
             summaries.add(group);
         }
         return result;
