@@ -645,8 +645,10 @@ final class OrderReturns {
             if (!row.isObject()) throw new ApiFailure(400, "Review the return payments.");
             ObjectNode payment = (ObjectNode) row;
             // Modes are read as refunds read them (OrderActions): ignoring case, with underscores
-            // as spaces, so the desktop's "bank_transfer" is "Bank Transfer".
+            // as spaces, so the desktop's "bank_transfer" is "Bank Transfer"; its "card" is the
+            // card payments' "ATM Card (POS Machine)".
             String mode = payment.path("mode").asText().trim().replace('_', ' ');
+            if (mode.equalsIgnoreCase("card")) mode = "ATM Card (POS Machine)";
             for (String allowed : List.of("Cash", "ATM Card (POS Machine)", "Bank Transfer", "USSD",
                     "Cheque", "Mobile Money", "Others"))
                 if (payment.path("mode").isTextual() && allowed.equalsIgnoreCase(mode)) payment.put("mode", allowed);

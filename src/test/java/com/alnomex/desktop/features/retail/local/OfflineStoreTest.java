@@ -149,10 +149,11 @@ class OfflineStoreTest {
         try (StoreDatabase database = StoreDatabase.create(layout, DatabaseSecret.generate())) {
             String[] ids = prepareStore(database);
             JsonNode sold = sellTwo(database, ids[0], ids[1], CheckoutDraft.PaymentMethod.CASH, null);
-            ObjectNode payload = Json.MAPPER.createObjectNode().put("refund_method", "Cash");
+            // The return form names the refund method by its code.
+            ObjectNode payload = Json.MAPPER.createObjectNode().put("refund_method", "cash");
             payload.putArray("items").addObject().put("order_item_id", sold.path("items").path(0).path("id").asLong())
                     .put("qty", 1).put("reason", "DEFECTIVE").put("condition", "OPENED").put("restock", true);
-            payload.putArray("payments").addObject().put("amount", new BigDecimal("1500.00")).put("mode", "Cash");
+            payload.putArray("payments").addObject().put("amount", new BigDecimal("1500.00")).put("mode", "cash");
             JsonNode record = command(database, "RETURN", c -> {
                 LocalAccountScope scope = LocalAccountScope.read(c, workspace);
                 ObjectNode order = LocalReturnsRows.order(c, scope, sold.path("id").asText());
@@ -163,6 +164,8 @@ class OfflineStoreTest {
             });
             assertEquals("APPROVED", record.path("status").asText());
             assertEquals(0, new BigDecimal("-1500").compareTo(record.path("payments").path(0).path("amount").decimalValue()));
+            // Saved under the sale's own mode, so the register counts them as one cash group.
+            assertEquals("Cash", record.path("payments").path(0).path("payment_mode").asText());
             database.transaction(c -> {
                 LocalAccountScope scope = LocalAccountScope.read(c, workspace);
                 assertEquals(9, LocalProductRows.product(c, 42, ids[0], false).path("inventory").path("quantity").asInt());

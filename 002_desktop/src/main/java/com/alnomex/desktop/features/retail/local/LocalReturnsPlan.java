@@ -407,11 +407,27 @@ final class LocalReturnsPlan
                 throw invalid("Choose a method for every payment.");
             }
             validateBank(connection, scope, input, "bank_id");
+            // The return form's codes are saved as sales save their modes, as the store server
+            // reads them: "cash" is "Cash", "bank_transfer" is "Bank Transfer" and "card" is
+            // "ATM Card (POS Machine)".
+            String mode = Json.text(input, "mode"), code = mode.trim().replace('_', ' ');
+            if (code.equalsIgnoreCase("card"))
+            {
+                code = "ATM Card (POS Machine)";
+            }
+            for (String allowed : List.of("Cash", "ATM Card (POS Machine)", "Bank Transfer", "USSD",
+                    "Cheque", "Mobile Money", "Others"))
+            {
+                if (allowed.equalsIgnoreCase(code))
+                {
+                    mode = allowed;
+                }
+            }
             // Refund payouts are always confirmed; collections default to confirmed unless sent as
             // false.
             ObjectNode saved = payments.addObject()
                     .put("amount", amount)
-                    .put("mode", Json.text(input, "mode"))
+                    .put("mode", mode)
                     .put("confirmed", delta.signum() < 0 || input.path("confirmed").asBoolean(true));
             copy(saved, input, "bank_id", "customer_reference");
             // Defaults to today in the store's zone. A malformed date throws
