@@ -338,12 +338,15 @@ public final class CloudServiceStandIn {
                 value.path("iterations").asInt());
     }
 
+    /** A token the stand-in did not issue is a host's own: the request goes to that host. */
+    private Reply handOnToHost(Request request) throws Exception {
+        StandInHosts.Host host = hostOfToken(request.token);
+        return host == null ? error(401, "Sign in again to verify your account.") : handOn(host, request);
+    }
+
     private Reply refresh(Request request) throws Exception {
         Grant grant = grant(request.token);
-        if (grant == null) {
-            StandInHosts.Host host = hostOfToken(request.token);
-            return host == null ? error(401, "Sign in again to verify your account.") : handOn(host, request);
-        }
+        if (grant == null) return handOnToHost(request);
         if (grant.store != null) return error(401, "Sign in again to verify your account.");
         Session session = grant.session;
         if (session.signedIn < Instant.now().getEpochSecond() - SESSION_SECONDS + 3600) {
@@ -471,10 +474,7 @@ public final class CloudServiceStandIn {
 
     private Reply start(Request request) throws Exception {
         Grant grant = grant(request.token);
-        if (grant == null) {
-            StandInHosts.Host host = hostOfToken(request.token);
-            return host == null ? error(401, "Sign in again to verify your account.") : handOn(host, request);
-        }
+        if (grant == null) return handOnToHost(request);
         ArrayNode stores = StandInState.JSON.createArrayNode();
         for (ObjectNode record : state.stores()) {
             long id = record.path("id").asLong();
@@ -795,10 +795,7 @@ public final class CloudServiceStandIn {
 
     private Reply reference(Request request) throws Exception {
         Grant grant = grant(request.token);
-        if (grant == null) {
-            StandInHosts.Host host = hostOfToken(request.token);
-            return host == null ? error(401, "Sign in again to verify your account.") : handOn(host, request);
-        }
+        if (grant == null) return handOnToHost(request);
         if (grant.store == null && !grant.session.hosts.isEmpty())
             return handOn(hosts.host(grant.session.hosts.keySet().iterator().next()), request);
         // Without a host sign-in (or with a Standalone store's token) the same reference data the hosts use answers.

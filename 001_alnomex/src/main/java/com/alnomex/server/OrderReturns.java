@@ -647,11 +647,9 @@ final class OrderReturns {
             // Modes are read as refunds read them (OrderActions): ignoring case, with underscores
             // as spaces, so the desktop's "bank_transfer" is "Bank Transfer"; its "card" is the
             // card payments' "ATM Card (POS Machine)".
-            String mode = payment.path("mode").asText().trim().replace('_', ' ');
-            if (mode.equalsIgnoreCase("card")) mode = "ATM Card (POS Machine)";
-            for (String allowed : List.of("Cash", "ATM Card (POS Machine)", "Bank Transfer", "USSD",
-                    "Cheque", "Mobile Money", "Others"))
-                if (payment.path("mode").isTextual() && allowed.equalsIgnoreCase(mode)) payment.put("mode", allowed);
+            String mode = payment.path("mode").asText();
+            if (payment.path("mode").isTextual())
+                payment.put("mode", PaymentCollections.mode(mode.trim().equalsIgnoreCase("card") ? "ATM Card (POS Machine)" : mode));
             // Payment rows default to confirmed and to today's date in the store timezone.
             if (!payment.hasNonNull("confirmed")) payment.put("confirmed", true);
             if (!payment.hasNonNull("payment_date")) payment.put("payment_date", LocalDate.now(

@@ -104,7 +104,7 @@ final class PaymentCollections {
      * Trims, maps underscores to spaces and matches case-insensitively, so "bank_transfer" becomes
      * "Bank Transfer". A value with no match is returned as given.
      */
-    private static String mode(String value){ String v=value.trim().replace('_',' '); for(String option:List.of("Cash","ATM Card (POS Machine)","Bank Transfer","USSD","Cheque","Mobile Money","Others")) if(option.equalsIgnoreCase(v)) return option; return value; }
+    static String mode(String value){ String v=value.trim().replace('_',' '); for(String option:List.of("Cash","ATM Card (POS Machine)","Bank Transfer","USSD","Cheque","Mobile Money","Others")) if(option.equalsIgnoreCase(v)) return option; return value; }
     /**
      * The profile timezone, defaulting to Africa/Lagos, defines the payment day. The start-of-day
      * conversions exist only to raise errors on out-of-range values. Text must be an ISO date, and

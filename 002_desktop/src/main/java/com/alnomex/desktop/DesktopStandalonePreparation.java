@@ -17,6 +17,7 @@ import java.util.Objects;
  * The reference data a Cloud download brings is read from the Cloud first.
  */
 final class DesktopStandalonePreparation implements StandalonePreparation {
+    private static final String UNREAD = "The Store's reference data could not be read from AlnoMex.com. Try again.";
     private final AlnoMexApi api;
     private final StandaloneStoreProvisioner provisioner;
     private final LocalStandaloneTrialIssuer trials;
@@ -61,8 +62,8 @@ final class DesktopStandalonePreparation implements StandalonePreparation {
             countries.addAll((ArrayNode) array(api.request("GET", "/accounts/api/v1/public/countries?codes="
                     + ProductService.q(String.join(",", Arrays.copyOfRange(codes, from, Math.min(from + 100, codes.length)))),
                     token, null), "countries"));
-        JsonNode banks = array(api.request("GET", "/marketplace/v1/stores/" + ProductService.q(storeId)
-                + "/bank-accounts", api.storeForUser(storeId, token).token(), null), "content");
+        JsonNode banks = api.banks(api.storeForUser(storeId, token));
+        if (!banks.isArray()) throw new IOException(UNREAD);
         JsonNode categories = Json.MAPPER.missingNode();
         try {
             categories = api.request("GET", "/marketplace/v1/public/global/categories", token, null)
@@ -74,8 +75,7 @@ final class DesktopStandalonePreparation implements StandalonePreparation {
     }
 
     private static JsonNode array(JsonNode response, String key) throws IOException {
-        if (!response.path("data").path(key).isArray())
-            throw new IOException("The Store's reference data could not be read from AlnoMex.com. Try again.");
+        if (!response.path("data").path(key).isArray()) throw new IOException(UNREAD);
         return response.path("data").path(key);
     }
 }

@@ -3,6 +3,7 @@ package com.alnomex.desktop.features.retail.local;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.alnomex.desktop.features.retail.model.CheckoutDraft;
 import com.alnomex.desktop.features.retail.model.RetailContext;
 import com.alnomex.desktop.features.retail.model.Sale;
 import com.alnomex.desktop.identity.AccessPolicy;
@@ -411,16 +412,11 @@ final class LocalReturnsPlan
             // reads them: "cash" is "Cash", "bank_transfer" is "Bank Transfer" and "card" is
             // "ATM Card (POS Machine)".
             String mode = Json.text(input, "mode"), code = mode.trim().replace('_', ' ');
-            if (code.equalsIgnoreCase("card"))
+            for (CheckoutDraft.PaymentMethod method : CheckoutDraft.PaymentMethod.values())
             {
-                code = "ATM Card (POS Machine)";
-            }
-            for (String allowed : List.of("Cash", "ATM Card (POS Machine)", "Bank Transfer", "USSD",
-                    "Cheque", "Mobile Money", "Others"))
-            {
-                if (allowed.equalsIgnoreCase(code))
+                if (method.wire().equalsIgnoreCase(code.equalsIgnoreCase("card") ? "ATM Card (POS Machine)" : code))
                 {
-                    mode = allowed;
+                    mode = method.wire();
                 }
             }
             // Refund payouts are always confirmed; collections default to confirmed unless sent as
