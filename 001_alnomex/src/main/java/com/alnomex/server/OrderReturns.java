@@ -187,9 +187,13 @@ final class OrderReturns {
     /**
      * The ledger lines, in ordinal order, replace the stored items; when the ledger has none, the
      * order keeps its own items. Adds the pending cancellation and deletion flags, and the manual
-     * payment corrections with local_original_payment removed.
+     * payment corrections with local_original_payment removed, and the order's channel: the last
+     * profile channel of its sales_channel type.
      */
     ObjectNode enrich(Connection c, ObjectNode order) throws Exception {
+        for (JsonNode channel : profile.path("channels"))
+            if (channel.path("type").asText().equals(order.path("sales_channel").asText()))
+                order.set("channel", channel.deepCopy());
         ArrayNode items = JSON.createArrayNode();
         try (PreparedStatement q = Sql.query(c,
                 "SELECT document FROM business.order_line_ledger WHERE order_id=? ORDER BY ordinal",
