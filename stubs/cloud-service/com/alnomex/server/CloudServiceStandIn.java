@@ -395,7 +395,7 @@ public final class CloudServiceStandIn {
         if (!account.path("verified").asBoolean()) {
             if (!otp.path("code").asText().equals(request.json().path("otp").asText())
                     || otp.path("expires").asLong() < Instant.now().getEpochSecond())
-                return error(412, "That code is not correct or has expired. Send a new code and try again.");
+                return error(400, "That code is not correct or has expired. Send a new code and try again.");
             account.put("verified", true).remove("otp");
             state.putAccount(account);
         }
