@@ -1,7 +1,8 @@
 /*
  * STAND-IN, NOT PART OF THE PRODUCT: a loopback stand-in for the AlnoMex.com cloud service, so
  * the desktop's "Cloud account" jobs can be run on this machine (the real service can't be
- * reached here). Point the desktop's -Dalnomex.apiUrl at it.
+ * reached here). Point the desktop's -Dalnomex.apiUrl at it: it serves TLS with a key pair it makes
+ * once in its state folder (tls.p12), which the desktop takes as its trust store.
  *
  * It hands every route the local store server serves on to the installed host that holds the
  * store (TLS pinned to the certificate in the host's public/connection.json), unchanged but for
@@ -20,6 +21,8 @@
  *   java -cp target/cloud-service:target/alnomex-desktop-1.0.0-SNAPSHOT.jar:$(cat target/cp.txt) \
  *     com.alnomex.server.CloudServiceStandIn --state DIR [--host target/installed-host] [--port 18080]
  *     [--helper stubs/alnomex-host-helper] [--standalone "Store name" [--standalone-owner EMAIL]]
+ *   java -cp target/classes:$(cat target/cp.txt) -Dalnomex.apiUrl=https://127.0.0.1:18080 \
+ *     -Djavax.net.ssl.trustStore=DIR/tls.p12 -Djavax.net.ssl.trustStorePassword=stand-in com.alnomex.desktop.DesktopApp
  */
 package com.alnomex.server;
 
@@ -27,13 +30,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Clock;
 import java.time.Instant;
@@ -47,6 +53,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class CloudServiceStandIn {
     private static final Pattern STORE_ROUTE = Pattern.compile("/(?:marketplace/v1/(stores|pos|storage|public)"
@@ -107,7 +116,7 @@ public final class CloudServiceStandIn {
     private CloudServiceStandIn(StandInState state, StandInHosts hosts, int port) {
         this.state = state;
         this.hosts = hosts;
-        this.base = "http://127.0.0.1:" + port;
+        this.base = "https://127.0.0.1:" + port;
     }
 
     public static void main(String[] args) throws Exception {
@@ -141,8 +150,20 @@ public final class CloudServiceStandIn {
             standIn.seed(store, store.path("name").asText(), state.root().path("country_code").asText());
             state.putStore(store);
         }
+        // Its TLS key pair for 127.0.0.1, made once; the desktop takes this file as its trust store.
+        Path keys = state.folder.resolve("tls.p12");
+        if (Files.notExists(keys) && new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "cloud-stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "1825",
+                "-dname", "CN=AlnoMex cloud stand-in", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keys.toString(), "-storepass", "stand-in", "-noprompt").inheritIO().start().waitFor() != 0)
+            throw new IOException("keytool could not make the stand-in's key pair in " + keys);
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(KeyStore.getInstance(keys.toFile(), "stand-in".toCharArray()), "stand-in".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
         TransportLimits.install();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newFixedThreadPool(16));
         server.createContext("/", standIn::exchange);
         server.start();
