@@ -663,7 +663,7 @@ public final class CloudServiceStandIn {
                 .put("platform", body.path("platform").asText("desktop"));
         if (update) customer.put("id", body.path("id").asLong()).put("email", body.path("email").asText());
         else customer.put("email", "server-" + secret().substring(0, 10).toLowerCase() + "." + host.store
-                + ".store@shop.example");
+                + ".store@retail.example");
         Reply reply = handOn(host, new Request(request.exchange, request.method, "/accounts/api/v1/business/" + host.store
                 + "/customers", null, StandInState.JSON.writeValueAsBytes(customer), request.token));
         if (reply.status != 200) return reply;

@@ -55,7 +55,7 @@ final class DiningCommands {
     static boolean serviceEmail(String email) {
         String normalized = email.toLowerCase(Locale.ROOT);
         return normalized.startsWith("server")
-                && normalized.endsWith(".store@shop.example");
+                && normalized.endsWith(".store@retail.example");
     }
 
     /**
