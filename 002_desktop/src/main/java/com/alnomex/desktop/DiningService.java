@@ -180,7 +180,7 @@ final class DiningService {
         source.customerId = bill.path("server").path("id").asText();
         CheckoutService.Prepared prepared = checkout.prepare(source, true);
         String email = prepared.customer().path("email").asText().toLowerCase(Locale.ROOT);
-        require(email.startsWith("server") && email.endsWith(".store@retail.example"),
+        require(email.startsWith("server") && email.endsWith(".store@alnomex.ng"),
                 "This session needs a service staff account before it can hold unpaid orders.");
         return new Round(prepared, bill);
     }
