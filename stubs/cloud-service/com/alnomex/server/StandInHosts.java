@@ -9,6 +9,8 @@
  */
 package com.alnomex.server;
 
+import com.alnomex.desktop.connection.config.ConnectionTarget;
+import com.alnomex.desktop.connection.transport.ConnectionHttpClients;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
@@ -20,20 +22,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 final class StandInHosts implements AutoCloseable {
     static final class Host {
@@ -68,8 +62,11 @@ final class StandInHosts implements AutoCloseable {
         HostInstallation.Connection connection = HostInstallation.JSON.readValue(
                 HostInstallation.read(root.resolve(HostInstallation.CONNECTION), 64 * 1024),
                 HostInstallation.Connection.class);
+        // Reached as the desktop reaches a local server: pinned to the certificate it publishes.
         Host host = new Host(connection.storeId(), root, URI.create(connection.apiBaseUrl()),
-                pinned(connection.certificateSha256()));
+                ConnectionHttpClients.forTarget(new ConnectionTarget(ConnectionTarget.ServerKind.LOCAL,
+                        URI.create(connection.apiBaseUrl()), connection.serverId(), connection.storeId(),
+                        connection.certificateSha256(), "Store " + connection.storeId())));
         host.runtime = new HostRuntime(root, helper, "local");
         ready(host);
         hosts.put(host.store, host);
@@ -204,28 +201,6 @@ final class StandInHosts implements AutoCloseable {
                 ready(host);
             }
         }
-    }
-
-    /** Trusts only the certificate published in the host's connection. */
-    private static HttpClient pinned(String pin) throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[] {new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                throw new CertificateException("No client certificates.");
-            }
-            public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                try {
-                    if (!pin.equals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                            .digest(chain[0].getEncoded()))))
-                        throw new CertificateException("The host presented another certificate.");
-                } catch (java.security.GeneralSecurityException failure) {
-                    throw new CertificateException(failure);
-                }
-            }
-        }}, null);
-        return HttpClient.newBuilder().sslContext(tls).connectTimeout(Duration.ofSeconds(10))
-                .followRedirects(HttpClient.Redirect.NEVER).build();
     }
 
     @Override public void close() {
