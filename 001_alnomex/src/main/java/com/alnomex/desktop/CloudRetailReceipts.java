@@ -423,7 +423,7 @@ final class CloudRetailReceipts implements ReceiptOutput {
                     // The workspace version is read before authorizing and checked again after
                     // each API call, so a workspace switch during the fetch rejects the snapshot.
                     long version = this.session.workspaceVersion();
-                    var context = authorized(false);
+                    var context = authorized(true);
                     this.session.requireCommandCurrent(context, version);
                     JsonNode selected = DiningReceiptOutput.selection(expected,
                             api.diningSession(context.store(), expected.path("id").asText()),
@@ -438,7 +438,7 @@ final class CloudRetailReceipts implements ReceiptOutput {
                     // Second check used by dining output: access and workspace still current, with
                     // no API reads.
                     long version = this.session.workspaceVersion();
-                    var context = authorized(false);
+                    var context = authorized(true);
                     this.session.requireCommandCurrent(context, version);
                 }).prepare(session);
     }
