@@ -354,8 +354,8 @@ final class LabelScreen extends JPanel {
     for (JCheckBox toggle : new JCheckBox[] {name, price, sku, numbers, storeName})
       toggle.addActionListener(
           event -> {
-            saveOptions();
             updatePreview();
+            saveOptions();
           });
     // The checkbox defaults above are overwritten here by the choices saved for this store and
     // paper size.
@@ -387,7 +387,7 @@ final class LabelScreen extends JPanel {
               labelDefault != null && labelDefault.kind() == PrintDestination.Kind.NATIVE
                   ? labelDefault.printerName()
                   : local.preferredPrinter());
-    destinationActions.removeAll();
+    while (destinationActions.getComponentCount() > 1) destinationActions.remove(1);
     // Without remote stations, the button and the remote action are removed, so submit() cannot
     // reach a remote path.
     if (remote == null) {
