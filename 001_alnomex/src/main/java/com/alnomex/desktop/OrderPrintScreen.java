@@ -584,6 +584,7 @@ final class OrderPrintScreen extends JPanel implements DocumentPrintView {
             controls(); message(outcome.message());
             // After a print finishes, the button reads "print again". Later clicks still go
             // through the same checks.
+            if (outcome.cancelled()) return;
             submitText = ui("printAgain");
             submit.setText(submitText.render());
         },
