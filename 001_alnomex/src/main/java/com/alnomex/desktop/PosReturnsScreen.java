@@ -167,7 +167,7 @@ final class PosReturnsScreen extends JPanel implements AutoCloseable {
         busy = true; submit.setEnabled(false); int version = ++generation;
         message(ui("checkingOrderAndPriorReturns"));
         WorkspaceUi.background(message, () -> service.load(id), value -> {
-            if (closed || version != generation) return; busy = false; loaded = value; payments.clear();
+            if (closed || version != generation) return; busy = false; loaded = value; payments.clear(); renderPayments();
             // These order statuses cannot take a return. The draft is cleared so submit and
             // payment actions stay inert.
             if (Set.of("STAGED", "CANCELLED", "DELETED").contains(value.order().path("status").asText())) {
@@ -269,6 +269,7 @@ final class PosReturnsScreen extends JPanel implements AutoCloseable {
         for (ActionListener listener : refundDelivery.getActionListeners()) refundDelivery.removeActionListener(listener);
         for (ActionListener listener : method.getActionListeners()) method.removeActionListener(listener);
         for (ActionListener listener : intent.getActionListeners()) intent.removeActionListener(listener);
+        intent.setSelectedIndex(0);
         JPanel root = Theme.column(); root.setName("returnSettlementTouchForm"); root.setBorder(Theme.pad(14, 12));
         WorkspaceUi.reserveTouchScrollLane(root);
         refundDelivery.setOpaque(false); refundDelivery.setSelected(false);
