@@ -121,6 +121,7 @@ final class PrintStationDevicesScreen extends JPanel {
         String key = station.enabled()
                 + ":" + station.address()
                 + ":" + station.lanAddress()
+                + ":" + station.selectedOutputIds().size()
                 + ":" + clients
                 + ":" + notice
                 + ":" + problem;
