@@ -167,7 +167,8 @@ final class ProductService {
         } catch (IllegalArgumentException invalid) {
             target = null;
         }
-        if (mediaId.isBlank() || target == null || !Set.of("http", "https").contains(target.getScheme()))
+        if (mediaId.isBlank() || target == null || target.getScheme() == null
+                || !Set.of("http", "https").contains(target.getScheme()))
             throw new IOException("The upload address could not be verified.");
         RecoveryRecord command = journal.prepare(RecoveryRecord.Kind.PRODUCT_MEDIA,
                 Json.MAPPER.createObjectNode().put("media_id", mediaId).put("file_name", name));
