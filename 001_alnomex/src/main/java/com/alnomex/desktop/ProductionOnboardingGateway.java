@@ -493,6 +493,7 @@ final class ProductionOnboardingGateway implements OnboardingGateway {
      */
     private static String subdomain(String name) {
         var value = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
+        if (value.isEmpty()) value = "store-" + Integer.toHexString(name.hashCode());
         if (value.length() < 6) value = (value + "-store").replaceAll("-+", "-");
         return value.length() > 100 ? value.substring(0, 100).replaceAll("-+$", "") : value;
     }
