@@ -549,9 +549,9 @@ final class ServiceStaffDetailPanel extends JPanel {
                 : session.path("table");
         ServiceStaffRecordUi.fact(facts, ui("description"),
                 ServiceStaffRecordUi.text(value, "order_desc", "description"));
-        ServiceStaffRecordUi.fact(facts, ui("serviceStaff"),
+        ServiceStaffRecordUi.fact(facts, ui("customer"),
                 ServiceStaffRecordUi.personText(value.path("customer")));
-        contact(facts, value.path("customer"), "serviceStaff");
+        contact(facts, value.path("customer"), "");
         ServiceStaffRecordUi.fact(facts, ui("placedBy"), ServiceStaffRecordUi.personText(value.path("staff")));
         contact(facts, value.path("staff"), "placedBy");
         // Uses the table object's number when present, otherwise the order's top-level table_no.
