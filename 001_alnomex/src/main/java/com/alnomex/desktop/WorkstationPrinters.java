@@ -212,6 +212,13 @@ final class WorkstationPrinters {
             "This printer is unavailable. Check it at "
                 + station.stationName() + ", then refresh.");
       }
+      // Same bounds as Ready.suitable; change both together.
+      if (output.paper() == null
+          || output.paper().widthMm() < 58 || output.paper().heightMm() < 80) {
+        throw new IOException(
+            "Set up receipt paper of at least 58 mm wide and 80 mm long at "
+                + station.stationName() + ", then refresh.");
+      }
       // Rebuilt from current station data, so renamed stations or outputs are refreshed in what
       // callers keep or save.
       return new Ready(
