@@ -140,7 +140,11 @@ public record EnvironmentProfile(
         if (!"https".equalsIgnoreCase(scheme) && !(loopback && "http".equalsIgnoreCase(scheme))) {
             throw new IllegalArgumentException("The AlnoMex.com API must use HTTPS.");
         }
-        String normalized = value.toString().replaceAll("/+$", "");
+        String normalized = (scheme.toLowerCase(java.util.Locale.ROOT) + "://"
+                + host.toLowerCase(java.util.Locale.ROOT)
+                + (value.getPort() == -1 ? "" : ":" + value.getPort())
+                + java.util.Objects.requireNonNullElse(value.getRawPath(), ""))
+                .replaceAll("/+$", "");
         return URI.create(normalized);
     }
 
