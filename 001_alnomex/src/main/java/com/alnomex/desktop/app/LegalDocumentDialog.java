@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.MatteBorder;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
 
 /**
  * Modal viewer for a legal page fetched from the onboarding service, with a localized fallback
@@ -98,7 +99,12 @@ public final class LegalDocumentDialog extends JDialog {
         content.setEditable(false);
         content.setBackground(Theme.color(ColorToken.CARD));
         content.setBorder(Theme.pad(10, 14));
-        HTMLEditorKit kit = new HTMLEditorKit();
+        HTMLEditorKit kit = new HTMLEditorKit() {
+            private final StyleSheet own = ownStyleSheet(super.getStyleSheet());
+
+            @Override
+            public StyleSheet getStyleSheet() { return own; }
+        };
         applyLegalCss(kit);
         content.setEditorKit(kit);
         // A placeholder is shown until the background load finishes.
@@ -179,6 +185,12 @@ public final class LegalDocumentDialog extends JDialog {
     private static String escape(String value) {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    private static StyleSheet ownStyleSheet(StyleSheet defaults) {
+        StyleSheet sheet = new StyleSheet();
+        sheet.addStyleSheet(defaults);
+        return sheet;
     }
 
     private static void applyLegalCss(HTMLEditorKit kit) {
