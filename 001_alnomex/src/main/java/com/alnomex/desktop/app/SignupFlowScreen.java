@@ -1147,7 +1147,8 @@ public final class SignupFlowScreen extends JPanel implements AutoCloseable {
             accountEmail.setEnabled(enabled); phone.setEnabled(enabled);
             password.setEnabled(enabled); confirm.setEnabled(enabled); consent.setEnabled(enabled);
         } else if (step == 1) {
-            otp.setEnabled(enabled); changeEmail.setEnabled(enabled); resend.setEnabled(enabled);
+            otp.setEnabled(enabled); changeEmail.setEnabled(enabled);
+            resend.setEnabled(enabled && (resendTimer == null || !resendTimer.isRunning()));
         } else if (step == 2) {
             storeName.setEnabled(enabled); businessType.setEnabled(enabled);
             country.setEnabled(enabled); currency.setEnabled(enabled);
