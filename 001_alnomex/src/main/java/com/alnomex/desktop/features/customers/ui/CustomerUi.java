@@ -193,7 +193,7 @@ final class CustomerUi
 				detail);
 		row.add(words);
 		// Hide the caption while the host window is shorter than 580 px.
-		row.addComponentListener(new java.awt.event.ComponentAdapter()
+		final var fit = new java.awt.event.ComponentAdapter()
 		{
 			public void componentResized(final java.awt.event.ComponentEvent event)
 			{
@@ -208,6 +208,16 @@ final class CustomerUi
 					detail.setVisible(visible);
 					row.revalidate();
 				}
+			}
+		};
+		row.addComponentListener(fit);
+		// A window resized only in height leaves the row's size unchanged, so its ancestors'
+		// resizes are followed too.
+		row.addHierarchyBoundsListener(new java.awt.event.HierarchyBoundsAdapter()
+		{
+			public void ancestorResized(final java.awt.event.HierarchyEvent event)
+			{
+				fit.componentResized(null);
 			}
 		});
 		if (back != null)
