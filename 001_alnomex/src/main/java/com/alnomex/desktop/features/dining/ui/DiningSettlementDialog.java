@@ -335,6 +335,7 @@ final class DiningSettlementDialog {
         refresh.setVisible(!pending);
         check.setVisible(pending);
         setEnabled(form.body, !pending);
+        add.setEnabled(!pending && remainder().signum() > 0);
         // The received box sits in the dialog's bottom area, not in the body, so the recursive
         // disable above does not reach it.
         received.setEnabled(!pending);
