@@ -674,6 +674,7 @@ final class ProductForm extends JPanel {
             }
             for (JsonNode g : groups) ((ObjectNode) g).put("variant_type",
                     kind.getSelectedIndex() == 1 ? "bulk" : "standard");
+            add.setEnabled(allowed && groups.size() < 3 && !draft.bulk());
             updateInventoryAccess();
         });
         actions.add(kind);
