@@ -332,6 +332,7 @@ public final class ProductsScreen extends JPanel {
                     // Enter skips the debounce and searches at once; stopping the timer avoids a
                     // second identical load.
                     debounce.stop();
+                    scrollPosition = new Point();
                     load(0);
                 });
         display(listing);
