@@ -166,7 +166,7 @@ final class RegisterDetailsScreen extends JPanel implements AutoCloseable {
             if (wasOpen && isClosed()) notifyClosed();
         }, error -> {
             if (closed || request != generation) return; busy = false;
-            message(WorkspaceUi.errorText(error)); controls();
+            controls(); message(WorkspaceUi.errorText(error));
             // The retry card replaces the rows only on a first load that errors did not handle;
             // once a snapshot exists, the last good view stays and only the status line shows the
             // error.
