@@ -281,6 +281,14 @@ final class CheckoutDetailsEditor extends JPanel {
       fillAddress(selectedAddress);
       charge.setText(Money.input(original.deliveryCharge()));
     }
+    if ("pickup".equals(kind) || "delivery".equals(kind)) {
+      JsonNode saved = "pickup".equals(kind) ? selectedPickup : selectedDelivery;
+      String source = saved == null ? "manual" : original.chargeSource();
+      if ("manual".equals(source) || "manual_override".equals(source)) {
+        manualCharge.setSelected(true);
+        charge.setEditable(true);
+      }
+    }
 
     LocalizedText.bind(
         this,
