@@ -266,7 +266,7 @@ final class DiningSessionsScreen extends JPanel {
     heading.add(title, BorderLayout.CENTER);
     heading.add(badge(
         DiningSessionPresentation.statusText(session),
-        "ACTIVE".equals(DiningSessionPresentation.text(session, "status"))),
+        "ACTIVE".equals(DiningSessionPresentation.text(session, "status").toUpperCase(Locale.ROOT))),
         BorderLayout.EAST);
     Theme.add(content, heading);
     Theme.gap(content, 5);
@@ -578,7 +578,7 @@ final class DiningSessionsScreen extends JPanel {
       title.add(table, BorderLayout.CENTER);
       title.add(badge(
           DiningSessionPresentation.statusText(session),
-          "ACTIVE".equals(DiningSessionPresentation.text(session, "status"))),
+          "ACTIVE".equals(DiningSessionPresentation.text(session, "status").toUpperCase(Locale.ROOT))),
           BorderLayout.EAST);
       Theme.add(info, title);
       Theme.gap(info, 6);
