@@ -115,7 +115,7 @@ final class DiscountDialog extends JDialog {
 		group.add(percent); group.add(amount);
 		LocalizedText.text(percent, ui("percentage")); LocalizedText.text(amount, ui("amount"));
 		percent.setName("discountPercent"); amount.setName("discountAmount");
-		// Amount is the default type; an existing percent discount switches it further down.
+		// Amount is the default type; an existing manual percent discount switches it further down.
 		amount.setSelected(true);
 		for (JToggleButton toggle : new JToggleButton[]{amount, percent}) {
 			toggle.putClientProperty("FlatLaf.style",
@@ -175,7 +175,8 @@ final class DiscountDialog extends JDialog {
 		// amount.
 		value.setText(Money.input(sale.discountChoice != null && sale.discountChoice.id().isBlank()
 				? sale.discountChoice.value() : sale.discount));
-		if (sale.discountChoice != null && sale.discountChoice.type().equals("percent")) percent.setSelected(true);
+		if (sale.discountChoice != null && sale.discountChoice.id().isBlank()
+				&& sale.discountChoice.type().equals("percent")) percent.setSelected(true);
 		// A discount with an id came from a running offer, so the dialog reopens on the offers
 		// tab.
 		if (sale.discountChoice != null && !sale.discountChoice.id().isBlank()) tabs.setSelectedIndex(1);
