@@ -951,6 +951,7 @@ private PaymentScreen(
         ((CardLayout) stages.getLayout()).show(stages, "details");
         reviewHolder.removeAll();
         LocalizedText.text(backButton, ui(dining ? "backToBill" : "backToSale"));
+        summaryToggle.setVisible(getWidth() < 1000);
         update();
     }
     CheckoutDraft.Stage stage() { return draft.stage(); }
@@ -1326,7 +1327,7 @@ private PaymentScreen(
      * Dining edits inline, loading the entry into the form and keeping its index in editingIndex.
      * Retail opens the dialog instead.
      */
-    private void editEntry(int index) { if (!dining) { openPaymentDialog(index); return; } CheckoutDraft.PaymentAllocation entry = draft.payments().get(index); editingIndex=index; editingSplit=true; selectMethod(entry.method().wire()); amount.setText(entry.tendered().toPlainString()); reference.setText(entry.reference()); date.setText(entry.date().toString()); selectBank(entry.bankId()); received.setSelected(false); draft.confirm(false); clearIssue(); update(); }
+    private void editEntry(int index) { if (!dining) { openPaymentDialog(index); return; } CheckoutDraft.PaymentAllocation entry = draft.payments().get(index); editingIndex=index; editingSplit=true; selectMethod(entry.method().wire()); amount.setText(inputAmount(entry.tendered())); reference.setText(entry.reference()); date.setText(entry.date().toString()); selectBank(entry.bankId()); received.setSelected(false); draft.confirm(false); clearIssue(); update(); }
 
     private void bindDynamicText() {
         LocalizedText.text(paid, () -> paidText().render());
