@@ -17,6 +17,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -156,8 +157,8 @@ final class PosCategoryStrip extends JPanel
     {
         // The old buttons are detached from the group before the rebuild so the group holds only
         // the buttons now shown.
-        for (var buttons = group.getElements(); buttons.hasMoreElements();)
-            group.remove(buttons.nextElement());
+        for (var button : Collections.list(group.getElements()))
+            group.remove(button);
         group.clearSelection();
         choices.removeAll();
         for (int index = 0; index < rows.size(); index++)
@@ -243,14 +244,19 @@ final class PosCategoryStrip extends JPanel
         // This input map also applies while a category button inside the strip has focus.
         getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
                 .put(KeyStroke.getKeyStroke(stroke), key);
-        getActionMap().put(key, new AbstractAction()
+        // The scroll pane sits nearer the focused button and has its own arrow bindings.
+        scroll.getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+                .put(KeyStroke.getKeyStroke(stroke), key);
+        AbstractAction action = new AbstractAction()
         {
             @Override
             public void actionPerformed(final ActionEvent event)
             {
                 move(movement);
             }
-        });
+        };
+        getActionMap().put(key, action);
+        scroll.getActionMap().put(key, action);
     }
 
     private void move(final int movement)
