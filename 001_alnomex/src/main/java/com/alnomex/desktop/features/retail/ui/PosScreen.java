@@ -999,10 +999,10 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 	}
 
 	/**
-	 * The UiText form always passes Boolean.TRUE as the identity value for the heading.
+	 * The UiText form passes the current POS type as the identity value for the heading.
 	 */
 	private JPanel loadingState(UiText title, UiText detail) {
-		return empty(title, detail, true, Boolean.TRUE);
+		return empty(title, detail, true, Boolean.valueOf(diningPos()));
 	}
 
 	private JPanel empty(String title, String detail) {
@@ -2980,7 +2980,7 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 		previous.add(owner);
 		openDrawer(previous, ui("receiptPrinters"),
 				ui("setUpYourPrinterThenReturnToThisDocument"), printerView[0].component(), 1_040,
-				this::backFromOperation);
+				close);
 	}
 
 	private static JMenuItem menuItem(JPopupMenu menu, String label, String name, Runnable action) {
@@ -3092,6 +3092,7 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 			showOperation(payment);
 		} catch (Exception error) {
 			sale.checkoutDetails = parent.saleCopy().checkoutDetails;
+			save();
 			if (!handleExpired(error)) alert(problem(error));
 		}
 	}
