@@ -136,6 +136,8 @@ final class ServiceStaffCheckoutPanel extends JPanel {
     }
 
     private void renderStaff() {
+        // Replies for a previously selected server become stale once the list is shown again.
+        ++generation;
         // Shown again here because selecting a server hides it.
         searchBar.setVisible(true);
         content.removeAll();
