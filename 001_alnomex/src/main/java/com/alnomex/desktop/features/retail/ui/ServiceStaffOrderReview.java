@@ -37,7 +37,7 @@ final class ServiceStaffOrderReview {
         // The sale's own service staff wins over the locked staff member.
         var staff = sale.serviceStaff != null ? sale.serviceStaff : lockedStaff;
         // Without a table on the sale, the dining session's table is used.
-        if (table == null && session != null) table = session.path("table");
+        if (table == null && session != null && session.hasNonNull("table")) table = session.get("table");
         JPanel rows = Theme.column();
         JPanel context = Theme.column();
         String staffName = OrderRecord.name(staff, "");
