@@ -220,10 +220,12 @@ final class SalesFilterDialog {
             // reload; loadValues then runs once at 198.
             type.setSelectedIndex(0);
             type.setEnabled(false);
-            set(messageText, dialog, ui("yourReportIsLimitedToYourOwnSalesDateAnd"));
         }
         type.addActionListener(event -> loadValues.run());
         loadValues.run();
+        if (!context.access().seniorSales()) {
+            set(messageText, dialog, ui("yourReportIsLimitedToYourOwnSalesDateAnd"));
+        }
         dialog.show(owner, 680);
     }
 
