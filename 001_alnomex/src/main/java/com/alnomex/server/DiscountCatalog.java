@@ -473,15 +473,20 @@ final class DiscountCatalog {
     if (count == Integer.MAX_VALUE)
       throw new ApiFailure(409, "The discount usage count has reached its supported limit.");
     long id = offer.path("id").asLong();
+    long revision = offer.path("revision").asLong();
     offer.put("usage_count", count + 1);
     offer.remove(List.of("id", "origin_id", "revision", "is_running", "created_at", "updated_at"));
-    // The whole document is rewritten from the resolved copy, with usage_count raised by one.
-    Sql.execute(
-        connection,
-        "UPDATE business.discounts SET document=?,revision=revision+1,updated_at=? WHERE id=?",
-        offer.toString(),
-        clock.millis(),
-        id);
+    // The whole document is rewritten from the resolved copy, with usage_count raised by one, only
+    // while the stored revision still matches the resolved one.
+    if (Sql.execute(
+            connection,
+            "UPDATE business.discounts SET document=?,revision=revision+1,updated_at=? WHERE id=? AND revision=?",
+            offer.toString(),
+            clock.millis(),
+            id,
+            revision)
+        == 0)
+      throw new ApiFailure(409, "This discount changed. Apply it again.");
     ObjectNode persisted = read(connection, id);
     emit(connection, actor, persisted);
   }
