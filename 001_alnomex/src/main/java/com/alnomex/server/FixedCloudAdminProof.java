@@ -1,6 +1,7 @@
 package com.alnomex.server;
 
 import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.StreamReadFeature;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -74,8 +75,14 @@ final class FixedCloudAdminProof {
             // Three non-empty base64url segments, so the split below always yields indexes 0 to 2.
             if (!token.matches("[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+")) throw denied();
             String[] parts = token.split("\\.");
-            var header = JSON.readTree(Base64.getUrlDecoder().decode(parts[0]));
-            var claims = JSON.readTree(Base64.getUrlDecoder().decode(parts[1]));
+            JsonNode header;
+            JsonNode claims;
+            try {
+                header = JSON.readTree(Base64.getUrlDecoder().decode(parts[0]));
+                claims = JSON.readTree(Base64.getUrlDecoder().decode(parts[1]));
+            } catch (JsonProcessingException malformed) {
+                throw denied();
+            }
             // Only the shape is checked locally: HS512 and a 64-byte signature, the size of an
             // HMAC-SHA-512 output.
             if (!"HS512".equals(header.path("alg").asText())
