@@ -205,8 +205,9 @@ final class HostRuntime implements AutoCloseable, HostDatabaseControl.Operations
                     databaseFailure=null; databaseStage="ready"; return;
                 }
             }
-            if(network!=null)network.close(); if(composed!=null)composed.close();
-            if(backupRuntime!=null)backupRuntime.close();
+            if(network!=null)try{network.close();}catch(Exception cleanup){unavailable.addSuppressed(cleanup);}
+            if(composed!=null)try{composed.close();}catch(Exception cleanup){unavailable.addSuppressed(cleanup);}
+            if(backupRuntime!=null)try{backupRuntime.close();}catch(Exception cleanup){unavailable.addSuppressed(cleanup);}
             if(opened!=null)try{opened.close();}catch(Exception cleanup){unavailable.addSuppressed(cleanup);}
             databaseFailure="The local database is unavailable. Test its connection or "
                 + "restart the server. Existing store data has been kept.";
@@ -601,7 +602,7 @@ final class HostRuntime implements AutoCloseable, HostDatabaseControl.Operations
         }
         HostBackupRuntime activeBackups=backups;
         // Cleared so the maintenance observation stops reporting this runtime.
-        if(activeBackups!=null)activeBackups.close(); backups=null;
+        try{if(activeBackups!=null)activeBackups.close();}finally{ backups=null;
         try{if(lan!=null)lan.close();}finally{
             // A database that fails to close may still hold data files, so restarts are refused
             // from then on.
@@ -610,7 +611,7 @@ final class HostRuntime implements AutoCloseable, HostDatabaseControl.Operations
             finally{
                 if(store!=null)store.close(); lan=null; database=null; store=null;
             }
-        }
+        }}
     }
 
     /**
