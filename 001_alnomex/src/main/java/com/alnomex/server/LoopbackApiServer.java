@@ -124,8 +124,9 @@ public final class LoopbackApiServer implements AutoCloseable {
     }
 
     public URI baseUri() {
+        String host = http.getAddress().getAddress().isLoopbackAddress() ? "127.0.0.1" : mediaPeer.getHost();
         return URI.create((http instanceof HttpsServer ? "https" : "http") +
-                "://127.0.0.1:" + http.getAddress().getPort());
+                "://" + host + ":" + http.getAddress().getPort());
     }
 
     /**
