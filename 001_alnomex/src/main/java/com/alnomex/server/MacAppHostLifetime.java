@@ -17,6 +17,8 @@ final class MacAppHostLifetime implements AutoCloseable {
     private final AtomicBoolean stopping = new AtomicBoolean();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private final CountDownLatch cleanedUp = new CountDownLatch(1);
+    private final Object interruptLock = new Object();
+    private boolean closed;
     /**
      * Holds JVM exit until close() counts down cleanedUp; interrupts during that wait are deferred
      * and restored afterwards.
@@ -57,9 +59,11 @@ final class MacAppHostLifetime implements AutoCloseable {
 
     private void requestStop() {
         // Only the first stop request counts down and interrupts the owner.
-        if (stopping.compareAndSet(false, true)) {
-            stopped.countDown();
-            owner.interrupt();
+        synchronized (interruptLock) {
+            if (stopping.compareAndSet(false, true)) {
+                stopped.countDown();
+                if (!closed) owner.interrupt();
+            }
         }
     }
 
@@ -85,6 +89,9 @@ final class MacAppHostLifetime implements AutoCloseable {
         try { Runtime.getRuntime().removeShutdownHook(shutdown); }
         catch (IllegalStateException ignored) { /* The JVM is already shutting down. */ }
         // Clears any interrupt requestStop left on the closing thread.
-        if (stopping()) Thread.interrupted();
+        synchronized (interruptLock) {
+            closed = true;
+            if (stopping()) Thread.interrupted();
+        }
     }
 }
