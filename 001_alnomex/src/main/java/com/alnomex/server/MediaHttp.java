@@ -54,7 +54,7 @@ final class MediaHttp {
         if (!match.matches()) return null;
         // Host is checked before the store lookup, so a wrong address fails with 400 first.
         URI peer = peer(exchange);
-        long store = Long.parseLong(match.group(2));
+        long store = storeId(match.group(2));
         this.store.requireStore(store);
         String rest = match.group(3);
         String method = exchange.getRequestMethod();
@@ -115,7 +115,7 @@ final class MediaHttp {
         if (!rest.startsWith("content/") && !rest.startsWith("upload/")) return false;
         URI peer = peer(exchange);
         store.checkAccess();
-        store.requireStore(Long.parseLong(match.group(2)));
+        store.requireStore(storeId(match.group(2)));
         OperationalApi.noQuery(exchange);
         if (exchange.getRequestURI().getRawFragment() != null
                 || exchange.getRequestHeaders().containsKey("Content-Encoding"))
@@ -203,6 +203,15 @@ final class MediaHttp {
             return Long.parseLong(value);
         } catch (NumberFormatException invalid) {
             throw new ApiFailure(400, "Choose an existing image ID.");
+        }
+    }
+
+    // A store segment beyond the long range becomes 400.
+    private static long storeId(String value) throws ApiFailure {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException invalid) {
+            throw new ApiFailure(400, "Choose a valid store.");
         }
     }
 }
