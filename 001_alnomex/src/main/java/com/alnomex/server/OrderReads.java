@@ -155,7 +155,7 @@ final class OrderReads {
                 return order.path("id").asLong() == id
                         && !"DELETED".equals(order.path("status").asText());
             }
-            if (!search && !currency.equals("all")
+            if (!currency.equals("all")
                     && !currency.equals(order.path("currency_code").asText())) return false;
             String state = order.path("status").asText();
             // An explicit status applies only to searches. Otherwise only the ACTIVE states pass.
