@@ -594,10 +594,13 @@ final class ProductCatalog {
         else fields(stock, STOCK_FIELDS);
         ObjectNode inventory = old.path("inventory").isObject()
                 ? ((ObjectNode) old.path("inventory")).deepCopy() : object();
-        long qty = quantity(stock.path("quantity"), 0, old.path("inventory").path("quantity"));
+        long qty = quantity(stock.path("quantity"), inventory.path("quantity").asLong(0),
+                old.path("inventory").path("quantity"));
         inventory.put("quantity", qty);
-        inventory.put("reorder_point", integer(stock.path("reorder_point"), 0))
-                .put("track_quantity", flag(stock, "track_quantity", false));
+        inventory.put("reorder_point", integer(stock.path("reorder_point"),
+                        inventory.path("reorder_point").asLong(0)))
+                .put("track_quantity", flag(stock, "track_quantity",
+                        inventory.path("track_quantity").asBoolean(false)));
         for (String field : List.of("barcode", "sku")) if (stock.has(field)) {
             text(stock, field, 255, false);
             // An existing product's SKU cannot change, including clearing it. The barcode may
