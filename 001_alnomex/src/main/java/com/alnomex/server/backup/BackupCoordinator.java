@@ -118,7 +118,7 @@ public final class BackupCoordinator implements AutoCloseable {
     return running;
   }
 
-  public synchronized BackupStateStore.Snapshot reconcile(long storeId) throws Exception {
+  public BackupStateStore.Snapshot reconcile(long storeId) throws Exception {
     BackupStateStore.Job uncertain;
     synchronized (this) {
       requireOpen();
