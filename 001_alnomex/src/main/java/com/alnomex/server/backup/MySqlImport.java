@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,8 +230,11 @@ public final class MySqlImport {
 			bytes[prefix.length + index] = (byte) password[index];
 		}
 		bytes[bytes.length - 1] = '\n';
-		try (FileChannel output = FileChannel.open(file, StandardOpenOption.CREATE_NEW,
-				StandardOpenOption.WRITE)) {
+		FileAttribute<?>[] attributes = file.getFileSystem().supportedFileAttributeViews().contains("posix")
+				? new FileAttribute<?>[] {PosixFilePermissions.asFileAttribute(PRIVATE_FILE)}
+				: new FileAttribute<?>[0];
+		try (FileChannel output = FileChannel.open(file, Set.of(StandardOpenOption.CREATE_NEW,
+				StandardOpenOption.WRITE), attributes)) {
 			ByteBuffer value = ByteBuffer.wrap(bytes);
 			while (value.hasRemaining()) output.write(value);
 			output.force(true);
