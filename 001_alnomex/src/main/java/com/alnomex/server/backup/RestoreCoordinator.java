@@ -76,7 +76,7 @@ public final class RestoreCoordinator implements AutoCloseable {
 	public synchronized boolean running() { return running; }
 
 	/** Accepts an ambiguous post-cutover result only after Cloud proves completion. */
-	public synchronized RestoreStateStore.Snapshot acknowledgeReview() throws Exception {
+	public RestoreStateStore.Snapshot acknowledgeReview() throws Exception {
 		RestoreStateStore.Job reviewed;
 		synchronized (this) { requireOpen(); reviewed = snapshot.currentJob(); if (reviewed == null || reviewed.stage() != RestoreStateStore.Stage.REVIEW_REQUIRED) throw new IllegalStateException("There is no uncertain restore result to review."); }
 		// Cloud must accept completion before the job becomes RESTORED; if this call throws, the
