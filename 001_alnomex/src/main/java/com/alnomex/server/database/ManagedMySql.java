@@ -276,8 +276,10 @@ public final class ManagedMySql implements AutoCloseable {
     public int port() { return config.port(); }
 
     public Connection applicationConnection() throws Exception {
-        requireOpen();
-        var connection = connect(true, true);
+        char[] secret;
+        synchronized (this) { requireOpen(); secret = applicationPassword.clone(); }
+        Connection connection;
+        try { connection = connect(true, true, secret); } finally { Arrays.fill(secret, '\0'); }
         try { verifyIdentity(connection); return connection; }
         catch (Exception failure) { connection.close(); throw failure; }
     }
