@@ -233,7 +233,7 @@ final class AppFrame extends JFrame {
                     if (connection != null && !connection.initialSetup()) {
                         openStoreConnection(currentSession, storeId);
                     } else {
-                        resumeOwnerStandaloneSetup(loaded, picker);
+                        resumeOwnerStandaloneSetup(loaded, failed);
                     }
                     return;
                 }
@@ -263,6 +263,18 @@ final class AppFrame extends JFrame {
                 ProductImages candidateImages = new ProductImages(candidate.services().images());
                 boolean committed;
                 try {
+                    // The service-staff restriction is resolved before the swap. The checked
+                    // IOException from restrict is rethrown unchecked, and the catch below then
+                    // discards the candidate.
+                    AccessPolicy restricted = loaded.access();
+                    if (prepared.staff() != null) {
+                        try {
+                            restricted = prepared.staff().restrict(nextSession, loaded).access();
+                        } catch (IOException restrictFailure) {
+                            throw new IllegalStateException(restrictFailure);
+                        }
+                    }
+                    AccessPolicy nextAccess = restricted;
                     // The swap runs only if this attempt is still current. The old workspace is
                     // stopped and the image cache replaced inside the runtime commit, before any
                     // field points at the new store.
@@ -272,21 +284,10 @@ final class AppFrame extends JFrame {
                             images = candidateImages;
                         });
                         activeStore = loaded.store();
-                        access = loaded.access();
+                        access = nextAccess;
                         workspaceApi = nextApi;
                         workspaceSession = nextSession;
                         serviceStaffWorkspace = prepared.staff();
-                        if (serviceStaffWorkspace != null) {
-                            // The commit callback is a plain Runnable, so the checked IOException
-                            // from restrict is rethrown unchecked. The catch below then discards
-                            // the candidate.
-                            try {
-                                access = serviceStaffWorkspace.restrict(
-                                        nextSession, loaded).access();
-                            } catch (IOException restrictFailure) {
-                                throw new IllegalStateException(restrictFailure);
-                            }
-                        }
                         installSessionRecovery(workspaceApi, workspaceSession, loaded.store().id());
                     });
                 } catch (RuntimeException failure) {
@@ -420,11 +421,11 @@ final class AppFrame extends JFrame {
     }
 
     private void resumeOwnerStandaloneSetup(SessionAccess.Context selected,
-            StorePickerScreen picker) {
+            Consumer<UiText> failed) {
         // Resuming needs a saved connection, a change listener, and owner preparation available on
         // this workstation.
         if (connection == null || connectionChanged == null || !ownerPreparation.available()) {
-            picker.failed(UiText.key("desktop.appFrame.installTheCompleteAlnomexWorkstationPackageForToFinishThis",
+            failed.accept(UiText.key("desktop.appFrame.installTheCompleteAlnomexWorkstationPackageForToFinishThis",
                     Map.of("value1", platform.name())));
             return;
         }
@@ -432,7 +433,7 @@ final class AppFrame extends JFrame {
         // Only the store's owner, with store-mode access, may finish its local setup.
         if (!selected.access().storeMode()
                 || !actor.equals(Json.text(selected.store().context(), "owner_id"))) {
-            picker.failed(UiText.key("desktop.appFrame.theStoreOwnerMustFinishThisComputerSLocalSetup"));
+            failed.accept(UiText.key("desktop.appFrame.theStoreOwnerMustFinishThisComputerSLocalSetup"));
             return;
         }
         var screen = usableScreen(getGraphicsConfiguration()).getSize();
