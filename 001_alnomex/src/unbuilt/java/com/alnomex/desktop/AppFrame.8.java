@@ -152,7 +152,7 @@ final class AppFrame extends JFrame {
             // reachable for a later reconnect.
             printerStartupFailure=(UiText)prepared[2];sharedPrinting=opened;sharedPrintingOpening=false;
             pusherPrinting.settled(configured);
-        },ex->{if(workspaceSession!=current||activeStore==null||!activeStore.id().equals(store.id())||!isDisplayable())restartCurrentPrinterStartup();else{printerStartupFailure=ui("thePrintStationCouldNotStartTryAgainFromPrinters",Map.of("value1",SharedPrintText.problem(ex)));sharedPrintingOpening=false;}});
+        },ex->{if(workspaceSession!=current||activeStore==null||!activeStore.id().equals(store.id())||!isDisplayable())restartCurrentPrinterStartup();else{printerStartupFailure=ui("thePrintStationCouldNotStartTryAgainFromPrinters",Map.of("value1",SharedPrintText.problem(ex)));sharedPrintingOpening=false;pusherPrinting.settled(false);}});
     }
 
     /** Releases the opening latch and starts printing again for the current session. */
