@@ -38,14 +38,16 @@ public final class StoreNavigationButton extends JButton {
     private void refreshText() {
         // The suffix is rebuilt on each refresh so the rendered mode text stays current.
         suffix = "  ·  " + mode.render() + "  ▾";
-        updateCaption(getWidth());
+        updateCaption(0);
         setToolTipText(UiText.key("shared.ui.storeNavigationButton.switchStore.9791c1e7", Map.of("value1", storeName, "value2", mode)).render());
         getAccessibleContext().setAccessibleName(UiText.key("shared.ui.storeNavigationButton.switchStore",
                 Map.of("value1", storeName, "value2", mode)).render());
+        setPreferredSize(null);
         Dimension natural = super.getPreferredSize();
         // Caps the preferred width at 265 px and fixes the height at 42, whatever the caption
         // length.
         setPreferredSize(new Dimension(Math.min(265, natural.width), 42));
+        updateCaption(getWidth());
         revalidate();
         repaint();
     }
