@@ -2861,6 +2861,7 @@ final class AppFrame extends JFrame {
                 printerStartupFailure = "The Print Station could not start. Try again from Printers. "
                         + failure.getMessage();
                 sharedPrintingOpening = false;
+                pusherPrinting.settled(false);
             } else {
                 restartCurrentPrinterStartup();
             }
