@@ -178,7 +178,7 @@ final class CloudDiningStaff implements DiningStaffOperations {
         }
         operation.put("profile_id", Long.toString(DiningStaffProfile.positiveId(id)));
         ((ArrayNode) operation.path("steps")).remove(0);
-        operation.put("sent", false).putArray("candidates");
+        operation.put("sent", false).put("done", operation.path("done").asInt() + 1).putArray("candidates");
         journal.save(operation);
         return run(context, operation);
     }
