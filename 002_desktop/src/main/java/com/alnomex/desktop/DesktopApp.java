@@ -43,7 +43,7 @@ public final class DesktopApp {
                     frame.addWindowListener(new WindowAdapter() { @Override public void windowClosed(WindowEvent event) { try { instance.close(); } catch (IOException ignored) { } } });
                     frame.setVisible(true); return;
                 }
-            } catch (IOException ex) { SentryTelemetry.capture(ex, "startup", "open_data"); JOptionPane.showMessageDialog(null, ex.getMessage(), Branding.NAME, JOptionPane.INFORMATION_MESSAGE); }
+            } catch (IOException ex) { SentryTelemetry.capture(ex, "startup", "open_data"); JOptionPane.showMessageDialog(null, ex.getMessage(), Branding.NAME, JOptionPane.ERROR_MESSAGE); }
         });
     }
 
