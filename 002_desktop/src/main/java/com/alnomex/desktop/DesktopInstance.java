@@ -42,6 +42,11 @@ final class DesktopInstance implements AutoCloseable {
                 process.get().onExit().get(Duration.ofSeconds(10).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
             } catch (Exception stillRunning) {
                 process.get().destroyForcibly();
+                try {
+                    process.get().onExit().get(Duration.ofSeconds(10).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+                } catch (Exception notStopped) {
+                    // reported below by isAlive
+                }
             }
             return !process.get().isAlive();
         }
@@ -72,7 +77,12 @@ final class DesktopInstance implements AutoCloseable {
             throw new AlreadyRunningException(directory, recordedPid(pidFile));
         }
         lock = acquired;
-        Files.writeString(pidFile, Long.toString(ProcessHandle.current().pid()), StandardCharsets.UTF_8);
+        try {
+            Files.writeString(pidFile, Long.toString(ProcessHandle.current().pid()), StandardCharsets.UTF_8);
+        } catch (IOException failure) {
+            channel.close();
+            throw failure;
+        }
     }
 
     private static long recordedPid(Path file) {
