@@ -656,8 +656,12 @@ final class OfflineWorkspace extends JPanel implements AutoCloseable {
                 name -> {
                 }, () -> {
             // After the printer screen closes, every open screen that prints is told to reload its
-            // printer choice.
-            display(previous, previousName);
+            // printer choice. A checkout discarded meanwhile is reopened rather than redisplayed.
+            if (previous instanceof PosScreen && previous != retail) {
+                retail();
+            } else {
+                display(previous, previousName);
+            }
             if (previous instanceof LabelScreen label) {
                 label.refreshPrinters(true);
             }
