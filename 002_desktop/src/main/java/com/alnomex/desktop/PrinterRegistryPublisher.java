@@ -109,11 +109,13 @@ final class PrinterRegistryPublisher implements AutoCloseable {
         JsonNode listed = api.list(target);
         List<String> selected = agent.selectedOutputIds();
         Set<String> done = new HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (LocalStore.PrinterOutput output : agent.outputs()) {
             String purpose = output.wirePurpose(), profile = output.id();
             boolean shared = agent.enabled() && !address.isBlank() && agent.allows(purpose)
                     && (selected.isEmpty() || selected.contains(profile));
             JsonNode existing = find(listed, host, profile, purpose);
+            if (existing != null) seen.add(existing.path("id").asText());
             if (!shared) {
                 if (existing != null && existing.path("enabled").asBoolean())
                     api.put(target, existing.path("id").asText(), Json.MAPPER.createObjectNode().put("enabled", false));
@@ -135,6 +137,11 @@ final class PrinterRegistryPublisher implements AutoCloseable {
             }
             keys.confirm(target.id(), purpose, profile, registered);
             done.add(profile);
+        }
+        for (JsonNode printer : listed) {
+            if (host.equals(printer.path("host_id").asText()) && printer.path("enabled").asBoolean()
+                    && !seen.contains(printer.path("id").asText()))
+                api.put(target, printer.path("id").asText(), Json.MAPPER.createObjectNode().put("enabled", false));
         }
         return Set.copyOf(done);
     }
