@@ -9,25 +9,30 @@ import java.util.Map;
  */
 final class PusherBootstrapCache {
     private final Map<String, PusherBootstrap> values = new HashMap<>();
+    private long generation;
 
     /** Returns the saved details for the api's store, reading and saving them when none are saved. */
     PusherBootstrap load(CloudMessagingApi api) throws Exception {
         String store = api.storeId();
+        long seen;
         synchronized (this) {
             PusherBootstrap saved = values.get(store);
             if (saved != null) return saved;
+            seen = generation;
         }
         PusherBootstrap fresh = api.bootstrap();
-        synchronized (this) { values.put(store, fresh); }
+        synchronized (this) { if (generation == seen) values.put(store, fresh); }
         return fresh;
     }
 
     /** Forgets the details of one store, e.g. after the server refused a subscription. */
     synchronized void invalidate(String storeId) {
+        generation++;
         values.remove(storeId);
     }
 
     synchronized void clear() {
+        generation++;
         values.clear();
     }
 }
