@@ -331,13 +331,17 @@ final class SharedPrintAgent implements AutoCloseable {
     synchronized void configure(CloudStore store, AccessPolicy access, String actorId,
                                 String actorName, String name, JsonNode receiptConfig,
                                 ReceiptBranding branding) throws java.io.IOException {
-        // Keeps the existing selection. A station without one starts from every saved output,
-        // which setOutputs then checks against the allowed purposes.
+        // Keeps the existing selection. A station without one starts from every saved output
+        // whose purpose the signed-in account may share.
         java.util.List<String> selected = new java.util.ArrayList<>();
         if (station.path("sharedOutputIds").isArray()) {
             station.path("sharedOutputIds").forEach(value -> selected.add(value.asText()));
         } else {
-            local.printerOutputs().forEach(output -> selected.add(output.id()));
+            local.printerOutputs().stream()
+                    .filter(output -> !(output.purpose() == PrinterPurpose.LABELS && !access.products()
+                            || output.purpose() == PrinterPurpose.RECEIPTS
+                            && !(access.retail() || access.dining())))
+                    .forEach(output -> selected.add(output.id()));
         }
         configure(store, access, actorId, actorName, name, receiptConfig, branding, selected);
     }
@@ -748,12 +752,13 @@ final class SharedPrintAgent implements AutoCloseable {
         return result;
     }
 
-    /** Approves the request for every saved output matching its requested purposes. */
+    /** Approves the request for every shared output matching its requested purposes. */
     synchronized void approve(String id) throws java.io.IOException {
         Pending p = pending.get(id);
         if (p == null) throw new java.io.IOException("This pairing request is no longer available.");
         java.util.List<String> granted = outputs().stream()
-                .filter(output -> p.requestedPurposes().contains(output.wirePurpose()))
+                .filter(output -> p.requestedPurposes().contains(output.wirePurpose())
+                        && selectedOutput(output.id()))
                 .map(LocalStore.PrinterOutput::id).toList();
         approve(id, granted);
     }
