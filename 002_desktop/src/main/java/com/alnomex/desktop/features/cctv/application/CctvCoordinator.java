@@ -295,6 +295,18 @@ public final class CctvCoordinator implements AutoCloseable {
                 services.network().discard(scope, value.draftId());
                 return;
             }
+            // A verification superseded while its reply waits for the event thread still owns a
+            // draft that no caller will receive, so it is discarded here.
+            Runnable handle = () -> {
+                if (!closed && request != networkRequests.get()) {
+                    if (networkVerification == future) {
+                        networkVerification = null;
+                    }
+                    if (error == null && value != null) {
+                        discardNetwork(value.draftId());
+                    }
+                    return;
+                }
             publish(request, networkRequests, () -> {
                 if (networkVerification == future) {
                     networkVerification = null;
@@ -311,6 +323,12 @@ public final class CctvCoordinator implements AutoCloseable {
                     success.accept(value);
                 }
             });
+            };
+            if (SwingUtilities.isEventDispatchThread()) {
+                handle.run();
+            } else {
+                SwingUtilities.invokeLater(handle);
+            }
         });
         return request;
     }
