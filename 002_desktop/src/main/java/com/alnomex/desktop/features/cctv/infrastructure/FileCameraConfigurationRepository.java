@@ -223,10 +223,10 @@ public final class FileCameraConfigurationRepository implements CameraConfigurat
 
     @Override
     public void close() {
-        // After this, new load and save calls fail immediately. shutdownNow also interrupts the
-        // running task.
+        // After this, new load and save calls fail immediately. Tasks already queued still run
+        // to completion.
         closed = true;
-        worker.shutdownNow();
+        worker.shutdown();
     }
 
     @FunctionalInterface
