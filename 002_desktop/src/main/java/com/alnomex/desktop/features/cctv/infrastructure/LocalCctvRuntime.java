@@ -656,6 +656,8 @@ public final class LocalCctvRuntime implements LiveCameraService, RecorderStatus
 
     private RecorderSnapshot snapshot(long request) {
         Instant now = clock.instant();
+        CameraConfiguration configuration = this.configuration;
+        RecordingPolicy policy = this.policy;
         // Every configured camera is reported as READY. Recording states come from the runtimes,
         // and cameras without one are left out.
         List<CameraProfile> profiles = configuration == null ? List.of() : configuration.cameras().stream()
@@ -871,8 +873,10 @@ public final class LocalCctvRuntime implements LiveCameraService, RecorderStatus
                         }
                         encoder.frame(next.image, next.observed);
                         lastSaved = encoder.lastCompletedAt();
-                        recordingState = CameraRecordingSnapshot.State.RECORDING;
-                        recordingDetail = "Saving securely on this computer";
+                        if (recording && !closedCamera) {
+                            recordingState = CameraRecordingSnapshot.State.RECORDING;
+                            recordingDetail = "Saving securely on this computer";
+                        }
                         notify = before != recordingState || !Objects.equals(previousSaved, lastSaved);
                     } catch (Exception error) {
                         // A write failure stops only this camera and does not set runtimeFailure.
