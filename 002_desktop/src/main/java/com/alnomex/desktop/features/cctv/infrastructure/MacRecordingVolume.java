@@ -1,10 +1,12 @@
 package com.alnomex.desktop.features.cctv.infrastructure;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -41,8 +43,15 @@ final class MacRecordingVolume {
         Process process = new ProcessBuilder("/usr/sbin/diskutil", "info", "-plist", device)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try {
-            byte[] output = process.getInputStream().readNBytes(256 * 1024);
+            CompletableFuture<byte[]> reading = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return process.getInputStream().readNBytes(256 * 1024);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             if (!process.waitFor(5, TimeUnit.SECONDS)) throw new IOException("The drive check took too long.");
+            byte[] output = reading.get(5, TimeUnit.SECONDS);
             return process.exitValue() == 0
                     && INTERNAL.matcher(new String(output, StandardCharsets.UTF_8)).find();
         } finally {
