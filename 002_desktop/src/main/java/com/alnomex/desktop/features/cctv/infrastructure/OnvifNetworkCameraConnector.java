@@ -459,6 +459,8 @@ public final class OnvifNetworkCameraConnector implements NetworkCameraConnector
                 return failed(new IllegalArgumentException(
                         "Camera connection draft belongs to another store"));
             }
+            if (draft.committing) return failed(new IllegalStateException(
+                    "Camera connection save is already in progress"));
         }
         if (draft.committed) {
             // A committed draft is rolled back first. committed is then false, so the second
