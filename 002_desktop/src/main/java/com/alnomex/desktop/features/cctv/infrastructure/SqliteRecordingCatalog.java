@@ -64,8 +64,8 @@ final class SqliteRecordingCatalog implements AutoCloseable {
     boolean priorState = false;
     boolean cameraName = false;
     boolean cameraLocation = false;
-    try (ResultSet columns =
-        connection.createStatement().executeQuery("PRAGMA table_info(segments)")) {
+    try (Statement pragma = connection.createStatement();
+        ResultSet columns = pragma.executeQuery("PRAGMA table_info(segments)")) {
       while (columns.next()) {
         if ("root_hash".equals(columns.getString("name"))) {
           migrated = true;
