@@ -40,6 +40,8 @@ public final class WindowsCameraLiveChild {
 
     private static final int MAX_WIDTH = 960;
     private static final int MAX_HEIGHT = 540;
+    // One capture at a time per camera, so a replaced feed finishes before the next one opens it.
+    private static final Map<Webcam, Object> CAMERA_LOCKS = new ConcurrentHashMap<>();
 
     private WindowsCameraLiveChild() {
     }
@@ -123,7 +125,7 @@ public final class WindowsCameraLiveChild {
         /**
          * A failure after close is not reported, so a deliberate CLOSE produces no ERROR message.
          */
-        void capture() {
+        void capture() { synchronized (CAMERA_LOCKS.computeIfAbsent(camera, key -> new Object())) {
             try {
                 // next starts at 0, so the first frame is taken without waiting.
                 long sequence = 0; long next = 0; configure(camera);
@@ -148,7 +150,7 @@ public final class WindowsCameraLiveChild {
                     }
                 }
             } catch (Throwable e) { if (!closed) error(output, id, safe(e)); }
-            finally { try { camera.close(); } catch (Exception ignored) { } }
+            finally { try { camera.close(); } catch (Exception ignored) { } } }
         }
         @Override public void close() {
             // Idempotent. The interrupt wakes a sleeping capture, and the camera is closed here
