@@ -10,6 +10,8 @@ import com.alnomex.desktop.features.cctv.model.DiscoverySnapshot;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -225,14 +227,16 @@ public final class WindowsLocalCameraDiscovery implements CameraDiscovery, AutoC
             // Kept so that close can kill the helper while this thread waits.
             current = process;
             try {
+                CompletableFuture<byte[]> stdout = drain(process.getInputStream());
+                CompletableFuture<byte[]> stderr = drain(process.getErrorStream());
                 // 8 seconds is below scan's default 10-second timeout, so the helper's own limit
                 // normally fires first.
                 if (!process.waitFor(8, TimeUnit.SECONDS)) {
                     process.destroyForcibly();
                     throw new TimeoutException("Windows camera enumeration helper timed out");
                 }
-                String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                String error = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+                String output = new String(stdout.join(), StandardCharsets.UTF_8);
+                String error = new String(stderr.join(), StandardCharsets.UTF_8);
                 if (process.exitValue() != 0) {
                     throw new IOException("Windows camera enumeration helper failed"
                             + (error.isBlank() ? "" : ": " + error.strip()));
@@ -290,6 +294,12 @@ public final class WindowsLocalCameraDiscovery implements CameraDiscovery, AutoC
 
         private static String decode(String value) {
             return new String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8);
+        }
+
+        private static CompletableFuture<byte[]> drain(InputStream stream) {
+            return CompletableFuture.supplyAsync(() -> {
+                try { return stream.readAllBytes(); } catch (IOException e) { throw new UncheckedIOException(e); }
+            });
         }
 
         static String helperClasspath() {
