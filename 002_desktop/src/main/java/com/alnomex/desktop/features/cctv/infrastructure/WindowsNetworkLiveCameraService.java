@@ -155,6 +155,9 @@ final class WindowsNetworkLiveCameraService implements LiveCameraService {
 										new NetworkCameraConnectionStore.Connection(
 										saved.cameraId(), saved.streamUri(), saved.credentialReference())))
 								.toCompletableFuture().get(8, TimeUnit.SECONDS);
+					} catch (InterruptedException interrupted) {
+						Thread.currentThread().interrupt();
+						throw interrupted;
 					} catch (Exception ignored) {
 						// The committed credential remains valid and can be cleaned later.
 					}
