@@ -178,8 +178,9 @@ public final class WindowsRecordingStorage
                     "AlnoMex cannot write to this folder. Choose another folder"
                             + " or allow access.");
         } catch (Exception error) {
-            return snapshot(requestId, StorageSnapshot.State.UNAVAILABLE,
-                    Path.of(selected), 0, 0, 0,
+            // The selected text may not parse as a path, so it is reported as entered.
+            return new StorageSnapshot(requestId, clock.instant(),
+                    StorageSnapshot.State.UNAVAILABLE, selected, 0, 0, 0,
                     "This folder is unavailable. Reconnect the drive or choose"
                             + " another folder.");
         }
