@@ -322,7 +322,7 @@ final class CctvPlaybackScreen extends JPanel implements AutoCloseable {
     }
 
     private JButton recordingRow(RecordingPeriod period) {
-        RecordingSegment first = period.segments().get(0); RecordingSegment last = period.segments().get(period.segments().size() - 1);
+        RecordingSegment first = period.segments().get(0);
         ZonedDateTime start = period.start().atZone(zone); ZonedDateTime end = period.end().atZone(zone);
         String marker = first.playable() ? "● " : "○ ";
         String detail = switch (first.state()) {
@@ -335,7 +335,7 @@ final class CctvPlaybackScreen extends JPanel implements AutoCloseable {
         // inserted.
         JButton row = CctvUi.secondary("<html><b>" + marker + escape(first.cameraName()) + "</b><br><span style='font-size:9px'>"
                 + RANGE.format(start) + "–" + RANGE.format(end) + " · " + escape(detail) + "</span></html>",
-                "playbackRecording-" + first.id(), () -> selectSegment(last, false));
+                "playbackRecording-" + first.id(), () -> selectSegment(first, false));
         row.setHorizontalAlignment(SwingConstants.LEFT); row.setEnabled(first.playable());
         row.setToolTipText(first.playable()
                 ? period.segments().size() + " recording segment" + (period.segments().size() == 1 ? "" : "s") + " · " + first.location()
