@@ -368,8 +368,8 @@ final class CctvSetupScreen extends JPanel implements AutoCloseable {
           scanBusy = false;
           scanFailed = true;
           // On error the earlier list stays visible rather than an empty one.
-          available = previous;
-          renderDiscovery(previous, "Camera search needs attention · refresh to try again", false);
+          available = retainVerified(previous);
+          renderDiscovery(available, "Camera search needs attention · refresh to try again", false);
         });
   }
 
