@@ -352,12 +352,16 @@ public final class CctvWorkspace extends JPanel implements AutoCloseable {
                 previous == null ? 0L : previous.revision(), configured,
                 previous == null ? "" : previous.storageDisplayPath(),
                 previous == null ? 7 : previous.retentionDays(), audio);
-        // Preview mode saves nothing. It swaps the camera list and drops the monitor so
-        // showMonitor() rebuilds it with the new list. The configuration is replaced only if one
-        // already existed.
+        // Preview mode saves nothing. It puts the selected cameras ahead of the earlier ones and
+        // closes the monitor so showMonitor() rebuilds it with the new list. The configuration is
+        // replaced only if one already existed.
         if (!liveLocalDiscovery()) {
-            cameras.clear();
-            cameras.addAll(selected);
+            cameras.removeIf(camera -> selected.stream()
+                    .anyMatch(value -> value.id().equals(camera.id())));
+            cameras.addAll(0, selected);
+            if (monitor != null) {
+                monitor.close();
+            }
             monitor = null;
             if (previous != null) {
                 configuration = Optional.of(draft);
