@@ -132,7 +132,8 @@ final class LocalCustomerQueries {
         ArrayNode result = Json.MAPPER.createArrayNode();
         // Duplicate codes collapse, and request order is kept. The 250 limit applies after that
         // collapse.
-        LinkedHashSet<String> requested = new LinkedHashSet<>(Arrays.asList(codes.split(",")));
+        LinkedHashSet<String> requested = new LinkedHashSet<>();
+        for (String code : Arrays.asList(codes.split(","))) requested.add(code.trim().toUpperCase(Locale.ROOT));
         if (requested.size() > 250) throw new IllegalArgumentException("Too many countries requested.");
         for (String code : requested) {
             ObjectNode country = LocalRows.one(c, "SELECT code,name FROM account.countries WHERE code=?", code.trim().toUpperCase(Locale.ROOT));
