@@ -93,9 +93,11 @@ public final class LocalRetail implements RetailOperations {
     @Override
     public void initialize(RetailContext context, Sale restored) throws Exception {
         // The per-customer and delivery caches are dropped before the restored sale is reloaded.
-        addressCache.clear();
-        deliveryCache = null;
-        pickupCache = null;
+        synchronized (this) {
+            addressCache.clear();
+            deliveryCache = null;
+            pickupCache = null;
+        }
         var snapshot = queries.checkoutSnapshot();
         for (var line : restored.lines) product(line.item().productId());
         if (!restored.customerId.isBlank()) selectCustomer(restored.customerId);
