@@ -164,9 +164,9 @@ final class LocalSaleWriter {
             // Line VAT is indexed in the same order as sale.lines.
             ObjectNode item = saveItem(orderId, line, product, source, totals.lineVat().get(index));
             items.add(item);
-            // Totals use physical units and the per-unit margin of each line.
+            // Totals use physical units and the per-unit margin of each line times its sold quantity.
             quantity = Math.addExact(quantity, item.path("qty").asInt());
-            margin = margin.add(item.path("margin").decimalValue());
+            margin = margin.add(item.path("margin").decimalValue().multiply(BigDecimal.valueOf(line.quantity())));
         }
         ObjectNode summary = Json.MAPPER.createObjectNode()
                 .put("total_qty", quantity)
