@@ -200,7 +200,8 @@ public final class ReceiptConfig {
         String type = config.path("footer_qr_code_type").asText("website");
         if (type.equals("website")) {
             String website = Json.text(config, "contact_website");
-            return StoreSettingsDocument.webUrl(website) ? website : store.website();
+            return StoreSettingsDocument.webUrl(website) ? website
+                    : store.website() != null && StoreSettingsDocument.webUrl(store.website()) ? store.website() : "";
         }
         if (type.equals("social")) {
             String handle = Json.text(config, "contact_social_handle");
