@@ -13,9 +13,9 @@ public final class ApiException extends OperationException {
 	
 	@Override
 	public boolean definitive() {
-		// Only 4xx statuses count as definitive, since resending the same request cannot change
-		// the outcome. 5xx and all other statuses map to UNAVAILABLE and are not definitive.
-		return status >= 400 && status < 500;
+		// Only 4xx statuses other than 408 and 429 count as definitive, since resending the same
+		// request cannot change the outcome. 408, 429, 5xx and all other statuses are not definitive.
+		return status >= 400 && status < 500 && status != 408 && status != 429;
 	}
 	
 	private static Reason reason(int status) {
