@@ -185,7 +185,7 @@ final class CloudRetailReceipts implements ReceiptOutput {
         if (staff != null) {
             throw new ServiceStaffAccessException("Server printing supports unpaid order slips only.");
         }
-        Runtime ready = runtime(false);
+        Runtime ready = runtime(true);
         JsonNode snapshot = session.deepCopy();
         SaleReceipt.Document document = SaleReceipt.renderDining(snapshot, ready.branding(),
                 ready.config(), ready.settings(), ready.currency());
@@ -199,7 +199,7 @@ final class CloudRetailReceipts implements ReceiptOutput {
                         + ready.settings().widthMm() + " mm";
             }
             @Override public String print() throws Exception {
-                Runtime selected = runtime(false);
+                Runtime selected = runtime(true);
                 if (selected.device() == null) {
                     throw new IOException("Receipt printer unavailable. Open Receipt printers from More.");
                 }
