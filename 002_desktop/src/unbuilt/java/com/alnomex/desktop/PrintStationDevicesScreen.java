@@ -149,7 +149,7 @@ final class PrintStationDevicesScreen extends JPanel {
         String name = client.path("name").asText("this device"); if (!PrintStationDialogs.confirmRevoke(this, name)) return;
         // Clearing rendered forces a rebuild even if the signature matches the last one, for
         // example the same message twice.
-        WorkspaceUi.background(() -> { station.revoke(client.path("clientId").asText()); return null; }, ignored -> { notice = name + " was revoked."; problem = ""; rendered = ""; refresh(); }, error -> { problem = error.getMessage(); notice = ""; rendered = ""; refresh(); });
+        WorkspaceUi.background(() -> { station.revoke(client.path("clientId").asText()); return null; }, ignored -> { notice = name + " was revoked."; problem = ""; rendered = ""; refresh(); }, error -> { problem = error.getMessage() == null ? "Could not revoke " + name + "." : error.getMessage(); notice = ""; rendered = ""; refresh(); });
     }
 
     private JPanel danger() {
