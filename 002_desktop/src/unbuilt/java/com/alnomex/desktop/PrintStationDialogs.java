@@ -361,6 +361,7 @@ final class PrintStationDialogs {
     private final JLabel expires = Theme.label("", 12, SECONDARY, false);
     private final Timer timer;
     private boolean closed;
+    private String shownRequests;
 
     Connection(Component owner, SharedPrintAgent station, SharedPrintAgent.Invitation invitation,
         List<LocalStore.PrinterOutput> outputs, Runnable changed) {
@@ -489,18 +490,23 @@ final class PrintStationDialogs {
       var seconds = Math.max(0, (invitation.expiresAt() - System.currentTimeMillis() + 999) / 1000);
       expires.setText(seconds == 0 ? "Invitation expired"
           : String.format("Expires in %d:%02d", seconds / 60, seconds % 60));
-      // The request list is rebuilt from scratch on every tick.
-      requests.removeAll();
+      // The request list is rebuilt only when the pending requests or the expiry state change, so
+      // buttons keep their focus and clicks between ticks.
       var pending = station.pending();
-      if (pending.isEmpty()) {
-        Theme.add(requests, WorkspaceUi.copy(seconds == 0
-            ? "Create a new invitation to connect another device."
-            : "The request and verification code will appear here.", 12, SECONDARY));
-      } else {
-        for (var request : pending) Theme.add(requests, pending(request));
+      var key = (seconds == 0) + ":" + pending.stream().map(r -> r.id() + "/" + r.code()).toList();
+      if (!key.equals(shownRequests)) {
+        shownRequests = key;
+        requests.removeAll();
+        if (pending.isEmpty()) {
+          Theme.add(requests, WorkspaceUi.copy(seconds == 0
+              ? "Create a new invitation to connect another device."
+              : "The request and verification code will appear here.", 12, SECONDARY));
+        } else {
+          for (var request : pending) Theme.add(requests, pending(request));
+        }
+        requests.revalidate();
+        requests.repaint();
       }
-      requests.revalidate();
-      requests.repaint();
       // The timer stops only once the invitation has expired and no request is waiting, so
       // requests that arrived before expiry can still be approved or denied afterwards.
       if (seconds == 0 && pending.isEmpty()) timer.stop();
