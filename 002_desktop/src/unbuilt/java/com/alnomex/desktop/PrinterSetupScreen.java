@@ -870,7 +870,7 @@ final class PrinterSetupScreen extends JPanel {
         for (Component component : new Component[]{paper, width, height, dpi, direction, right, down}) component.setEnabled(!busy);
         // While busy, Cancel stays enabled until the installer phase begins.
         secondary.setEnabled(!busy || !installing);
-        secondary.setText("Cancel");
+        secondary.setText(busy ? "Cancel" : "Set up later");
         primary.setText(busy ? (installing ? "Complete printer setup…" : "Working…")
             : step == 0 ? "Continue"
             : step == 1 ? (device() != null ? "Continue to paper & preview"
