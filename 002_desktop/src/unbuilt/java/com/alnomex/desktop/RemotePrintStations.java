@@ -250,8 +250,9 @@ final class RemotePrintStations {
                 destination.privateKey(), destination.publicKey(), destination.signingThumbprint(),
                 destination.encryptionThumbprint(), outputs, destination.approvedAt(),
                 System.currentTimeMillis());
-        // This is saved even while the job is still in progress, since the station was reached.
-        save(updated);
+        // This is saved even while the job is still in progress, since the station was reached,
+        // but only if the station was not forgotten or paired again meanwhile.
+        saveIfCurrent(destination, updated);
         // Only terminal states clear the record. A job still queued after 30 checks stays pending,
         // and the next Test resumes it.
         if (Set.of("SENT_TO_PRINTER", "NEEDS_REVIEW", "FAILED", "EXPIRED", "CANCELLED")
@@ -582,6 +583,18 @@ final class RemotePrintStations {
         }
         saved.set("destinations", next);
         protection.write(file, saved);
+    }
+
+    /** Saves the update only while the stored row still holds the client and key that were read. */
+    private synchronized void saveIfCurrent(Destination original, Destination updated) throws IOException {
+        for (JsonNode value : saved.path("destinations"))
+            if (value.path("storeId").asText().equals(original.storeId())
+                    && value.path("stationId").asText().equals(original.stationId())
+                    && value.path("clientId").asText().equals(original.clientId())
+                    && value.path("privateKey").asText().equals(original.privateKey())) {
+                save(updated);
+                return;
+            }
     }
 
     private static ObjectNode wire(Destination value) {
