@@ -322,8 +322,8 @@ final class ServiceStaffDetailPanel extends JPanel {
         // The table comes from the order itself when present, otherwise from its dining session.
         JsonNode table = value.path("table").isObject() ? value.path("table") : session.path("table");
         ServiceStaffRecordUi.fact(facts, "Description", ServiceStaffRecordUi.text(value, "order_desc", "description"));
-        ServiceStaffRecordUi.fact(facts, "Service staff", ServiceStaffRecordUi.person(value.path("customer")));
-        contact(facts, value.path("customer"), "Service staff ");
+        ServiceStaffRecordUi.fact(facts, "Customer", ServiceStaffRecordUi.person(value.path("customer")));
+        contact(facts, value.path("customer"), "Customer ");
         ServiceStaffRecordUi.fact(facts, "Placed by", ServiceStaffRecordUi.person(value.path("staff")));
         contact(facts, value.path("staff"), "Placed by ");
         // The table number falls back to the order's own table_no when the table object has none.
