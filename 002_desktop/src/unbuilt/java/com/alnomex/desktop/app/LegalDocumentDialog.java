@@ -23,6 +23,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.MatteBorder;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
 
 /** Shows a legal document loaded from the public service, with a fallback when it cannot be loaded. */
 public final class LegalDocumentDialog extends JDialog {
@@ -78,7 +79,12 @@ public final class LegalDocumentDialog extends JDialog {
         content.setEditable(false);
         content.setBackground(Theme.color(ColorToken.CARD));
         content.setBorder(Theme.pad(10, 14));
-        HTMLEditorKit kit = new HTMLEditorKit();
+        HTMLEditorKit kit = new HTMLEditorKit() {
+            // This dialog keeps its own rules, with the shared default sheet linked beneath them.
+            private final StyleSheet sheet = new StyleSheet();
+            { sheet.addStyleSheet(super.getStyleSheet()); }
+            @Override public StyleSheet getStyleSheet() { return sheet; }
+        };
         applyLegalCss(kit);
         content.setEditorKit(kit);
         // Placeholder shown until the background load finishes.
@@ -136,8 +142,8 @@ public final class LegalDocumentDialog extends JDialog {
     }
 
     /**
-     * These rules go into the kit's style sheet, which by default is shared by every
-     * HTMLEditorKit. They are added again on each theme change.
+     * These rules go into this dialog's own style sheet, layered over the shared default.
+     * They are applied again on each theme change, replacing the earlier values.
      */
     private static void applyLegalCss(HTMLEditorKit kit) {
         kit.getStyleSheet().addRule(
