@@ -595,6 +595,7 @@ public final class CategoriesWorkspace extends JPanel implements AutoCloseable {
     // A form opened through create() leaves the workspace through the back callback instead of
     // returning to the directory.
     if (created != null) {
+      created = null;
       back.run();
       return;
     }
@@ -698,7 +699,9 @@ public final class CategoriesWorkspace extends JPanel implements AutoCloseable {
     // A creation request hands back the new category only when it was saved completely with a real
     // id. Deletions, partial saves and blank ids fall through to the directory.
     if (!saved.deleted() && created != null && saved.complete() && !saved.category().id().isBlank()) {
-      created.accept(saved.category());
+      java.util.function.Consumer<CategoryRecord> completed = created;
+      created = null;
+      completed.accept(saved.category());
       return;
     }
     display(directory);
