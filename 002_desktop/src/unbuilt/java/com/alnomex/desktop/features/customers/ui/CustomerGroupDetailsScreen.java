@@ -105,6 +105,7 @@ final class CustomerGroupDetailsScreen extends CustomerPane {
                 rows.add(row);
             }
             // The server's page number is used, since it may differ from the one requested.
+            page = result.page();
             pager.state(result.page(), result.pages(), result.total(), requestedSize, false); selection(); rows.revalidate(); rows.repaint();
         });
     }
