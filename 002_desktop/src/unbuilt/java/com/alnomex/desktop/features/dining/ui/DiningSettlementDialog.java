@@ -255,9 +255,9 @@ final class DiningSettlementDialog {
    * @return validated payment plan
    */
   private List<DiningSettlement.Payment> proposed() {
-    // At zero balance no payment fields are read, so empty or invalid fields cannot block the
-    // closure.
-    if (bill.session().balance().signum() == 0) return List.of();
+    // At zero or negative balance no payment fields are read, so empty or invalid fields cannot
+    // block the closure.
+    if (bill.session().balance().signum() <= 0) return List.of();
     if (split.isSelected()) return List.copyOf(payments);
     var payment = fields.value(bill.session().balance());
     fields.validate(payment);
