@@ -311,7 +311,8 @@ public final class ImageFilePicker extends JDialog {
     if (folderTask != null) folderTask.cancel(true);
     // The search text is kept only when reloading the same folder; opening any other folder starts
     // with an empty query.
-    var query = directory != null && directory.equals(target) ? search.getText() : "";
+    var sameFolder = directory != null && directory.equals(target);
+    var query = sameFolder ? search.getText() : "";
     status.setText("Opening folder…");
     files.setEnabled(false);
     back.setEnabled(false);
@@ -333,8 +334,9 @@ public final class ImageFilePicker extends JDialog {
           folder = loaded;
           address.setText(directory.toString());
           // Setting the text fires the document listener, which restarts the search timer;
-          // stopping it here prevents a second, redundant reload.
-          if (!search.getText().equals(query)) {
+          // stopping it here prevents a second, redundant reload. A reload of the same folder keeps
+          // whatever the user has typed since, and its pending timer reloads with that text.
+          if (!sameFolder && !search.getText().equals(query)) {
             search.setText(query);
             searchTimer.stop();
           }
