@@ -639,6 +639,7 @@ final class ProductForm extends JPanel {
       for (var group : groups) {
         ((ObjectNode) group).put("variant_type", mode.getSelectedIndex() == 1 ? "bulk" : "standard");
       }
+      add.setEnabled(editable && groups.size() < 3 && !draft.bulk());
       updateInventoryAccess();
     });
     actions.add(mode);
@@ -807,6 +808,11 @@ final class ProductForm extends JPanel {
         check(item, "dynamic_pricing", "Allow a price range", access.productPrices()),
         null);
     var name = "variantDetails" + index;
+    for (var existing : sections.getComponents()) {
+      if (("section-" + name).equals(existing.getName())) {
+        sections.remove(existing);
+      }
+    }
     section(name, panel);
     cards.show(sections, name);
   }
