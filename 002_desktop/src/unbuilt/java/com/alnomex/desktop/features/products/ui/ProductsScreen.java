@@ -578,7 +578,7 @@ public final class ProductsScreen extends JPanel {
      * example, 3 images with 1 marked for removal reserve 2. A "basic" contract caps the limit at
      * 1. Confirming a selection replaces the draft's additions wholesale.
      */
-    private void openLibrary(boolean selecting,ProductForm form,Runnable returnTo){remember();int reservedSlots=selecting?form.draft.gallery.size()-form.draft.removals.size():0;int contractLimit="basic".equals(store.contractType())?1:Integer.MAX_VALUE;media=new ProductMediaScreen(service,store,images,selecting,selecting?form.draft.additions:Map.of(),reservedSlots,contractLimit,selected -> {form.draft.additions.clear();form.draft.additions.putAll(selected);form.refreshGallery();media=null;display(form);},() -> {media=null;returnTo.run();});display(media);}
+    private void openLibrary(boolean selecting,ProductForm form,Runnable returnTo){remember();request++;int reservedSlots=selecting?form.draft.gallery.size()-form.draft.removals.size():0;int contractLimit="basic".equals(store.contractType())?1:Integer.MAX_VALUE;media=new ProductMediaScreen(service,store,images,selecting,selecting?form.draft.additions:Map.of(),reservedSlots,contractLimit,selected -> {form.draft.additions.clear();form.draft.additions.putAll(selected);form.refreshGallery();media=null;display(form);},() -> {media=null;returnTo.run();});display(media);}
     private void filters(){
         // The ticket is read without being bumped. If the user navigates while the lookups load,
         // the dialog is never shown.
@@ -633,6 +633,7 @@ public final class ProductsScreen extends JPanel {
     private void manageCategories(){
         if(categoryOperations==null||!access.categories()){return;}
         remember();
+        request++;
         if(categories!=null){display(categories);categories.returned();return;}
         // The filters, page and scroll are snapshotted, so closing the category manager restores
         // the catalogue exactly as it was.
