@@ -83,7 +83,7 @@ final class CustomerScreen extends JPanel {
             }
             // While creating is true, search, result clicks, Guest, staff selection, Escape and
             // leaving the store are all refused.
-            creating=true; fields.values().forEach(f->f.setEnabled(false)); types.setEnabled(false); submit.setEnabled(false); pos.operationBusy(true); createStatus.setText("Saving customer…");
+            creating=true; request++; fields.values().forEach(f->f.setEnabled(false)); types.setEnabled(false); submit.setEnabled(false); pos.operationBusy(true); createStatus.setText("Saving customer…");
             // The creating flag and busy state are reset before the isCurrent check, so they are
             // cleared even if the screen was left mid-save. After a failure the save is
             // unconfirmed, so the button becomes a check. The fields are re-enabled only when no
