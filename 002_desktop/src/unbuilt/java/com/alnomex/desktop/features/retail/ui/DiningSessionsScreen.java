@@ -63,7 +63,7 @@ final class DiningSessionsScreen extends JPanel {
 
     private void load() {
         // Clearing rows before the fetch keeps an old list from showing under the loading status.
-        int request = ++generation; rows.removeAll(); status.setText("Loading Dining sessions…");
+        int request = ++generation; rows.removeAll(); refresh(); status.setText("Loading Dining sessions…");
         WorkspaceUi.background(status, pos.commands::diningSessions, data -> {
             // Ignore the result if a newer request started or the POS has moved to another screen.
             if (request != generation || !pos.isCurrent(this)) return;
@@ -136,6 +136,7 @@ final class DiningSessionsScreen extends JPanel {
         JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
                 printing ? "Print combined session receipt" : "Dining session details", Dialog.ModalityType.APPLICATION_MODAL);
         dialog.setName(printing ? "combinedDiningReceiptDialog" : "diningSessionDetailsDialog");
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel root = Theme.panel(new BorderLayout(0, 8)); root.setBorder(Theme.pad(12, 14));
         JPanel heading = Theme.panel(new BorderLayout(8, 0)); JPanel title = Theme.column();
         Theme.add(title, Theme.label(table(session), 17, Theme.INK, true)); Theme.gap(title, 2);
