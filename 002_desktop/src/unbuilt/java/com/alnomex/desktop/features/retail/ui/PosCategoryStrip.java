@@ -16,6 +16,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -126,8 +127,8 @@ final class PosCategoryStrip extends JPanel {
 	private void render() {
 		// Old buttons leave the group before the rebuild; a removed button still in the group
 		// would share exclusive selection with the new ones.
-		var existing = group.getElements();
-		while (existing.hasMoreElements()) group.remove(existing.nextElement());
+		var existing = Collections.list(group.getElements());
+		for (var button : existing) group.remove(button);
 		group.clearSelection();
 		choices.removeAll();
 		for (int index = 0; index < rows.size(); index++) {
@@ -187,13 +188,16 @@ final class PosCategoryStrip extends JPanel {
 	private void shortcut(String stroke, int movement) {
 		String key = "category-" + stroke;
 		// Bound on focused descendants, so the arrow keys work while any category button has
-		// focus.
-		getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
-				.put(KeyStroke.getKeyStroke(stroke), key);
-		getActionMap().put(key, new AbstractAction() {
+		// focus. The scroll pane gets the same binding, since its own bindings are checked first.
+		AbstractAction action = new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent event) {move(movement);}
-		});
+		};
+		for (JComponent target : List.of(this, scroll)) {
+			target.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+					.put(KeyStroke.getKeyStroke(stroke), key);
+			target.getActionMap().put(key, action);
+		}
 	}
 
 	private void move(int movement) {
