@@ -1640,6 +1640,8 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 		try {
 			Sale restored = drafts.retrieve(draft.id(), sale);
 			sale = restored;
+			if (checked == null)
+				sale.posType = posType;
 			paymentDraft = null;
 			String preferenceIssue = "";
 			if (checked != null) {
