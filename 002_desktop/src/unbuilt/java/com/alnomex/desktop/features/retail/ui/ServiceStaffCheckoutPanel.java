@@ -127,7 +127,9 @@ final class ServiceStaffCheckoutPanel extends JPanel {
 
     private void renderStaff() {
         // The bar is shown again because select hides it. The "Change" button comes back here and
-        // redraws the cached list without reloading.
+        // redraws the cached list without reloading. It takes a new request number so that older
+        // replies no longer apply.
+        ++generation;
         searchBar.setVisible(true);
         content.removeAll();
         // A non-array reply is treated like an empty list.
