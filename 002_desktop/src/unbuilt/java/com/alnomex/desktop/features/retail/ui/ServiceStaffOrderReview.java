@@ -31,7 +31,7 @@ final class ServiceStaffOrderReview {
         Sale sale = prepared.sale();
         JsonNode session = sale.diningSession;
         JsonNode table = sale.diningTable, staff = sale.serviceStaff == null ? lockedStaff : sale.serviceStaff;
-        if (table == null && session != null) table = session.path("table");
+        if (table == null && session != null && session.hasNonNull("table")) table = session.path("table");
         JPanel rows = Theme.column();
 
         JPanel context = Theme.column();
