@@ -201,7 +201,8 @@ final class OrderDetailsScreen extends JPanel implements AutoCloseable {
                 notices.setVisible(!notices.getText().isBlank()); if (outcome.isEmpty()) selectPrinter.run(); },
             error -> { if (closed || request != generation) return; setBusy(false); notices.setText(error.getMessage()); notices.setVisible(true); expired.apply(error); });
     }
-    private void state(String text){ body.removeAll(); JPanel state = RecordUi.card(24); state.add(RecordUi.copy(text,14,RecordUi.SECONDARY),BorderLayout.NORTH); body.add(state); body.revalidate(); body.repaint(); }
+    private void state(String text){ for (ComponentListener listener : body.getComponentListeners()) body.removeComponentListener(listener);
+        body.removeAll(); JPanel state = RecordUi.card(24); state.add(RecordUi.copy(text,14,RecordUi.SECONDARY),BorderLayout.NORTH); body.add(state); body.revalidate(); body.repaint(); }
     private void render() {
         OrderRecord order = detail.order(); body.removeAll(); identity("Order #" + order.id(), order.date() + "  ·  " + order.reference() + "  ·  " + Money.unit(order.currency()), order);
         // Joined with " · " only when both the order notices and the detail notice have text, so
@@ -288,5 +289,6 @@ final class OrderDetailsScreen extends JPanel implements AutoCloseable {
      * Bumping the generation makes pending load and print callbacks ignore their results after
      * close.
      */
-    @Override public void close(){ closed=true; generation++; detail=null; images.close(); actions.close(); body.removeAll(); }
+    @Override public void close(){ closed=true; generation++; detail=null; images.close(); actions.close();
+        for (ComponentListener listener : body.getComponentListeners()) body.removeComponentListener(listener); body.removeAll(); }
 }
