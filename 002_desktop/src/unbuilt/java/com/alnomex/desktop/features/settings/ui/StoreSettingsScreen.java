@@ -439,7 +439,7 @@ public final class StoreSettingsScreen extends JPanel implements AutoCloseable {
         save.setVisible(tabs.getSelectedIndex() < 3); save.setPreferredSize(new Dimension(205, 46));
         save.setText(switch (group) { case PROFILE -> "Save profile"; case SOCIAL -> "Save social links"; case CURRENCY -> "Save currency settings"; });
         save.setEnabled(!busy && modified && canEdit(group)); saveLogo.setEnabled(!busy && logoLoaded && logoDirty && context.access().editStoreSettings());
-        if (modified && !busy) message.setText("Unsaved changes in " + tabs.getTitleAt(tabs.getSelectedIndex()).toLowerCase() + ".");
+        if (modified && !busy) message.setText("Unsaved changes in " + tabs.getTitleAt(group.ordinal()).toLowerCase() + ".");
     }
 
     private void save() {
