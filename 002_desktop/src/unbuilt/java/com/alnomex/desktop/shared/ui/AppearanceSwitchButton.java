@@ -21,9 +21,9 @@ public final class AppearanceSwitchButton extends JButton {
         putClientProperty("JButton.minimumWidth", 0);
         setPreferredSize(new Dimension(104, 42));
         addActionListener(event -> switchAppearance());
-        // Labels are set here because the updateUI call made during super construction returned
-        // early.
-        refresh();
+        // Styling and labels are applied here because the updateUI call made during super
+        // construction returned early.
+        updateUI();
     }
 
     @Override public void updateUI() {
