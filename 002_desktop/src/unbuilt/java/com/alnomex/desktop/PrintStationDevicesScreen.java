@@ -72,7 +72,7 @@ final class PrintStationDevicesScreen extends JPanel {
         // Signature of everything the screen displays. Rebuilding only when it changes keeps the
         // 2.5-second poll from tearing down the rows on every tick. This relies on the clients'
         // string form reflecting their content.
-        List<JsonNode> clients = station.clients(); String next = station.enabled() + ":" + station.address() + ":" + station.lanAddress() + ":" + clients + ":" + notice + ":" + problem;
+        List<JsonNode> clients = station.clients(); String next = station.enabled() + ":" + station.address() + ":" + station.lanAddress() + ":" + station.selectedOutputIds().size() + ":" + clients + ":" + notice + ":" + problem;
         if (next.equals(rendered)) return; rendered = next; rebuild(clients);
     }
 
