@@ -321,7 +321,8 @@ final class ProductionOnboardingGateway implements OnboardingGateway {
         // collapses to one hyphen, and edge hyphens are removed.
         String value = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
         // Results under 6 characters get "-store" appended, so "Tea!" becomes "tea-store". A name
-        // with no letters or digits yields "-store".
+        // with no letters or digits first becomes "store-" and its hash.
+        if (value.isEmpty()) value = "store-" + Integer.toHexString(name.hashCode());
         if (value.length() < 6) value = (value + "-store").replaceAll("-+", "-");
         // The result is capped at 100 characters, and hyphens left at the cut are dropped.
         return value.length() > 100 ? value.substring(0, 100).replaceAll("-+$", "") : value;
