@@ -1,11 +1,13 @@
 package com.alnomex.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alnomex.desktop.features.dining.model.DiningSetupRecord;
+import com.alnomex.desktop.features.settings.model.ReceiptConfig;
 import com.alnomex.desktop.infrastructure.http.ApiException;
 import com.alnomex.desktop.shared.json.Json;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.print.PrinterJob;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,6 +26,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.print.PrintService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +82,25 @@ class CloudDiningSetupTest {
         assertNull(setup.pending());
     }
 
+    @Test
+    void theOwnerOfARestaurantWithoutRetailGetsTheBillOfADiningSession(@TempDir Path data) throws Exception {
+        AlnoMexApi api = new AlnoMexApi("http://127.0.0.1:" + server.getAddress().getPort());
+        SessionAccess session = new SessionAccess(api, new AlnoMexApi.Session("user-token",
+                Json.MAPPER.readTree("{\"id\":7,\"roles\":{\"42\":[\"super_admin\"]}}")));
+        CloudRetailReceipts receipts = new CloudRetailReceipts(api, session, "42", new LocalStore(data),
+                new LabelPrinting(() -> new PrintService[0], PrinterJob::getPrinterJob));
+
+        assertFalse(receipts.prepareDining(diningSession()).pages().isEmpty());
+    }
+
+    private static ObjectNode diningSession() {
+        ObjectNode session = Json.MAPPER.createObjectNode().put("id", "31");
+        session.putArray("orders").addObject().put("id", "1001").put("reference", "D-1001")
+                .put("currency_code", "NGN").put("total", 1_500).put("total_paid", 0).put("balance", 1_500)
+                .putArray("items").addObject().put("product_name", "Jollof rice").put("qty", 1).put("price", 1_500);
+        return session;
+    }
+
     private static ObjectNode fields(String name, String number) {
         ObjectNode fields = Json.MAPPER.createObjectNode().put("name", name).put("table_no", number)
                 .put("seat_capacity", 4).put("max_additional_seats", 0);
@@ -110,6 +134,15 @@ class CloudDiningSetupTest {
                 return;
             }
             data = tablesByKey.get(key);
+        } else if (path.equals("/marketplace/v1/stores/42/dining/sessions/31")) {
+            data = Json.MAPPER.createObjectNode().set("session", diningSession());
+        } else if (path.equals("/marketplace/v1/stores/42/receipt-settings")) {
+            ObjectNode settings = Json.MAPPER.createObjectNode().put("configured", false).put("layout", "standard");
+            for (ReceiptConfig.Field field : ReceiptConfig.FIELDS) {
+                if (field.fallback() instanceof Boolean flag) settings.put(field.key(), flag);
+                else settings.put(field.key(), (String) field.fallback());
+            }
+            data = settings;
         } else if (path.startsWith("/marketplace/v1/stores/42/restaurant/tables")) {
             ArrayNode rows = Json.MAPPER.createArrayNode();
             if (!path.endsWith("/locations")) tablesByKey.values().forEach(rows::add);
