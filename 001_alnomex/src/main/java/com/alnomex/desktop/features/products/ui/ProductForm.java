@@ -820,6 +820,11 @@ final class ProductForm extends JPanel {
                 check(c, "dynamic_pricing", ui("allowAPriceRange"),
                         access.productPrices()), null);
         String name = "variantDetails" + i;
+        for (Component existing : sections.getComponents()) {
+            if (("section-" + name).equals(existing.getName())) {
+                sections.remove(existing);
+            }
+        }
         section(name, p);
         cards.show(sections, name);
     }
