@@ -1832,6 +1832,7 @@ public final class ProductsScreen extends JPanel {
      */
     private void openLibrary(boolean picker, ProductForm form, Runnable back) {
         remember();
+        request++;
         int retained = picker ? form.draft.gallery.size() - form.draft.removals.size() : 0;
         final int limit = "basic".equals(store.contractType()) ? 1 : Integer.MAX_VALUE;
         media =
@@ -2661,6 +2662,7 @@ public final class ProductsScreen extends JPanel {
             return;
         }
         remember();
+        request++;
         if (categories != null) {
             display(categories);
             categories.returned();
