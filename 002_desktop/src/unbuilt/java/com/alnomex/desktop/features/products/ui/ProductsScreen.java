@@ -128,7 +128,7 @@ public final class ProductsScreen extends JPanel {
         // flight is then discarded before the 350 ms debounce fires the new search.
         search.getDocument().addDocumentListener(WorkspaceUi.listener(() -> {request++; cancelListingReads(); debounce.restart();}));
         // Enter skips the wait and searches immediately.
-        search.addActionListener(event -> {debounce.stop(); load(0);});
+        search.addActionListener(event -> {debounce.stop(); scrollPosition=new Point(); load(0);});
         display(listing); load(page); pendingBanner(top);
     }
     private void pendingBanner(JPanel top){
