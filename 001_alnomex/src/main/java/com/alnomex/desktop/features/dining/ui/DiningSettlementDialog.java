@@ -225,11 +225,11 @@ final class DiningSettlementDialog {
     }
 
     /**
-     * Zero balance proposes no payments. Split mode submits a snapshot of the list. Otherwise one
-     * payment for the whole balance is built from the main fields.
+     * Zero or negative balance proposes no payments. Split mode submits a snapshot of the list.
+     * Otherwise one payment for the whole balance is built from the main fields.
      */
     private List<DiningSettlement.Payment> proposed() {
-        if (bill.session().balance().signum() == 0) {
+        if (bill.session().balance().signum() <= 0) {
             return List.of();
         }
         if (split.isSelected()) {
