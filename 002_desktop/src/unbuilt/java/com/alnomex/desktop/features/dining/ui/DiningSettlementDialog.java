@@ -367,6 +367,7 @@ final class DiningSettlementDialog {
     refresh.setVisible(!pending);
     check.setVisible(pending);
     setEnabled(form.body, !pending);
+    add.setEnabled(!pending && remainder().signum() > 0);
     received.setEnabled(!pending);
     form.cancel.setEnabled(true);
     expired.apply(result.error());
