@@ -315,7 +315,9 @@ final class CustomerScreen extends JPanel {
             }
             // From here until a callback runs, creating blocks search, selection, guest, staff and
             // Escape. The inputs, tabs and button are also disabled, and the POS is marked busy.
+            // Bumping request drops a selection still loading, so it cannot choose mid-create.
             creating = true;
+            ++request;
             fields.values().forEach(input -> input.setEnabled(false));
             types.setEnabled(false);
             create.setEnabled(false);
