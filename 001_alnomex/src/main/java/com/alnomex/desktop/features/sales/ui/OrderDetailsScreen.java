@@ -513,6 +513,11 @@ final class OrderDetailsScreen extends JPanel implements AutoCloseable {
      * Replaces the whole body with a single message card. Loading and error states use this.
      */
     private void state(UiText text) {
+        // The last render's resize listener is removed, so a resize cannot rebuild its old tabs
+        // over this message.
+        for (ComponentListener listener : body.getComponentListeners()) {
+            body.removeComponentListener(listener);
+        }
         body.removeAll();
         JPanel state = RecordUi.card(24);
         state.add(LocalizedText.copy(text, 14, RecordUi.SECONDARY, false), BorderLayout.NORTH);
@@ -1040,6 +1045,9 @@ final class OrderDetailsScreen extends JPanel implements AutoCloseable {
         detail = null;
         images.close();
         actions.close();
+        for (ComponentListener listener : body.getComponentListeners()) {
+            body.removeComponentListener(listener);
+        }
         body.removeAll();
     }
 }
