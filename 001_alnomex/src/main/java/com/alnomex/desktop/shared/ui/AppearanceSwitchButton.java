@@ -26,7 +26,8 @@ public final class AppearanceSwitchButton extends JButton {
     setMargin(new Insets(7, 12, 7, 12));
     putClientProperty("JButton.buttonType", "roundRect");
     putClientProperty("JButton.minimumWidth", 0);
-    setFont(Theme.font(12, true));
+    // The font and colours that updateUI() skipped during super() are applied now.
+    updateUI();
     addActionListener(event -> switchAppearance());
     LocalizedText.bind(this, "appearanceLanguage", this::refresh);
   }
