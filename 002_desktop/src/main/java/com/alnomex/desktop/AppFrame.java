@@ -1604,6 +1604,18 @@ final class AppFrame extends JFrame {
                 ProductImages candidateImages = new ProductImages(candidate.services().images());
                 boolean committed;
                 try {
+                    // Service Staff access is narrowed before the swap. A restrict failure is
+                    // rethrown unchecked, and the catch below then closes the candidate images
+                    // and discards the runtime before rethrowing.
+                    AccessPolicy restricted = loaded.access();
+                    if (prepared.staff() != null) {
+                        try {
+                            restricted = prepared.staff().restrict(nextSession, loaded).access();
+                        } catch (java.io.IOException failure) {
+                            throw new IllegalStateException(failure);
+                        }
+                    }
+                    AccessPolicy nextAccess = restricted;
                     // commit runs the callback only while attempt is still current. Inside it,
                     // workspaceRuntimes.commit runs stopStoreWorkspace for the outgoing store
                     // before the new image loader replaces the old one.
@@ -1613,19 +1625,9 @@ final class AppFrame extends JFrame {
                             images = candidateImages;
                         });
                         activeStore = loaded.store();
-                        access = loaded.access();
+                        access = nextAccess;
                         workspaceApi = nextApi; workspaceSession = nextSession;
                         serviceStaffWorkspace = prepared.staff();
-                        if (serviceStaffWorkspace != null) {
-                            try {
-                                access = serviceStaffWorkspace.restrict(nextSession, loaded).access();
-                            } catch (java.io.IOException failure) {
-                                // A restrict failure is rethrown unchecked so it escapes the
-                                // commit callback. The catch below then closes the candidate
-                                // images and discards the runtime before rethrowing.
-                                throw new IllegalStateException(failure);
-                            }
-                        }
                         installSessionRecovery(workspaceApi, workspaceSession, loaded.store().id());
                     });
                 } catch (RuntimeException failure) { candidateImages.close(); candidate.discard(); throw failure; }
