@@ -103,6 +103,35 @@ class PrintStationTest {
     }
 
     /**
+     * A manager whose store has no checkout module sets the station up while a receipt printer is
+     * also saved; a label printer saved afterwards is not shared, and a device's default approval
+     * gets the shared one.
+     */
+    @Test
+    void labelOnlyStationSharesAndGrantsOnlyItsSharedOutputs() throws Exception {
+        LocalStore local = new LocalStore(station);
+        local.savePrinter(PrinterPurpose.RECEIPTS, printer.getName(), new PrinterSettings(80, 100, 203, false, 0, 0));
+        try (SharedPrintAgent agent = openStation(local)) {
+            String labels = local.printerOutputs().get(1).id();
+            assertEquals(List.of(labels), agent.selectedOutputIds());
+            local.savePrinter(PrinterPurpose.LABELS, "Spare labels", new PrinterSettings(50, 30, 203, false, 0, 0));
+            String code = agent.openPairing();
+            CompletableFuture<String> shown = new CompletableFuture<>();
+            CompletableFuture<RemotePrintStations.Destination> paired = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return new RemotePrintStations(device).pair(agent.address(), "42", "Back office", code, shown::complete);
+                } catch (IOException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            shown.get();
+            agent.approve(agent.pending().get(0).id());
+            paired.get();
+            assertEquals("[\"" + labels + "\"]", agent.clients().get(0).path("allowedOutputIds").toString());
+        }
+    }
+
+    /**
      * The script the station serves to its connection page, run under Node.js (whose WebCrypto is
      * the browser's), pairs by the station's code, shows the same verification code, and prints a
      * connection test on the granted label printer.
