@@ -136,6 +136,8 @@ class OfflineStoreTest {
                 assertEquals(0, new BigDecimal("3000").compareTo(order.path("total").decimalValue()));
                 assertEquals(0, order.path("balance").decimalValue().signum());
                 assertEquals(2, order.path("items").path(0).path("qty").asInt());
+                // Quick Add leaves the cost at 0.00, so each of the two units adds its price of 1500.
+                assertEquals(0, new BigDecimal("3000").compareTo(order.path("total_margin").decimalValue()));
                 assertEquals(1, LocalRows.query(c, "SELECT id FROM marketplace.manual_payments WHERE order_id=?",
                         Long.parseLong(orderId)).size());
                 return null;
