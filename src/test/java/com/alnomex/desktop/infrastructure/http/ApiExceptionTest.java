@@ -14,6 +14,9 @@ class ApiExceptionTest {
         assertEquals(OperationException.Reason.CONFLICT, new ApiException(412, "changed").reason());
         assertTrue(new ApiException(404, "gone").definitive());
         assertFalse(new ApiException(503, "down").definitive());
+        // A rate limit or request timeout may pass on a retry.
+        assertFalse(new ApiException(429, "slow down").definitive());
+        assertFalse(new ApiException(408, "timed out").definitive());
         assertTrue(new OperationException(OperationException.Reason.INVALID, "bad").definitive());
         assertFalse(new OperationException(OperationException.Reason.UNAVAILABLE, "closed").definitive());
     }
