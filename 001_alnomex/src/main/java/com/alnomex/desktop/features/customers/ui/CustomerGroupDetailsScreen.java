@@ -123,6 +123,7 @@ final class CustomerGroupDetailsScreen extends CustomerPane {
                 Theme.add(name, contact); row.add(name); if (service.context().access().customers()) row.add(LocalizedText.action(
                         ui("viewCustomer"), "groupCustomer-" + customer.id(), false,
                         () -> workspace.customer(customer.id())), BorderLayout.EAST); rows.add(row); }
+            page = result.page();
             pager.state(result.page(), result.pages(), result.total(), perPage, false);
             selection(); rows.revalidate(); rows.repaint(); }); }
 
