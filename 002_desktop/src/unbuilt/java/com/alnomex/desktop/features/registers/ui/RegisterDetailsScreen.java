@@ -203,8 +203,8 @@ final class RegisterDetailsScreen extends JPanel implements AutoCloseable {
             return;
           }
           busy = false;
-          message.setText(WorkspaceUi.error(error));
           controls();
+          message.setText(WorkspaceUi.error(error));
           // The error is always passed to the handler. The full-page retry card replaces the view
           // only when the handler does not take the error over and nothing has loaded yet; after
           // that, the last good snapshot stays on screen.
