@@ -389,7 +389,8 @@ public final class ImageFilePicker extends JDialog {
     }
     // The search text is kept only when reloading the same folder, as the reload button and the
     // search timer do. Opening any other folder starts with an empty query.
-    final String query = directory != null && directory.equals(target) ? search.getText() : "";
+    final boolean sameFolder = directory != null && directory.equals(target);
+    final String query = sameFolder ? search.getText() : "";
     status(ui("openingFolder"));
     files.setEnabled(false);
     back.setEnabled(false);
@@ -417,8 +418,9 @@ public final class ImageFilePicker extends JDialog {
           folder = loaded;
           address.setText(directory.toString());
           // Setting the search field fires the document listener, which restarts the timer.
-          // Stopping the timer keeps that change from starting another reload.
-          if (!search.getText().equals(query)) {
+          // Stopping the timer keeps that change from starting another reload. A reload of the same
+          // folder keeps whatever the user has typed since, and its pending timer reloads with it.
+          if (!sameFolder && !search.getText().equals(query)) {
             search.setText(query);
             searchTimer.stop();
           }
