@@ -78,7 +78,7 @@ final class CustomerUi {
 		Theme.add(words, detail);
 		row.add(words);
 		// Short windows hide the subtitle.
-		row.addComponentListener(new ComponentAdapter() {
+		var fit = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
 				var window = SwingUtilities.getWindowAncestor(row);
@@ -90,6 +90,15 @@ final class CustomerUi {
 					detail.setVisible(visible);
 					row.revalidate();
 				}
+			}
+		};
+		row.addComponentListener(fit);
+		// A window resized only in height leaves the row's size unchanged, so its ancestors' resizes
+		// are followed too.
+		row.addHierarchyBoundsListener(new java.awt.event.HierarchyBoundsAdapter() {
+			@Override
+			public void ancestorResized(java.awt.event.HierarchyEvent e) {
+				fit.componentResized(null);
 			}
 		});
 		if (back != null)
