@@ -384,8 +384,8 @@ final class PrinterSetupScreen extends JPanel {
     private void updateActions() {
         goBack.setEnabled(!busy); labels.setEnabled(!busy); receipts.setEnabled(!busy); queues.setEnabled(!busy && !scanning); models.setEnabled(!busy && !scanning); packages.setEnabled(!busy && !scanning); brands.setEnabled(!busy);
         for (Component component : new Component[]{paper, width, height, dpi, direction, right, down}) component.setEnabled(!busy);
-        // The caption always reads cancel. The button is disabled only during the installer phase.
-        secondary.setEnabled(!busy || !installing); secondaryText = ui("cancel"); secondary.setText(secondaryText.render());
+        // The caption reads cancel while busy, else set up later. The button is disabled only during the installer phase.
+        secondary.setEnabled(!busy || !installing); secondaryText = ui(busy ? "cancel" : "setUpLater"); secondary.setText(secondaryText.render());
         primaryText = ui(busy ? installing ? "completePrinterSetup" : "working" : step == 0 ? "continue" : step == 1 ? device() != null ? "continueToPaperPreview" : canInstall() ? drivers.hasInstaller(pkg()) ? "startPrinterSetup" : pkg().downloadable() ? "downloadStartSetup" : "chooseV82StartSetup" : "checkForPrinter" : "savePrinter");
         primary.setText(primaryText.render());
         // Saving requires a queue that accepts jobs. A test also requires a valid sample.
