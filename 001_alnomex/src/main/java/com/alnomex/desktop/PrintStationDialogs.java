@@ -568,6 +568,7 @@ final class PrintStationDialogs {
      * window button.
      */
     private boolean closed;
+    private String shownRequests;
 
     Connection(
         Component owner,
@@ -755,25 +756,30 @@ final class PrintStationDialogs {
           : ui("expiresInD02d",
               Map.of("value1", seconds / 60, "value2", String.format("%02d", seconds % 60)));
       expires.setText(expiresText.render());
-      // The request cards are rebuilt from scratch on every tick.
-      requests.removeAll();
+      // The request cards are rebuilt only when the pending requests or the expiry state change, so
+      // buttons keep their focus and clicks between ticks.
       var pending = station.pending();
-      if (pending.isEmpty())
-        Theme.add(
-            requests,
-            LocalizedText.copy(
-                (
-                    ui(seconds == 0
-                        ? (
-                            "createANewInvitationToConnectAnotherDevice"
-                        )
-                        : "theRequestAndVerificationCodeWillAppearHere")),
-                12,
-                SECONDARY,
-                false));
-      else for (var request : pending) Theme.add(requests, pending(request));
-      requests.revalidate();
-      requests.repaint();
+      var key = (seconds == 0) + ":" + pending.stream().map(r -> r.id() + "/" + r.code()).toList();
+      if (!key.equals(shownRequests)) {
+        shownRequests = key;
+        requests.removeAll();
+        if (pending.isEmpty())
+          Theme.add(
+              requests,
+              LocalizedText.copy(
+                  (
+                      ui(seconds == 0
+                          ? (
+                              "createANewInvitationToConnectAnotherDevice"
+                          )
+                          : "theRequestAndVerificationCodeWillAppearHere")),
+                  12,
+                  SECONDARY,
+                  false));
+        else for (var request : pending) Theme.add(requests, pending(request));
+        requests.revalidate();
+        requests.repaint();
+      }
       // Polling stops only when the invitation has expired and nothing is pending. A request that
       // arrived in time keeps the timer running so it can still be approved or denied.
       if (seconds == 0 && pending.isEmpty()) timer.stop();
