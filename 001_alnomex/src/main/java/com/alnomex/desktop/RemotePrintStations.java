@@ -651,8 +651,9 @@ final class RemotePrintStations {
             ObjectNode status = exchange(session, "job.status", Json.MAPPER.createObjectNode().put("jobId", job));
             if (status.path("status").asInt() != 200) throw problem(status); data = (ObjectNode) status.path("data");
         }
-        // The destination is rewritten with the refreshed outputs and lastReachedAt set to now.
-        save(new Destination(destination.stationId(), destination.stationName(), destination.storeId(), destination.endpoint(),
+        // The destination is rewritten with the refreshed outputs and lastReachedAt set to now, but
+        // only if the station was not forgotten or paired again meanwhile.
+        saveIfCurrent(destination, new Destination(destination.stationId(), destination.stationName(), destination.storeId(), destination.endpoint(),
                 destination.clientId(), destination.privateKey(), destination.publicKey(), destination.signingThumbprint(),
                 destination.encryptionThumbprint(), refreshed, destination.approvedAt(), clock.millis()));
         // Unlike label and receipt jobs, NEEDS_REVIEW also clears a saved test.
@@ -934,6 +935,15 @@ final class RemotePrintStations {
             rows.add(wire(destination));
         }
         saved.set("destinations", rows); protection.write(file, saved);
+    }
+
+    /** Saves the update only while the stored row still holds the client and key that were read. */
+    private synchronized void saveIfCurrent(Destination original, Destination updated) throws IOException {
+        for (JsonNode value : saved.path("destinations"))
+            if (value.path("storeId").asText().equals(original.storeId()) && value.path("stationId").asText().equals(original.stationId())
+                    && value.path("clientId").asText().equals(original.clientId()) && value.path("privateKey").asText().equals(original.privateKey())) {
+                save(updated); return;
+            }
     }
 
     /**
