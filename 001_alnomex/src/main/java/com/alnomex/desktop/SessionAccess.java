@@ -261,8 +261,9 @@ final class SessionAccess {
   }
 
   private void requireRecoveryWorkspace(String storeId) throws IOException {
-    if (state.cleared || state.selected == null
-        || !storeId.equals(state.selected.store().id())) {
+    var selected = state.selected;
+    if (state.cleared || selected == null
+        || !storeId.equals(selected.store().id())) {
       throw new ApiException(401, "This workspace has ended. Sign in from the main screen.");
     }
     api.network().requireApi(
