@@ -296,8 +296,8 @@ final class LabelScreen extends JPanel {
         });
         for (JCheckBox toggle : new JCheckBox[]{name, price, sku, numbers, storeName})
             toggle.addActionListener(event -> {
-                saveOptions();
                 updatePreview();
+                saveOptions();
             });
         // This replaces the constructor's checkbox defaults with the choices stored for this store
         // and the starting size.
