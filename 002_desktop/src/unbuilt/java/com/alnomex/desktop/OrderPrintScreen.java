@@ -377,7 +377,7 @@ final class OrderPrintScreen extends JPanel implements DocumentPrintView {
 	            if (!fresh.data.equals(source.data)) throw new IOException("This order changed. Reopen Print to use its latest details.");
 	            return printing.printOrder(device, output, quantity);
 	        },
-            outcome -> { busy = false; controls(); message.setText(outcome.message()); submit.setText("Print again"); },
+            outcome -> { busy = false; controls(); message.setText(outcome.message()); if (!outcome.cancelled()) submit.setText("Print again"); },
             error -> { busy = false; controls(); message.setText(error.getMessage()); expired.apply(error); });
     }
 
