@@ -1261,7 +1261,7 @@ public final class SignupFlowScreen extends JPanel {
         } else if (step == 1) {
             otp.setEnabled(enabled);
             changeEmail.setEnabled(enabled);
-            resend.setEnabled(enabled);
+            resend.setEnabled(enabled && (resendTimer == null || !resendTimer.isRunning()));
         } else if (step == 2) {
             storeName.setEnabled(enabled);
             businessType.setEnabled(enabled);
