@@ -117,7 +117,11 @@ public record EnvironmentProfile(
             throw new IllegalArgumentException(
                     "The Shopfront API must use HTTPS.");
         }
-        String normalized = value.toString().replaceAll("/+$", "");
+        String normalized = (scheme.toLowerCase(Locale.ROOT) + "://"
+                + host.toLowerCase(Locale.ROOT)
+                + (value.getPort() == -1 ? "" : ":" + value.getPort())
+                + Objects.requireNonNullElse(value.getRawPath(), ""))
+                .replaceAll("/+$", "");
         return URI.create(normalized);
     }
 
