@@ -129,7 +129,7 @@ final class AppFrame extends JFrame {
         async(scope, currentSession::stores, result -> {
             stores = result;
             showStores();
-        }, ex -> _lambda$loadStores$85(loading, ex));
+        }, ex -> storesFailed(loading, ex));
     }
 
     private void cancelStoreSwitch() {

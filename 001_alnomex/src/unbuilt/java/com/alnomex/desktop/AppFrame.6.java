@@ -570,8 +570,8 @@ final class AppFrame extends JFrame {
         // The store context is refreshed before the tables screen opens. Until then a loading
         // panel is shown.
         async(scope, () -> current.refresh(storeId),
-                context -> showDiningTablesReady(current, (SessionAccess.Context) context),
-                this::showDiningTablesFailed);
+                context -> diningTablesLoaded(current, (SessionAccess.Context) context),
+                this::diningTablesFailed);
     }
 
 }

@@ -129,8 +129,8 @@ final class AppFrame extends JFrame {
     async(
         scope,
         () -> current.refresh(id),
-        fresh -> _lambda$showDiningSessions$156(current, fresh),
-        this::_lambda$showDiningSessions$157);
+        fresh -> diningSessionsLoaded(current, fresh),
+        this::diningSessionsFailed);
   }
 
   private void showDiningStaff() {
@@ -154,8 +154,8 @@ final class AppFrame extends JFrame {
     async(
         scope,
         () -> current.refresh(id),
-        fresh -> _lambda$showDiningStaff$159(current, fresh),
-        this::_lambda$showDiningStaff$160);
+        fresh -> diningStaffLoaded(current, fresh),
+        this::diningStaffFailed);
   }
 
   /**
@@ -181,8 +181,8 @@ final class AppFrame extends JFrame {
     async(
         scope,
         () -> current.refresh(id),
-        this::_lambda$showDiningSale$162,
-        this::_lambda$showDiningSale$163);
+        this::diningSaleLoaded,
+        this::diningSaleFailed);
   }
 
   private void showSelling() {
