@@ -6,7 +6,6 @@ import com.alnomex.desktop.features.receipts.model.ReceiptBranding;
 import com.alnomex.desktop.features.registers.application.RegisterSlipOutput;
 import com.alnomex.desktop.identity.AccessPolicy;
 
-import java.awt.image.BufferedImage;
 import java.awt.print.PrinterException;
 import java.util.List;
 
@@ -75,7 +74,7 @@ final class RegisterSlipPrinting {
                 register, currency, branding, config, saved.settings());
         // The roll paper is sized from the first rendered page.
         OrderDocument.Paper paper = OrderDocument.Paper.roll(saved.settings(),
-                saved.settings().widthMm()).forImage((BufferedImage) slip.pages().get(0));
+                saved.settings().widthMm()).forImage(slip.pages().get(0));
         OrderDocument.Document document = new OrderDocument.Document(
                 slip.pages(), paper, slip.reference(), List.of(), slip.locale());
         try {

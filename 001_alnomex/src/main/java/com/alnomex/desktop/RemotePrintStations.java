@@ -636,7 +636,7 @@ final class RemotePrintStations {
             job = UUID.randomUUID().toString();
             ObjectNode document = connectionTestDocument(storeId, output, caps.path("data").path("store"), job, session.info().now());
             persistPendingTest(destination, output.id(), document);
-            ObjectNode request = (ObjectNode) Json.MAPPER.createObjectNode().put("outputId", output.id());
+            ObjectNode request = Json.MAPPER.createObjectNode().put("outputId", output.id());
             request.set("document", document.deepCopy());
             ObjectNode response = exchange(session, "job.submit", request);
             // A fresh test must be accepted with 202.

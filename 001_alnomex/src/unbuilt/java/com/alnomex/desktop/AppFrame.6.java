@@ -570,7 +570,7 @@ final class AppFrame extends JFrame {
         // The store context is refreshed before the tables screen opens. Until then a loading
         // panel is shown.
         async(scope, () -> current.refresh(storeId),
-                context -> diningTablesLoaded(current, (SessionAccess.Context) context),
+                context -> diningTablesLoaded(current, context),
                 this::diningTablesFailed);
     }
 

@@ -431,7 +431,7 @@ final class OfflineWorkspace extends JPanel implements AutoCloseable {
             LocalRetail operations = session.retail();
             return new Object[] { operations, operations.context(), session.drafts() };
         }, result -> {
-            Object[] loaded = (Object[]) result;
+            Object[] loaded = result;
             // Dropped if the user moved on or the workspace closed while loading.
             if (closed || request != generation) {
                 return;
@@ -528,7 +528,7 @@ final class OfflineWorkspace extends JPanel implements AutoCloseable {
                 "offlineOpeningCustomers");
         int request = generation;
         WorkspaceUi.background(session::customers, result -> {
-            LocalCustomers operations = (LocalCustomers) result;
+            LocalCustomers operations = result;
             if (closed || request != generation) {
                 return;
             }

@@ -15,7 +15,6 @@ import com.alnomex.desktop.infrastructure.local.StoreDatabase;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.time.Clock;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +63,7 @@ public final class LocalHome implements HomeOperations {
         for (var period : SalesOverview.Period.values()) if (period == SalesOverview.Period.TODAY || access.management()) {
             // TOTAL has no lower bound, so its query skips the date filter; the cast lets the
             // switch yield null.
-            var from = switch (period) { case TODAY -> (Instant) today.atStartOfDay(scope.zone()).toInstant(); case MONTH -> today.withDayOfMonth(1).atStartOfDay(scope.zone()).toInstant(); case YEAR -> today.withDayOfYear(1).atStartOfDay(scope.zone()).toInstant(); case TOTAL -> null; };
+            var from = switch (period) { case TODAY -> today.atStartOfDay(scope.zone()).toInstant(); case MONTH -> today.withDayOfMonth(1).atStartOfDay(scope.zone()).toInstant(); case YEAR -> today.withDayOfYear(1).atStartOfDay(scope.zone()).toInstant(); case TOTAL -> null; };
             // Only orders in the store currency are summed; COALESCE turns an empty match into 0.
             var args = new ArrayList<Object>(); args.add(scope.storeId()); args.add(store.currency()); var sql = "SELECT COALESCE(SUM(total),0) AS amount FROM marketplace.orders WHERE store_id=? AND currency_code=? AND status IN " + REPORT;
             if (from != null) { sql += " AND created_at>=? AND created_at<?"; args.add(from); args.add(until); }

@@ -231,7 +231,7 @@ public final class LocalRetailQueries {
         return read((c, s, ctx) -> {
             var row = LocalRows.one(c, "SELECT d.id,d.status,d.start_time,d.note,t.id AS table_id,t.table_no,t.name AS table_name,t.seat_capacity FROM desktop.dining_sessions d JOIN desktop.dining_tables t ON t.id=d.table_id AND t.store_id=d.store_id WHERE d.id=? AND d.store_id=?", id, s.storeId());
             if (row == null) throw LocalRetailRows.invalid("This Dining session is not available Offline.");
-            ((com.fasterxml.jackson.databind.node.ObjectNode) row).set("orders", Json.MAPPER.createArrayNode());
+            row.set("orders", Json.MAPPER.createArrayNode());
             return row;
         });
     }
