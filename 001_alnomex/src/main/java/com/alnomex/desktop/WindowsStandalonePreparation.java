@@ -172,8 +172,7 @@ final class WindowsStandalonePreparation implements WorkstationPlatform.Installe
             if (request.length > 32 * 1024) {
                 throw new IOException("The setup request exceeds its supported size.");
             }
-            ConnectionTarget target = WindowsAppHost.production().prepare(request, storeId);
-            return target;
+            return WindowsAppHost.production().prepare(request, storeId);
         } finally {
             if (password != null) {
                 Arrays.fill(password, '\0');

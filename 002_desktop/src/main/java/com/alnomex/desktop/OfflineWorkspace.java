@@ -7,7 +7,6 @@ import com.alnomex.desktop.features.cctv.infrastructure.FileCameraConfigurationR
 import com.alnomex.desktop.features.cctv.infrastructure.LocalCctvRuntime;
 import com.alnomex.desktop.features.cctv.model.CctvScope;
 import com.alnomex.desktop.features.cctv.ui.CctvWorkspace;
-import com.alnomex.desktop.features.customers.local.LocalCustomers;
 import com.alnomex.desktop.features.customers.ui.CustomersWorkspace;
 import com.alnomex.desktop.features.home.application.HomeOperations;
 import com.alnomex.desktop.features.home.local.LocalHome;
@@ -430,8 +429,7 @@ final class OfflineWorkspace extends JPanel implements AutoCloseable {
         WorkspaceUi.background(() -> {
             LocalRetail operations = session.retail();
             return new Object[] { operations, operations.context(), session.drafts() };
-        }, result -> {
-            Object[] loaded = result;
+        }, loaded -> {
             // Dropped if the user moved on or the workspace closed while loading.
             if (closed || request != generation) {
                 return;
@@ -527,8 +525,7 @@ final class OfflineWorkspace extends JPanel implements AutoCloseable {
         display(statePanel("Opening customers", "Loading your saved customer directory.", true, null),
                 "offlineOpeningCustomers");
         int request = generation;
-        WorkspaceUi.background(session::customers, result -> {
-            LocalCustomers operations = result;
+        WorkspaceUi.background(session::customers, operations -> {
             if (closed || request != generation) {
                 return;
             }
