@@ -200,12 +200,12 @@ final class ServiceStaffDetailPanel extends JPanel {
             }
             loading = false;
             LoadingIndicator.setBusy(notice, false);
-            UiText failure2 = UiText.literal(failureText.apply(failure));
+            UiText failureMessage = UiText.literal(failureText.apply(failure));
             // With no earlier data, only the failure text is shown. Otherwise the message adds
             // that the last loaded details are still displayed, and the body is left as it was.
             setNotice(value == null
-                    ? failure2
-                    : ui("failureRetained", Map.of("value1", failure2, "value2", ui("showingTheLastLoadedDetails"))));
+                    ? failureMessage
+                    : ui("failureRetained", Map.of("value1", failureMessage, "value2", ui("showingTheLastLoadedDetails"))));
             refresh.setEnabled(true);
             retry.setVisible(true);
             // Printing remains possible after a failure only if an earlier load succeeded.

@@ -64,13 +64,13 @@ final class HostRestoreRuntime {
             staging.prepareRestoreImport();
             char[] password = staging.maintenancePassword();
 
-            BackupArchive.Manifest manifest1;
+            BackupArchive.Manifest importedManifest;
             try (MySqlImport.Request request = new MySqlImport.Request(
                this.mysqlClient, stage.resolve("tmp"), staging.port(), password, Duration.ofHours(2L)
             )) {
                Arrays.fill(password, '\u0000');
                progress.stage(RestoreStateStore.Stage.VERIFYING);
-               manifest1 = new MySqlImport()
+               importedManifest = new MySqlImport()
                   .importArchive(
                      request,
                      archive,
@@ -81,12 +81,12 @@ final class HostRestoreRuntime {
                         progress.stage(RestoreStateStore.Stage.IMPORTING);
                      }
                   );
-               StoreDatabase.BackupFacts upgraded = this.compatibility(staging, manifest1, grant);
+               StoreDatabase.BackupFacts upgraded = this.compatibility(staging, importedManifest, grant);
                cutoverStarted = true;
                progress.stage(RestoreStateStore.Stage.CUTOVER);
-               this.cutover.apply(staging, manifest1, upgraded);
+               this.cutover.apply(staging, importedManifest, upgraded);
                cutoverFinished = true;
-               manifest = manifest1;
+               manifest = importedManifest;
             } finally {
                Arrays.fill(password, '\u0000');
             }

@@ -1186,7 +1186,7 @@ final class ProductForm extends JPanel {
     private JComponent multi(String key) {
         JPanel p = Theme.column();
         Set<String> selected = new LinkedHashSet<>();
-        draft.value.path(key).forEach(n1 -> selected.add(n1.asText()));
+        draft.value.path(key).forEach(value -> selected.add(value.asText()));
         for (JsonNode n : draft.extras.path(key)) {
             String id = n.path("id").asText();
             JCheckBox check = new JCheckBox(Json.text(n, "name", Json.text(n, "title", Json.text(n, "type", id))),

@@ -422,16 +422,16 @@ final class DiningSessionsScreen extends JPanel {
         true,
         () -> {
           content.removeAll();
-          JTextArea progress2 =
+          JTextArea progress =
               localizedCopy(
                   ui("loadingOrdersAndSessionDetails"),
                   13,
                   Theme.MUTED);
-          content.add(LoadingIndicator.beside(progress2), BorderLayout.NORTH);
+          content.add(LoadingIndicator.beside(progress), BorderLayout.NORTH);
           redraw(content);
           // The retry reuses the original ticket, so it stays valid for as long as this drawer is
           // open.
-          readDetails(summary, receiptMode, content, progress2, ticket);
+          readDetails(summary, receiptMode, content, progress, ticket);
         }));
     content.add(message, BorderLayout.NORTH);
     redraw(content);

@@ -27,8 +27,8 @@ final class ReceiptHistoryScreen extends JPanel {
 		setName("recentReceiptsScreen");
 		setBorder(Theme.pad(28, 32));
 		var top = Theme.column();
-		var back24 = LocalizedText.action(ui("backToSale"), "backFromReceipts", false, () -> { left = true; back.run(); });
-		Theme.add(top, back24);
+		var backToSale = LocalizedText.action(ui("backToSale"), "backFromReceipts", false, () -> { left = true; back.run(); });
+		Theme.add(top, backToSale);
 		Theme.gap(top, 24);
 		Theme.add(top, LocalizedText.label("retail.receiptHistoryScreen.recentReceipts", 30, Theme.INK, true));
 		Theme.gap(top, 12);

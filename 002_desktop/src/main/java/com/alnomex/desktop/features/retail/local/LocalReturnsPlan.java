@@ -287,7 +287,7 @@ final class LocalReturnsPlan
                 String combinationId = entry.hasNonNull("combination_id")
                         ? Long.toString(identifier(entry, "combination_id")) : "";
                 Sale.Item variant = Sale.items(product).stream()
-                        .filter(item2 -> item2.variantId().equals(combinationId))
+                        .filter(candidate -> candidate.variantId().equals(combinationId))
                         .findFirst()
                         .orElseThrow(() -> invalid("Choose an available option for this replacement item."));
                 int exchangeQuantity = quantity(entry, "qty",

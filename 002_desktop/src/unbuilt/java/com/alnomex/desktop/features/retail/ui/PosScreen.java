@@ -2397,12 +2397,12 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 					backFromOperation();
 					// A register opened from this screen continues straight into checkout.
 					payment();
-				}, ex1 -> {
+				}, error -> {
 					operationBusy = false;
 					if (closed)
 						return;
-					if (!handleExpired(ex1))
-						register(registerFailure(ex1));
+					if (!handleExpired(error))
+						register(registerFailure(error));
 				});
 			}));
 			Theme.add(card, primary);
