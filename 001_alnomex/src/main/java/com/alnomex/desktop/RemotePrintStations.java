@@ -1051,7 +1051,7 @@ final class RemotePrintStations {
             int[] address = Arrays.stream(host.split("\\.")).mapToInt(Integer::parseInt).toArray();
             boolean loopback = address[0] == 127, local = address[0] == 10 || (address[0] == 172 && address[1] >= 16 && address[1] <= 31)
                     || (address[0] == 192 && address[1] == 168);
-            if (!((loopback && port >= 17841 && port <= 17845) || (local && port >= 17846 && port <= 17850)))
+            if (!((loopback && port >= SharedPrintServer.FIRST_PORT && port <= SharedPrintServer.LAST_PORT) || (local && port >= LanPrintServer.FIRST_PORT && port <= LanPrintServer.LAST_PORT)))
                 throw new IllegalArgumentException();
             return URI.create("http://" + host + ":" + port);
         } catch (RuntimeException ex) { throw issue("enterTheExactPrivateNetworkPrintStationAddressIncludingIts"); }

@@ -697,7 +697,7 @@ final class RemotePrintStations {
             boolean loopback = octets[0] == 127;
             boolean lan = octets[0] == 10 || (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31)
                     || (octets[0] == 192 && octets[1] == 168);
-            if ((!loopback || port < 17_841 || port > 17_845) && (!lan || port < 17_846 || port > 17_850))
+            if ((!loopback || port < SharedPrintServer.FIRST_PORT || port > SharedPrintServer.LAST_PORT) && (!lan || port < LanPrintServer.FIRST_PORT || port > LanPrintServer.LAST_PORT))
                 throw new IllegalArgumentException();
             return URI.create("http://" + host + ":" + port);
         } catch (RuntimeException ex) {

@@ -555,7 +555,7 @@ public final class ProductPicker extends JDialog {
       heading.setRows(group.name().length() > 22 ? 2 : 1);
       heading.setName("pickerVariantGroup-" + groupIndex);
       heading.setBorder(Theme.pad(5, 0));
-      heading.setPreferredSize(new Dimension(154, 52));
+      heading.setPreferredSize(new Dimension(VariantGroupRow.LABEL_WIDTH, 52));
       var options = Theme.panel(new WrapLayout(8, 4));
       var exclusive = new javax.swing.ButtonGroup();
       var buttons = new ArrayList<JToggleButton>();
