@@ -694,14 +694,14 @@ final class OperationalApi {
             ObjectNode body = envelope(result.data()).put("code", 201);
             return new Reply(201, body, result.replayed());
         }
-        // With "/approval" (4 parts) the method is DELETE and the body an empty object. Without it
+        // Without "/approval" (4 parts) the method is DELETE and the body an empty object. With it
         // the method is POST with a JSON object body.
         if (!pos && suffix.matches("orders/[1-9][0-9]{0,18}/returns/[1-9][0-9]{0,18}(?:/approval)?")) {
-            String[] parts = suffix.split("/"); boolean approval = parts.length == 4;
-            requireMethod(method, approval ? "DELETE" : "POST"); noQuery(exchange);
+            String[] parts = suffix.split("/"); boolean delete = parts.length == 4;
+            requireMethod(method, delete ? "DELETE" : "POST"); noQuery(exchange);
             ObjectNode body;
-            if (approval) { noBody(exchange); body = json.createObjectNode(); } else body = body(exchange);
-            return success(store.decideReturn(token, identifier(parts[1]), identifier(parts[3]), body, approval,
+            if (delete) { noBody(exchange); body = json.createObjectNode(); } else body = body(exchange);
+            return success(store.decideReturn(token, identifier(parts[1]), identifier(parts[3]), body, delete,
                     optionalCommandKey(exchange)));
         }
         if (!pos && (suffix.equals("returns") || suffix.equals("order-adjustments"))) {
