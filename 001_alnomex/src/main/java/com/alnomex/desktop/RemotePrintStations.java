@@ -636,7 +636,7 @@ final class RemotePrintStations {
             job = UUID.randomUUID().toString();
             ObjectNode document = connectionTestDocument(storeId, output, caps.path("data").path("store"), job, session.info().now());
             persistPendingTest(destination, output.id(), document);
-            ObjectNode request = (ObjectNode) Json.MAPPER.createObjectNode().put("outputId", output.id());
+            ObjectNode request = Json.MAPPER.createObjectNode().put("outputId", output.id());
             request.set("document", document.deepCopy());
             ObjectNode response = exchange(session, "job.submit", request);
             // A fresh test must be accepted with 202.
@@ -651,8 +651,9 @@ final class RemotePrintStations {
             ObjectNode status = exchange(session, "job.status", Json.MAPPER.createObjectNode().put("jobId", job));
             if (status.path("status").asInt() != 200) throw problem(status); data = (ObjectNode) status.path("data");
         }
-        // The destination is rewritten with the refreshed outputs and lastReachedAt set to now.
-        save(new Destination(destination.stationId(), destination.stationName(), destination.storeId(), destination.endpoint(),
+        // The destination is rewritten with the refreshed outputs and lastReachedAt set to now, but
+        // only if the station was not forgotten or paired again meanwhile.
+        saveIfCurrent(destination, new Destination(destination.stationId(), destination.stationName(), destination.storeId(), destination.endpoint(),
                 destination.clientId(), destination.privateKey(), destination.publicKey(), destination.signingThumbprint(),
                 destination.encryptionThumbprint(), refreshed, destination.approvedAt(), clock.millis()));
         // Unlike label and receipt jobs, NEEDS_REVIEW also clears a saved test.
@@ -936,6 +937,15 @@ final class RemotePrintStations {
         saved.set("destinations", rows); protection.write(file, saved);
     }
 
+    /** Saves the update only while the stored row still holds the client and key that were read. */
+    private synchronized void saveIfCurrent(Destination original, Destination updated) throws IOException {
+        for (JsonNode value : saved.path("destinations"))
+            if (value.path("storeId").asText().equals(original.storeId()) && value.path("stationId").asText().equals(original.stationId())
+                    && value.path("clientId").asText().equals(original.clientId()) && value.path("privateKey").asText().equals(original.privateKey())) {
+                save(updated); return;
+            }
+    }
+
     /**
      * Outputs are stored under "id"; outputs() reads station replies by "outputId" and falls back
      * to "id" for saved rows.
@@ -1041,7 +1051,7 @@ final class RemotePrintStations {
             int[] address = Arrays.stream(host.split("\\.")).mapToInt(Integer::parseInt).toArray();
             boolean loopback = address[0] == 127, local = address[0] == 10 || (address[0] == 172 && address[1] >= 16 && address[1] <= 31)
                     || (address[0] == 192 && address[1] == 168);
-            if (!((loopback && port >= 17841 && port <= 17845) || (local && port >= 17846 && port <= 17850)))
+            if (!((loopback && port >= SharedPrintServer.FIRST_PORT && port <= SharedPrintServer.LAST_PORT) || (local && port >= LanPrintServer.FIRST_PORT && port <= LanPrintServer.LAST_PORT)))
                 throw new IllegalArgumentException();
             return URI.create("http://" + host + ":" + port);
         } catch (RuntimeException ex) { throw issue("enterTheExactPrivateNetworkPrintStationAddressIncludingIts"); }

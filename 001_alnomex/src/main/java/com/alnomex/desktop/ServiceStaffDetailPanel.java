@@ -200,12 +200,12 @@ final class ServiceStaffDetailPanel extends JPanel {
             }
             loading = false;
             LoadingIndicator.setBusy(notice, false);
-            UiText failure2 = UiText.literal(failureText.apply(failure));
+            UiText failureMessage = UiText.literal(failureText.apply(failure));
             // With no earlier data, only the failure text is shown. Otherwise the message adds
             // that the last loaded details are still displayed, and the body is left as it was.
             setNotice(value == null
-                    ? failure2
-                    : ui("failureRetained", Map.of("value1", failure2, "value2", ui("showingTheLastLoadedDetails"))));
+                    ? failureMessage
+                    : ui("failureRetained", Map.of("value1", failureMessage, "value2", ui("showingTheLastLoadedDetails"))));
             refresh.setEnabled(true);
             retry.setVisible(true);
             // Printing remains possible after a failure only if an earlier load succeeded.
@@ -549,9 +549,9 @@ final class ServiceStaffDetailPanel extends JPanel {
                 : session.path("table");
         ServiceStaffRecordUi.fact(facts, ui("description"),
                 ServiceStaffRecordUi.text(value, "order_desc", "description"));
-        ServiceStaffRecordUi.fact(facts, ui("serviceStaff"),
+        ServiceStaffRecordUi.fact(facts, ui("customer"),
                 ServiceStaffRecordUi.personText(value.path("customer")));
-        contact(facts, value.path("customer"), "serviceStaff");
+        contact(facts, value.path("customer"), "");
         ServiceStaffRecordUi.fact(facts, ui("placedBy"), ServiceStaffRecordUi.personText(value.path("staff")));
         contact(facts, value.path("staff"), "placedBy");
         // Uses the table object's number when present, otherwise the order's top-level table_no.

@@ -250,8 +250,9 @@ final class RemotePrintStations {
                 destination.privateKey(), destination.publicKey(), destination.signingThumbprint(),
                 destination.encryptionThumbprint(), outputs, destination.approvedAt(),
                 System.currentTimeMillis());
-        // This is saved even while the job is still in progress, since the station was reached.
-        save(updated);
+        // This is saved even while the job is still in progress, since the station was reached,
+        // but only if the station was not forgotten or paired again meanwhile.
+        saveIfCurrent(destination, updated);
         // Only terminal states clear the record. A job still queued after 30 checks stays pending,
         // and the next Test resumes it.
         if (Set.of("SENT_TO_PRINTER", "NEEDS_REVIEW", "FAILED", "EXPIRED", "CANCELLED")
@@ -584,6 +585,18 @@ final class RemotePrintStations {
         protection.write(file, saved);
     }
 
+    /** Saves the update only while the stored row still holds the client and key that were read. */
+    private synchronized void saveIfCurrent(Destination original, Destination updated) throws IOException {
+        for (JsonNode value : saved.path("destinations"))
+            if (value.path("storeId").asText().equals(original.storeId())
+                    && value.path("stationId").asText().equals(original.stationId())
+                    && value.path("clientId").asText().equals(original.clientId())
+                    && value.path("privateKey").asText().equals(original.privateKey())) {
+                save(updated);
+                return;
+            }
+    }
+
     private static ObjectNode wire(Destination value) {
         ObjectNode node = Json.MAPPER.createObjectNode().put("stationId", value.stationId())
                 .put("stationName", value.stationName()).put("storeId", value.storeId())
@@ -684,7 +697,7 @@ final class RemotePrintStations {
             boolean loopback = octets[0] == 127;
             boolean lan = octets[0] == 10 || (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31)
                     || (octets[0] == 192 && octets[1] == 168);
-            if ((!loopback || port < 17_841 || port > 17_845) && (!lan || port < 17_846 || port > 17_850))
+            if ((!loopback || port < SharedPrintServer.FIRST_PORT || port > SharedPrintServer.LAST_PORT) && (!lan || port < LanPrintServer.FIRST_PORT || port > LanPrintServer.LAST_PORT))
                 throw new IllegalArgumentException();
             return URI.create("http://" + host + ":" + port);
         } catch (RuntimeException ex) {

@@ -225,11 +225,11 @@ final class DiningSettlementDialog {
     }
 
     /**
-     * Zero balance proposes no payments. Split mode submits a snapshot of the list. Otherwise one
-     * payment for the whole balance is built from the main fields.
+     * Zero or negative balance proposes no payments. Split mode submits a snapshot of the list.
+     * Otherwise one payment for the whole balance is built from the main fields.
      */
     private List<DiningSettlement.Payment> proposed() {
-        if (bill.session().balance().signum() == 0) {
+        if (bill.session().balance().signum() <= 0) {
             return List.of();
         }
         if (split.isSelected()) {
@@ -335,6 +335,7 @@ final class DiningSettlementDialog {
         refresh.setVisible(!pending);
         check.setVisible(pending);
         setEnabled(form.body, !pending);
+        add.setEnabled(!pending && remainder().signum() > 0);
         // The received box sits in the dialog's bottom area, not in the body, so the recursive
         // disable above does not reach it.
         received.setEnabled(!pending);

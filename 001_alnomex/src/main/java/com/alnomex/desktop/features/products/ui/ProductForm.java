@@ -674,6 +674,7 @@ final class ProductForm extends JPanel {
             }
             for (JsonNode g : groups) ((ObjectNode) g).put("variant_type",
                     kind.getSelectedIndex() == 1 ? "bulk" : "standard");
+            add.setEnabled(allowed && groups.size() < 3 && !draft.bulk());
             updateInventoryAccess();
         });
         actions.add(kind);
@@ -819,6 +820,11 @@ final class ProductForm extends JPanel {
                 check(c, "dynamic_pricing", ui("allowAPriceRange"),
                         access.productPrices()), null);
         String name = "variantDetails" + i;
+        for (Component existing : sections.getComponents()) {
+            if (("section-" + name).equals(existing.getName())) {
+                sections.remove(existing);
+            }
+        }
         section(name, p);
         cards.show(sections, name);
     }
@@ -1180,7 +1186,7 @@ final class ProductForm extends JPanel {
     private JComponent multi(String key) {
         JPanel p = Theme.column();
         Set<String> selected = new LinkedHashSet<>();
-        draft.value.path(key).forEach(n1 -> selected.add(n1.asText()));
+        draft.value.path(key).forEach(value -> selected.add(value.asText()));
         for (JsonNode n : draft.extras.path(key)) {
             String id = n.path("id").asText();
             JCheckBox check = new JCheckBox(Json.text(n, "name", Json.text(n, "title", Json.text(n, "type", id))),

@@ -332,6 +332,7 @@ public final class ProductsScreen extends JPanel {
                     // Enter skips the debounce and searches at once; stopping the timer avoids a
                     // second identical load.
                     debounce.stop();
+                    scrollPosition = new Point();
                     load(0);
                 });
         display(listing);
@@ -1831,6 +1832,7 @@ public final class ProductsScreen extends JPanel {
      */
     private void openLibrary(boolean picker, ProductForm form, Runnable back) {
         remember();
+        request++;
         int retained = picker ? form.draft.gallery.size() - form.draft.removals.size() : 0;
         final int limit = "basic".equals(store.contractType()) ? 1 : Integer.MAX_VALUE;
         media =
@@ -2660,6 +2662,7 @@ public final class ProductsScreen extends JPanel {
             return;
         }
         remember();
+        request++;
         if (categories != null) {
             display(categories);
             categories.returned();

@@ -1640,6 +1640,8 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 		try {
 			Sale restored = drafts.retrieve(draft.id(), sale);
 			sale = restored;
+			if (checked == null)
+				sale.posType = posType;
 			paymentDraft = null;
 			String preferenceIssue = "";
 			if (checked != null) {
@@ -2395,12 +2397,12 @@ public final class PosScreen extends JPanel implements AutoCloseable {
 					backFromOperation();
 					// A register opened from this screen continues straight into checkout.
 					payment();
-				}, ex1 -> {
+				}, error -> {
 					operationBusy = false;
 					if (closed)
 						return;
-					if (!handleExpired(ex1))
-						register(registerFailure(ex1));
+					if (!handleExpired(error))
+						register(registerFailure(error));
 				});
 			}));
 			Theme.add(card, primary);
