@@ -266,15 +266,13 @@ final class AppFrame extends JFrame {
                     // The service-staff restriction is resolved before the swap. The checked
                     // IOException from restrict is rethrown unchecked, and the catch below then
                     // discards the candidate.
-                    AccessPolicy restricted = loaded.access();
-                    if (prepared.staff() != null) {
-                        try {
-                            restricted = prepared.staff().restrict(nextSession, loaded).access();
-                        } catch (IOException restrictFailure) {
-                            throw new IllegalStateException(restrictFailure);
-                        }
+                    AccessPolicy nextAccess;
+                    try {
+                        nextAccess = prepared.staff() == null ? loaded.access()
+                                : prepared.staff().restrict(nextSession, loaded).access();
+                    } catch (IOException restrictFailure) {
+                        throw new IllegalStateException(restrictFailure);
                     }
-                    AccessPolicy nextAccess = restricted;
                     // The swap runs only if this attempt is still current. The old workspace is
                     // stopped and the image cache replaced inside the runtime commit, before any
                     // field points at the new store.

@@ -1607,15 +1607,13 @@ final class AppFrame extends JFrame {
                     // Service Staff access is narrowed before the swap. A restrict failure is
                     // rethrown unchecked, and the catch below then closes the candidate images
                     // and discards the runtime before rethrowing.
-                    AccessPolicy restricted = loaded.access();
-                    if (prepared.staff() != null) {
-                        try {
-                            restricted = prepared.staff().restrict(nextSession, loaded).access();
-                        } catch (java.io.IOException failure) {
-                            throw new IllegalStateException(failure);
-                        }
+                    AccessPolicy nextAccess;
+                    try {
+                        nextAccess = prepared.staff() == null ? loaded.access()
+                                : prepared.staff().restrict(nextSession, loaded).access();
+                    } catch (java.io.IOException failure) {
+                        throw new IllegalStateException(failure);
                     }
-                    AccessPolicy nextAccess = restricted;
                     // commit runs the callback only while attempt is still current. Inside it,
                     // workspaceRuntimes.commit runs stopStoreWorkspace for the outgoing store
                     // before the new image loader replaces the old one.

@@ -295,23 +295,20 @@ public final class CctvCoordinator implements AutoCloseable {
                 services.network().discard(scope, value.draftId());
                 return;
             }
-            // A verification superseded while its reply waits for the event thread still owns a
-            // draft that no caller will receive, so it is discarded here.
+            // Dispatched like publish, but a verification superseded while its reply waits for the
+            // event thread still owns a draft that no caller will receive, so it is discarded here.
             Runnable handle = () -> {
-                if (!closed && request != networkRequests.get()) {
-                    if (networkVerification == future) {
-                        networkVerification = null;
-                    }
-                    if (error == null && value != null) {
-                        discardNetwork(value.draftId());
-                    }
+                if (closed) {
                     return;
                 }
-            publish(request, networkRequests, () -> {
                 if (networkVerification == future) {
                     networkVerification = null;
                 }
-                if (error != null) {
+                if (request != networkRequests.get()) {
+                    if (error == null && value != null) {
+                        discardNetwork(value.draftId());
+                    }
+                } else if (error != null) {
                     failure.accept(unwrap(error));
                 } else if (value == null) {
                     failure.accept(new IllegalStateException(
@@ -322,7 +319,6 @@ public final class CctvCoordinator implements AutoCloseable {
                 } else {
                     success.accept(value);
                 }
-            });
             };
             if (SwingUtilities.isEventDispatchThread()) {
                 handle.run();

@@ -15,7 +15,6 @@ import java.sql.Connection;
 import java.time.Clock;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -133,10 +132,10 @@ final class LocalCustomerQueries {
         // Duplicate codes collapse, and request order is kept. The 250 limit applies after that
         // collapse.
         LinkedHashSet<String> requested = new LinkedHashSet<>();
-        for (String code : Arrays.asList(codes.split(","))) requested.add(code.trim().toUpperCase(Locale.ROOT));
+        for (String code : codes.split(",")) requested.add(code.trim().toUpperCase(Locale.ROOT));
         if (requested.size() > 250) throw new IllegalArgumentException("Too many countries requested.");
         for (String code : requested) {
-            ObjectNode country = LocalRows.one(c, "SELECT code,name FROM account.countries WHERE code=?", code.trim().toUpperCase(Locale.ROOT));
+            ObjectNode country = LocalRows.one(c, "SELECT code,name FROM account.countries WHERE code=?", code);
             if (country == null) {
                 // A single unknown code fails the whole request, so partial results are never
                 // returned.

@@ -201,7 +201,7 @@ public final class ReceiptConfig {
         if (type.equals("website")) {
             String website = Json.text(config, "contact_website");
             return StoreSettingsDocument.webUrl(website) ? website
-                    : store.website() != null && StoreSettingsDocument.webUrl(store.website()) ? store.website() : "";
+                    : StoreSettingsDocument.webUrl(store.website()) ? store.website() : "";
         }
         if (type.equals("social")) {
             String handle = Json.text(config, "contact_social_handle");
