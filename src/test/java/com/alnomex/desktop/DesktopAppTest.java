@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnomex.desktop.shared.i18n.AppLocale;
+import com.alnomex.desktop.shared.i18n.Messages;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.nio.file.Path;
 
@@ -33,6 +36,10 @@ class DesktopAppTest {
             String[] screen = new String[1];
             SwingUtilities.invokeAndWait(() -> screen[0] = shown.getContentPane().getName());
             assertEquals("login", screen[0]);
+            // The sign-in artwork gives screen readers its headline.
+            SwingUtilities.invokeAndWait(() -> screen[0] = artwork(shown.getContentPane())
+                    .getAccessibleContext().getAccessibleName());
+            assertEquals(Messages.text("desktop.labelArtwork.everydayEssentials"), screen[0]);
             // The language was read before anything wrote into the folder, so it still counts as new.
             assertTrue(AppLocale.needsChoice());
             SwingUtilities.invokeAndWait(shown::dispose);
@@ -40,5 +47,14 @@ class DesktopAppTest {
             System.clearProperty("alnomex.dataDir");
             System.clearProperty("alnomex.apiUrl");
         }
+    }
+
+    private static LabelArtwork artwork(Container root) {
+        for (Component child : root.getComponents()) {
+            LabelArtwork found = child instanceof LabelArtwork art ? art
+                    : child instanceof Container inner ? artwork(inner) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -42,6 +42,12 @@ final class LabelArtwork extends JComponent {
         });
     }
 
+    // A plain JComponent has no accessible context of its own; this gives the artwork one.
+    @Override public AccessibleContext getAccessibleContext() {
+        if (accessibleContext == null) accessibleContext = new AccessibleJComponent() {};
+        return accessibleContext;
+    }
+
     @Override protected void paintComponent(Graphics graphics) {
         // Works on a copy so the translate, scale and rotations never leak into the caller's
         // Graphics.
