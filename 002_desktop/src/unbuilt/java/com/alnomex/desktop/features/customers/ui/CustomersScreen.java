@@ -368,9 +368,10 @@ final class CustomersScreen extends CustomerPane {
 
   @Override
   void returned() {
-    restoreFocus = true;
-    // Reloads only if a change was reported while away and a first load has already completed.
-    if (takeChanged() && loaded) refresh();
+    // Reloads only if a change was reported while away and a first load has already completed;
+    // only that reload puts focus back on the last opened customer.
+    restoreFocus = takeChanged() && loaded;
+    if (restoreFocus) refresh();
   }
 
   @Override
